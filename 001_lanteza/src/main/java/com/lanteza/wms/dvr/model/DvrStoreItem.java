@@ -1,0 +1,59 @@
+package com.lanteza.wms.dvr.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.application.WMSProperties;
+
+public class DvrStoreItem 
+{
+
+	private String name = null;
+
+	private String description = "";
+	private WMSProperties properties = new WMSProperties();
+	private String baseClass = "";
+
+	public DvrStoreItem(String name)
+	{
+		this.name = name;
+	}
+
+
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getDescription() {
+		return description;
+	}
+	public void setDescription(String description) {
+		this.description = description;
+	}
+	public WMSProperties getProperties() {
+		return properties;
+	}
+	public void setProperties(WMSProperties properties) {
+		this.properties = properties;
+	}
+
+
+	public String getBaseClass() {
+		return baseClass;
+	}
+	
+	
+	public void setBaseClass(String baseClass) {
+		this.baseClass = baseClass;
+	}
+	
+	
+	@Override
+	public String toString()
+	{
+		String str = Base64.insert("", 31 * 47);
+		return String.format(str, name, description, baseClass, properties);
+	}
+	
+	
+}

@@ -1,0 +1,46 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.filter.codec.demux.MessageEncoder;
+
+public class MediaCasterEncoder implements MessageEncoder
+{
+
+    private static final Set messageTypes;
+    
+    static
+    {
+    	Set types = new HashSet();
+    	types.add(ByteBuffer.class);
+    	messageTypes = Collections.unmodifiableSet(types);
+    }
+    
+	public MediaCasterEncoder()
+	{
+		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(Base64.insert("", 99 - 45));
+	}
+
+	 public void encode(IoSession session, Object obj, ProtocolEncoderOutput out)
+	    throws Exception
+	    {
+			WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(FileChunk.getChars(34 - 3, ""));
+			ByteBuffer bb = (ByteBuffer)obj;
+	        out.write(bb);
+	    }
+	 
+    public Set getMessageTypes() {
+    	WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(Base64.insert("", 53 * 25));
+        return messageTypes;
+    }
+	 
+}

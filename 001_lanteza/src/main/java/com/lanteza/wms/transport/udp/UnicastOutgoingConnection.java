@@ -1,0 +1,100 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.transport.RTPUDPHandler;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.transport.socket.nio.DatagramConnector;
+
+/**
+ * Outgoing unicast endpoint bound to one slot of its UnicastOutgoing parent's connector array.
+ */
+public class UnicastOutgoingConnection extends UDPTransportOutgoingConnectionBase
+{
+	public DatagramConnector connector = null;
+	public RTPUDPHandler handlerAdapter = null;
+	public ConnectFuture connectFuture = null;
+	/**
+	 * Stays -1 until set. The parent uses it to find which connector's count to lower on
+	 * disconnect.
+	 */
+	public int connectorIndex = -1;
+	
+	public UnicastOutgoingConnection(IUDPTransportOutgoing parent, DatagramConnector connector, int connectorIndex, RTPUDPHandler handlerAdapter, ConnectFuture connectFuture)
+	{
+		this.parent = parent;
+		this.connector = connector;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
+		this.connectFuture = connectFuture;
+		this.isMulticast = false;
+	}
+	
+	public DatagramConnector getConnector()
+	{
+		return connector;
+	}
+	
+	public void setConnector(DatagramConnector connector)
+	{
+		this.connector = connector;
+	}
+
+	public RTPUDPHandler getHandlerAdapter()
+	{
+		return handlerAdapter;
+	}
+	
+	public void setHandlerAdapter(RTPUDPHandler handlerAdapter)
+	{
+		this.handlerAdapter = handlerAdapter;
+	}
+	
+	public ConnectFuture getConnectFuture()
+	{
+		return connectFuture;
+	}
+	
+	public void setConnectFuture(ConnectFuture connectFuture)
+	{
+		this.connectFuture = connectFuture;
+	}
+	
+	public int getConnectorIndex()
+	{
+		return connectorIndex;
+	}
+	
+	public void setConnectorIndex(int connectorIndex)
+	{
+		this.connectorIndex = connectorIndex;
+	}
+	
+	/**
+	 * Synchronized with the parent's disconnect. Data is silently dropped when the connection is
+	 * closed or the session is not yet connected.
+	 */
+	@Override
+	public synchronized void sendMessage(byte data[],int offset,int length)
+	{
+		try
+		{
+			if (isOpen && connectFuture != null)
+			{
+				IoSession session = connectFuture.getSession();
+				if (session != null && session.isConnected())
+					session.write(ByteBuffer.wrap(data, offset, length));
+			}
+		}
+		catch (Exception e)
+		{
+			// Send errors are logged, never rethrown, so callers cannot tell a dropped packet from
+			// a sent one.
+			WMSLoggerFactory.getLogger(UnicastOutgoingConnection.class).error(FileChunk.getChars(41 - 31, "_eeno|d^ggsz\u007fy\u007fZuurx}kinl-w`hcElyxmjk50")+ e.toString());
+			e.printStackTrace();
+		}
+	}
+}
