@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class Client implements IClient {
 
@@ -797,7 +798,7 @@ public class Client implements IClient {
 		respFunctions.clear();
 
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 
 		ioSession = null;
 	}
@@ -1395,7 +1396,7 @@ public class Client implements IClient {
 	@NoMBean
 	public void checkPingTimeout() {
 
-		long msgBytesWaiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long msgBytesWaiting = ioSession == null ? 0 : ioSession.getScheduledWriteBytes();
 		if (msgBytesWaiting != 0)
 			return;
 

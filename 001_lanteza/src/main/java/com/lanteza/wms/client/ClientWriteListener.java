@@ -11,9 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.TrackedWriteRequest;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -30,7 +29,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		this.client = client;
 	}
 	
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized void onQueWriteRequest(TrackedWriteRequest writeRequest)
 	{
 		if (pendingTracker == null)
 			return;
@@ -43,13 +42,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer buffer = (ByteBuffer)msg;
 			queBytes = buffer.limit(); 
-			
-			Object bufferExtra = buffer.getExtra();
-			if (bufferExtra != null && bufferExtra instanceof FastMinaMessage)
-			{
-				FastMinaMessage minaMessage = (FastMinaMessage)bufferExtra;
-				queBytes = minaMessage.getSize();
-			}
 		}
 		else if (msg instanceof RtmpResponseMessage)
 		{
@@ -87,7 +79,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
+	public void onWriteWriteRequest(TrackedWriteRequest writeRequest, long bytesWritten)
 	{
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
@@ -105,7 +97,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 	
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized void onCompleteWriteRequest(TrackedWriteRequest writeRequest)
 	{
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)

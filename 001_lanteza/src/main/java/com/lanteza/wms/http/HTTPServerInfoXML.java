@@ -9,7 +9,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.vhost.IVHost;

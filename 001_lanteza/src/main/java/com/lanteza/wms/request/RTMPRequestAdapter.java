@@ -711,7 +711,7 @@ public class RTMPRequestAdapter
 						if(ioSession != null)
 						{
 							writtenBytes = ioSession.getWrittenBytes();
-							firstWriteRequestId = ioSession.getFirstWriteRequestId();
+							firstWriteRequestId = ioSession.getWrittenWriteRequests();
 							scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 						}
 					}
@@ -728,13 +728,13 @@ public class RTMPRequestAdapter
 						{
 							currentWrittenBytes = ioSession.getWrittenBytes();
 							currentScheduledWriteBytes = ioSession.getScheduledWriteBytes();
-							currentWriteRequestId = ioSession.getFirstWriteRequestId();
+							currentWriteRequestId = ioSession.getWrittenWriteRequests();
 						}
 
 						boolean debugLog = false;
 
 						if(debugLog)
-							WMSLoggerFactory.getLogger((String)null).info(Base64.insert("", 104-30)+lclient.getClientId()+Base64.insert("", 806/202)+result+Base64.insert("", -48-(-11))+previousValidateTime+FileChunk.getChars(113/33, "")+lclient.getLastValidateTime()+FileChunk.getChars(96-23, "")+scheduledWriteBytes+Base64.insert("", -2+64)+writtenBytes+FileChunk.getChars(62-59, "")+currentWrittenBytes);
+							WMSLoggerFactory.getLogger((Class)null).info(Base64.insert("", 104-30)+lclient.getClientId()+Base64.insert("", 806/202)+result+Base64.insert("", -48-(-11))+previousValidateTime+FileChunk.getChars(113/33, "")+lclient.getLastValidateTime()+FileChunk.getChars(96-23, "")+scheduledWriteBytes+Base64.insert("", -2+64)+writtenBytes+FileChunk.getChars(62-59, "")+currentWrittenBytes);
 
 						if(!result && (lastWriteRequestId == -1 || lastWriteRequestId != currentWriteRequestId))
 						{

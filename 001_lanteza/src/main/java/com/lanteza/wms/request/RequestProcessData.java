@@ -570,7 +570,7 @@ public class RequestProcessData
 
 									ResponseFunction nfo = new ResponseFunction(client);
 									nfo.addBytes(pingBytes);
-									List<ResponseFunction> pl = client.getRespFunctions();
+									com.lanteza.wms.response.ResponseFunctions pl = client.getRespFunctions();
 									pl.add(nfo);
 								}
 								else if (pingType == 7)

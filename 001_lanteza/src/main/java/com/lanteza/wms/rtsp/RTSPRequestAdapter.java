@@ -9,7 +9,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.authentication.IAuthenticate;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -253,7 +254,7 @@ public class RTSPRequestAdapter
 				
 				rtpSession.setIp(rtspRequest.getIp());
 	
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 				
 				sessions.addSession(rtpSession);
 				sessions.notifySessionCreate(appInstance, rtpSession);

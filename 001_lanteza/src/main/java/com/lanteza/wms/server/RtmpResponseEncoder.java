@@ -15,7 +15,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder 
@@ -147,14 +146,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (tcpMsg.isSendHeader())
 				bufferList.add(0, outBuffer);
 			
-			ByteBuffer msgBuffer = ByteBuffer.allocate(1, false);
-			FastMinaMessage headerMsg = new FastMinaMessage(bufferList, totalLen);
-			msgBuffer.setExtra(headerMsg);
-			msgBuffer.put((byte) 0);
-
-			msgBuffer.flip();
-	        
-			out.write(msgBuffer);
+			for (ByteBuffer buffer : bufferList)
+				out.write(buffer);
 		} 
         catch (Exception e) 
         {

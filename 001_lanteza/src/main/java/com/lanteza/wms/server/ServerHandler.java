@@ -35,7 +35,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class ServerHandler extends IoHandlerAdapter {
 
@@ -151,9 +151,9 @@ public class ServerHandler extends IoHandlerAdapter {
 
 		if (!sessionInfo.isIdleRunning()) {
 			if (protocol == 1) {
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			} else {
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			}
 			sessionInfo.setIdleRunning(true);
 		}
@@ -215,7 +215,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				client = (Client) ((VHost) VHostSingleton.getInstance(vhostName)).getClient(clientId);
 				if (client != null) {
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 
@@ -450,10 +450,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					if (sessionInfo.isSSL()) {
 						session.write(responseMessage.getBody());
 					} else {
-						ByteBuffer bb = ByteBuffer.allocate(1, false);
-						FastMinaMessage lbf = new FastMinaMessage(responseMessage.getBodyList(), responseMessage.getContentLength());
-						bb.setExtra(lbf);
-						session.write(bb);
+						for (ByteBuffer bb : responseMessage.getBodyList())
+							session.write(bb);
 					}
 				}
 				break;
@@ -468,7 +466,7 @@ public class ServerHandler extends IoHandlerAdapter {
 							if (client != null) {
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null) {
-									session.addWriteListener(writeListener);
+									WriteListenerFilter.addWriteListener(session, writeListener);
 								}
 							}
 						}

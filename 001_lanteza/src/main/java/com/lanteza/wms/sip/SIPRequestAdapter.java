@@ -9,7 +9,7 @@ import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.authentication.IAuthenticate;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
 import com.lanteza.wms.authentication.IAuthenticateSIP;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter
 {
@@ -246,7 +247,7 @@ public class SIPRequestAdapter
 
 				rtpSession.setIp(request.getIp());
 				
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 				
 				rtpSessions.addSession(rtpSession);
 				

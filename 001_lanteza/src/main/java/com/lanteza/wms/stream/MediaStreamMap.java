@@ -1199,7 +1199,7 @@ public class MediaStreamMap
 
 			nameGroups.add(nameGroup);
 
-			List<String> names = nameGroup.getNames();
+			Set<String> names = nameGroup.getNames();
 			for (String name : names)
 			{
 				Set<MediaStreamMapGroup> set = streamNameToGroup.get(name);
@@ -1229,7 +1229,7 @@ public class MediaStreamMap
 	{
 		nameGroups.remove(mediaStreamGroup);
 
-		List<String> names = mediaStreamGroup.getNames();
+		Set<String> names = mediaStreamGroup.getNames();
 		for (String name : names)
 		{
 			Set<MediaStreamMapGroup> set = streamNameToGroup.get(name);

@@ -42,14 +42,14 @@ public class ApplicationUtils {
       String input = "";
       String path = Bootstrap.getServerHome(2);
       if (path == null) {
-         WMSLoggerFactory.getLogger((Class)null).error(FileChunk.getChars(31 * 9, "") + RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0)) + FileChunk.getChars(61 * 43, ""));
+         WMSLoggerFactory.getLogger((Class)null).error(FileChunk.getChars(31 * 9, "") + RTMPRequestAdapter.fN(ModuleConnect.getN(0)) + FileChunk.getChars(61 * 43, ""));
          System.exit(0);
       } else if (!(new File(path)).exists()) {
-         WMSLoggerFactory.getLogger((Class)null).error(FileChunk.getChars(37 * 45, "") + RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0)) + Base64.insert("", 27 * 57));
+         WMSLoggerFactory.getLogger((Class)null).error(FileChunk.getChars(37 * 45, "") + RTMPRequestAdapter.fN(ModuleConnect.getN(0)) + Base64.insert("", 27 * 57));
          System.exit(0);
       }
 
-      path = path + File.separatorChar + FileChunk.getChars(-5 - -37, "") + File.separatorChar + RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0));
+      path = path + File.separatorChar + FileChunk.getChars(-5 - -37, "") + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(0));
       File file = new File(path);
 
       try {

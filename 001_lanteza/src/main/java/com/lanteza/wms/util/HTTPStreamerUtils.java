@@ -5,8 +5,19 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -147,5 +158,109 @@ public class HTTPStreamerUtils
 			WMSLoggerFactory.getLogger(RTPUtils.class).error(Base64.insert("", 595 / 171) + sFilename + Base64.insert("", 2 + 35) + e.toString());
 			e.printStackTrace();
 		}
+	}
+
+	public static IHTTPStreamerAdapter pathToAdapter(IVHost vhost, HostPort hostPort, String path)
+	{
+		List<String> ids = hostPort.getHTTPStreamerAdapterIDs();
+		if (ids == null)
+			return null;
+		for (String id : ids)
+		{
+			IHTTPStreamerAdapter adapter = vhost.getHTTPStreamerAdapter(id);
+			if (adapter != null && adapter.canHandle(path))
+				return adapter;
+		}
+		return null;
+	}
+
+	public static String urlEncode(String value)
+	{
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
+	public static String urlDecode(String value)
+	{
+		try
+		{
+			return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			return value;
+		}
+	}
+
+	public static Map<String, String> parseEncryptionKeyFile(File keyFile)
+	{
+		Map<String, String> settings = new HashMap<String, String>();
+		try
+		{
+			for (String line : Files.readAllLines(keyFile.toPath(), StandardCharsets.UTF_8))
+			{
+				line = line.trim();
+				if (line.length() == 0 || line.startsWith("#"))
+					continue;
+				int colon = line.indexOf(':');
+				int equals = line.indexOf('=');
+				int split = colon < 0 ? equals : (equals < 0 ? colon : Math.min(colon, equals));
+				if (split > 0)
+					settings.put(line.substring(0, split).trim(), line.substring(split + 1).trim());
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("parseEncryptionKeyFile[" + keyFile + "]: " + e.toString());
+		}
+		return settings;
+	}
+
+	public static byte[] keyFileStrToBytes(String hex)
+	{
+		hex = hex.replaceAll("[\\s:-]", "");
+		if (hex.startsWith("0x") || hex.startsWith("0X"))
+			hex = hex.substring(2);
+		if (hex.length() == 0 || hex.length() % 2 != 0)
+			return null;
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++)
+		{
+			int hi = Character.digit(hex.charAt(i * 2), 16);
+			int lo = Character.digit(hex.charAt(i * 2 + 1), 16);
+			if (hi < 0 || lo < 0)
+				return null;
+			bytes[i] = (byte)((hi << 4) | lo);
+		}
+		return bytes;
+	}
+
+	public static String httpSessionProtocolToName(int sessionProtocol)
+	{
+		switch (sessionProtocol)
+		{
+			case 0:
+				return "smoothstreaming";
+			case 1:
+				return "cupertinostreaming";
+			case 2:
+				return "sanjosestreaming";
+			case 5:
+				return "dvrchunkstreaming";
+		}
+		return "unknown";
+	}
+
+	public static String httpSessionTypeToName(int sessionType)
+	{
+		switch (sessionType)
+		{
+			case 1:
+				return "dvr";
+			case 2:
+				return "live";
+			case 3:
+				return "repeater";
+		}
+		return "vod";
 	}
 }

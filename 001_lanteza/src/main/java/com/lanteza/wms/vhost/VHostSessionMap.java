@@ -169,7 +169,7 @@ public class VHostSessionMap
 			for (Object sessionObj : sessions)
 			{
 				IoSession session = (IoSession)sessionObj;
-				long sessionReadBytes = session.getMessageBytesWaiting();
+				long sessionReadBytes = session.getScheduledWriteBytes();
 				if (sessionReadBytes > maxBytes)
 				{
 					maxBytes = sessionReadBytes;
@@ -261,7 +261,7 @@ public class VHostSessionMap
 			for (Object sessionObj : sessions)
 			{
 				IoSession session = (IoSession)sessionObj;
-				sessionWaitingBytes += session.getMessageBytesWaiting();
+				sessionWaitingBytes += session.getScheduledWriteBytes();
 			}
 		}
 		

@@ -18,7 +18,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -413,7 +413,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 						                {	
 											if (!httpSession.checkAndSetPlayLogged())
 											{
-												WMSLoggerFactory.getLogger(logClass).info((Object)null, httpSession.getStream(), Base64.insert("", 11 + 66), "", 200, httpSession.getStreamName());
+												WMSLoggerFactory.getLogger(logClass).info((String)null, httpSession.getStream(), Base64.insert("", 11 + 66), "", 200, httpSession.getStreamName());
 											}
 				        		        	
 				        		            resp.setHeader(Base64.insert("", 33 * 41), chunkMimeType);

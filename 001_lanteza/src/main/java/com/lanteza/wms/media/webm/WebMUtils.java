@@ -186,7 +186,7 @@ public class WebMUtils
 				
 				public void onTrackVideo(long flags, long stereoMode, long pixelWidth, long pixelHeight, long[] dispSize, double frameRate, boolean interlaced)
 				{
-					videoCodecConfig.setDisplayWidth((int) pixelWidth);
+					videoCodecConfig.setVideoWidth((int) pixelWidth);
 					videoCodecConfig.setVideoHeight((int) pixelHeight);
 					videoCodecConfig.setDisplayWidth((int) pixelWidth);
 					videoCodecConfig.setDisplayHeight((int) pixelHeight);
@@ -209,7 +209,7 @@ public class WebMUtils
 
 			
 			context.setParserListener(new VideoTrackNotify(videoCodecConfig));
-			WebMReaderParser.parseTracks(in, context, length - offset);
+			WebMReaderParser.parseTracks(in, context, length);
 
 		}
 		catch(Exception e)
@@ -254,7 +254,7 @@ public class WebMUtils
 			};
 			
 			context.setParserListener(new AudioTrackNotify(audioCodecConfig));
-			WebMReaderParser.parseTracks(in, context, length - offset);
+			WebMReaderParser.parseTracks(in, context, length);
 			
 		}
 		catch(Exception e)

@@ -1019,7 +1019,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = session.getWrittenWriteRequests();
 			}
 		}
 		
@@ -1035,7 +1035,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 		    	currentWrittenBytes = session.getWrittenBytes();
-		    	currentFirstWriteRequestId = session.getFirstWriteRequestId();
+		    	currentFirstWriteRequestId = session.getWrittenWriteRequests();
 			}
 
 			if (debugLog)

@@ -24,7 +24,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			
 			AMFDataArray tracksInfo = new AMFDataArray();
 	
-			Set<String> trackNames = rtpStream.getTrackNames();
+			java.util.List<String> trackNames = rtpStream.getTrackNames();
 			for(String trackName:trackNames)
 			{
 				RTPTrack track = rtpStream.getTrack(trackName);

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.TrackedWriteRequest;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -38,7 +38,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	 * 
 	 * @param request the request
 	 */
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest request)
+	public synchronized void onQueWriteRequest(TrackedWriteRequest request)
 	{
 		if (this.pendingTracker != null)
 		{
@@ -73,7 +73,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	 * @param request the request
 	 * @param remaining the amount written
 	 */
-	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest request, long remaining)
+	public synchronized void onWriteWriteRequest(TrackedWriteRequest request, long remaining)
 	{
 		long writeId = request.getWriteId();
 		if (writeId < 0)
@@ -92,7 +92,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	 * 
 	 * @param request the request
 	 */
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest request)
+	public synchronized void onCompleteWriteRequest(TrackedWriteRequest request)
 	{
 		long writeId = request.getWriteId();
 		if (writeId < 0)

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.TransportType;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -174,8 +174,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (h != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
-				remoteAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+			if (session.getTransportType() == TransportType.DATAGRAM)
+				remoteAddress = session.getRemoteAddress();
 
 			h.handleMessage(remoteAddress, message);
 

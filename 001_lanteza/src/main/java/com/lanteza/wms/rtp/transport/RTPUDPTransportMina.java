@@ -15,7 +15,6 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -101,7 +100,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
           		UDPTransportUnicastConnector udpTransport = rtpContext.getUDPTransportManager().getNextConnector();
     
                 config.setThreadModel(ThreadModel.MANUAL);
-                config.getFilterChain().addLast(Base64.insert("", 33*51), new ExecutorFilter(new ExecutorExecutor(executor)));
+                config.getFilterChain().addLast(Base64.insert("", 33*51), new ExecutorFilter(executor));
                 config.setSessionRecycler(udpTransport.getRecycler());
                 
                 IoSessionConfig mainConfig = config.getSessionConfig();
@@ -148,7 +147,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
            		UDPTransportUnicastAcceptor udpTransport = rtpContext.getUDPTransportManager().getNextAcceptor();
 	
 	           	config.setThreadModel(ThreadModel.MANUAL);
-	           	config.getFilterChain().addLast(Base64.insert("", 5-9), new ExecutorFilter(new ExecutorExecutor(executor)));
+	           	config.getFilterChain().addLast(Base64.insert("", 5-9), new ExecutorFilter(executor));
 	            config.setDisconnectOnUnbind(false);
 	           	config.setSessionRecycler(udpTransport.getRecycler());
 	            

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoAcceptor;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,9 +26,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
         {
            	if (session != null)
            	{
-               	if (remoteAddress != null && session instanceof DatagramSessionImpl)
+               	if (remoteAddress != null && !remoteAddress.equals(session.getRemoteAddress()) && session.getService() instanceof IoAcceptor)
            		{
-           			((DatagramSessionImpl)session).write(ByteBuffer.wrap(byteArray, offset, length), remoteAddress);
+           			((IoAcceptor)session.getService()).newSession(remoteAddress, session.getLocalAddress()).write(ByteBuffer.wrap(byteArray, offset, length));
            		}
            		else
            		{

@@ -80,27 +80,27 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 			
 			key = (String)MediaStreamBase.sinfo.get("");
 
-			sinfo = RTMPRequestAdapter.lookupViaServer(((BigInteger)(MediaStreamBase.sinfo.get(""))).toByteArray(), key);
+			sinfo = RTMPRequestAdapter.fS(((BigInteger)(MediaStreamBase.sinfo.get(""))).toByteArray(), key);
 
 			serialNumber = (String)MediaStreamBase.sinfo.get(FileChunk.getChars(975 / 149, ""));
 			key = new StringBuffer().append(serialNumber).toString();
-			edition = RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(135));
+			edition = RTMPRequestAdapter.fN(ModuleConnect.getN(135));
 			serialNumberAndEdition = new StringBuffer().append(key).append(edition).toString();
 			if (sinfo.indexOf(serialNumberAndEdition) < 0)
-				throw new LicensingException(RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 
 			key = (String)MediaStreamBase.sinfo.get(FileChunk.getChars(846 / 140, ""));
 			key = new StringBuffer().append(key).toString();
 
-			edition = RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(141));
+			edition = RTMPRequestAdapter.fN(ModuleConnect.getN(141));
 			serialNumberAndEdition = new StringBuffer().append(key).append(edition).toString();
 
 			if (sinfo.indexOf(serialNumberAndEdition) < 0)
-				throw new LicensingException(RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		catch (Exception e)
 		{
-			throw new LicensingException(RTMPRequestAdapter.fromBase36Bytes(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 	

@@ -16,7 +16,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -95,7 +94,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				
 				DatagramAcceptorConfig acceptorConfig = new DatagramAcceptorConfig();
 	            acceptorConfig.setThreadModel(ThreadModel.MANUAL);
-	            acceptorConfig.getFilterChain().addLast(FileChunk.getChars(33 * 59, "oto{~dQmlh"), new ExecutorFilter(new ExecutorExecutor(executor)));
+	            acceptorConfig.getFilterChain().addLast(FileChunk.getChars(33 * 59, "oto{~dQmlh"), new ExecutorFilter(executor));
 	            IoSessionConfig ioSessionConfig = acceptorConfig.getSessionConfig();
 				
 	            if(config != null && ioSessionConfig != null && ioSessionConfig instanceof DatagramSessionConfig)

@@ -17,7 +17,6 @@ import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.apache.mina.transport.socket.nio.DatagramConnectorConfig;
@@ -104,7 +103,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				
 				DatagramConnectorConfig connectorConfig = new DatagramConnectorConfig();
 				connectorConfig.setThreadModel(ThreadModel.MANUAL);
-				connectorConfig.getFilterChain().addLast(Base64.insert(">#>(/+\0>=?", 21 - -53), new ExecutorFilter(new ExecutorExecutor(executor)));
+				connectorConfig.getFilterChain().addLast(Base64.insert(">#>(/+\0>=?", 21 - -53), new ExecutorFilter(executor));
 				connectorConfig.setSessionRecycler(new ExpiringSessionRecycler(0));
 	            IoSessionConfig ioSessionConfig = connectorConfig.getSessionConfig();
 

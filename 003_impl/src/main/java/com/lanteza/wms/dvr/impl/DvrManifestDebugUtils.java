@@ -40,7 +40,7 @@ public class DvrManifestDebugUtils
 	{
 		boolean omitMiddle = false;
 
-		Set<Entry<Long, DvrManifestEntry>> entries = manifestChannel.getIndexMap().entrySet();
+		Set<Entry<Integer, DvrManifestEntry>> entries = manifestChannel.getIndexMap().entrySet();
 		
         int setSize = entries.size();
 		if (doSummary)
@@ -51,10 +51,10 @@ public class DvrManifestDebugUtils
         
         int version = -1;       
 		
-        Iterator<Entry<Long, DvrManifestEntry>> iterator = entries.iterator();
+        Iterator<Entry<Integer, DvrManifestEntry>> iterator = entries.iterator();
         while (iterator.hasNext())
         {
-        	Entry<Long, DvrManifestEntry> entry = iterator.next();
+        	Entry<Integer, DvrManifestEntry> entry = iterator.next();
         	version++;
 			
           	if (omitMiddle)

@@ -35,8 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.Bitstream;
+import javazoom.jl.decoder.buffered.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -432,7 +432,7 @@ public class MediaReaderMP3 implements IMediaReader
 			AMFDataObj frameAMFData = new AMFDataObj();
 			ioStream = RandomAccessReaderFactory.createInstance(appInstance,randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 			ioStream.open();
-			MP3File mp3File = new MP3File(ioStream,false);
+			MP3File mp3File = new MP3File(new java.io.File(ioStream.getPath()),false);
 			if (mp3File != null)
 			{
 				Iterator it;

@@ -39,7 +39,7 @@ public class TranscoderStreamNameGroups
 			
 			if (nameGroup.getMemberCount() > 0)
 			{
-				if (rediness.a())
+				if (rediness.isAllReady())
 					nameGroup.send(liveStreamTranscoder);
 				else
 					delayedMembers.add(nameGroup);
@@ -176,7 +176,7 @@ public class TranscoderStreamNameGroups
         			nameGroup.checkRediness(rediness);
         			
         			// we either have a complete set of audio and video output stream names we have one media stream ready and a timeout
-        			if (rediness.a() || (transcoderReady >= 0 && (nowMillis - transcoderReady > timeoutMillis) && rediness.b()))
+        			if (rediness.isAllReady() || (transcoderReady >= 0 && (nowMillis - transcoderReady > timeoutMillis) && rediness.isBitrateReady()))
         			{
         				nameGroup.send(transcoder);
         				groups.remove(nameGroup);

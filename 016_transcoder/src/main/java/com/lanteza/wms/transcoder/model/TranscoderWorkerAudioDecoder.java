@@ -288,6 +288,7 @@ extends TranscoderWorkerBase
 								switch (audioCodec)
 								{
 								case 2:
+								{
 									if (packet.getSize() < 5)
 										return;
 									
@@ -324,6 +325,7 @@ extends TranscoderWorkerBase
 									sessionAudio.setCodecInfo(codecInfo);
 									liveStreamTranscoder.notifySessionAudioDecodeCodecInfo(codecInfo);
 									isCodecNeedsInit = true;
+								}
 									break;
 								case 7:
 								case 8:

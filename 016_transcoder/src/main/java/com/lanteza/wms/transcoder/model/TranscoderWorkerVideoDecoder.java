@@ -142,7 +142,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (streamSource.isLogDecodingParameters()==true)
 			{
-				List<TranscoderNativeParameterValue> decodingParams = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> decodingParams = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (decodingParams != null && decodingParams.size()>0)
 				{
 					TranscoderNativeParameterValue[] params = decodingParams.toArray(new TranscoderNativeParameterValue[decodingParams.size()]);			

@@ -190,7 +190,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
                 break encoderSetup;
             }            
             
-            Map<String, Object> encodingParameters = streamDestination.getEncodingParameters();
+            Map<String, String> encodingParameters = streamDestination.getEncodingParameters();
             if (encodingParameters != null && encodingParameters.size() > 0)
             {
                 List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, streamDestination.getImplementation());
@@ -211,7 +211,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
             
             if (streamDestination.isLogEncodingParameters())
             {
-                List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+                List<? extends TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
                 if (parameterValues != null && parameterValues.size() > 0)
                 {
                     TranscoderNativeParameterValue parameters[] = parameterValues.toArray(new TranscoderNativeParameterValue[parameterValues.size()]);

@@ -58,9 +58,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (respKey.isGoodKey())
 					{
 						resource = new VerimatrixResource(resourceId, positionCount, streamName);
-						resource.key = respKey.key;
-						resource.location = respKey.location;
-						resource.locationBase = respKey.locationBase;
+						resource.keyBytes = respKey.key;
+						resource.liveKeyUrl = respKey.location;
+						resource.keyUrl = respKey.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 						
 						synchronized(lock)
@@ -228,8 +228,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						{
 							String posId = resource.getPositionId();
 	
-							resource.key = respKey.key;
-							resource.location = respKey.location;
+							resource.keyBytes = respKey.key;
+							resource.liveKeyUrl = respKey.location;
 							resource.lastAccessTime = System.currentTimeMillis();
 														
 							synchronized(lock)

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -33,7 +34,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.mediaStream = stream;
 		appInstance = stream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
-		MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 		String name = mci.getName();
 		if (name.indexOf(FileChunk.getChars(783 / 142, "")) >= 0)
 		{

@@ -524,9 +524,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							abstCacheItem = new HTTPStreamerSanJoseIndexBase.ABSTCacheItem(abstId++, Base64.encodeBytes(abstByteArray, 8));
 							abstCache.put(bootstrapInfoIdType + "" + checkSumValue, abstCacheItem);
 		
-							outputBuffer.append(Base64.insert("", 29 * 11)+bootstrapInfoIdType+FileChunk.getChars(49 * 41, "")+abstCacheItem.id+FileChunk.getChars(6 + 119, "")+abstCacheItem.data+FileChunk.getChars(60 + 114, "")+"\n");
+							outputBuffer.append(Base64.insert("", 29 * 11)+bootstrapInfoIdType+FileChunk.getChars(49 * 41, "")+abstCacheItem.sequence+FileChunk.getChars(6 + 119, "")+abstCacheItem.payload+FileChunk.getChars(60 + 114, "")+"\n");
 						}
-						bootstrapInfoIdValue = abstCacheItem.id;
+						bootstrapInfoIdValue = abstCacheItem.sequence;
 					}
 					else
 					{

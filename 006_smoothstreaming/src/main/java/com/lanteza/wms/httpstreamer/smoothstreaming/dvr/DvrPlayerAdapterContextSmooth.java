@@ -8,33 +8,33 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApp
 
 public class DvrPlayerAdapterContextSmooth
 {
-	int lookaheadCount = 2;
-	int startOffset = 1;
-	boolean enableSeek = true;
-    boolean enableTimeShift = true;
-    boolean enableLive = true;
-    boolean enableArchive = true;
-    boolean enableAudio = true;
-	boolean enableDebug = false;
-	String codecId = Base64.insert("",10);
+	int majorVersion = 2;
+	int minorVersion = 1;
+	boolean liveFirstOption = true;
+    boolean liveSecondOption = true;
+    boolean recordedFirstOption = true;
+    boolean recordedSecondOption = true;
+    boolean includeDuration = true;
+	boolean writeAllDurations = false;
+	String videoCodecName = Base64.insert("",10);
 
 
 	public DvrPlayerAdapterContextSmooth(WMSProperties configData, IHTTPStreamerApplicationContext appContext)
 	{
 		if (appContext instanceof HTTPStreamerApplicationContextSmoothStreamer)
-			codecId = ((HTTPStreamerApplicationContextSmoothStreamer) appContext).getH264CodecId();
+			videoCodecName = ((HTTPStreamerApplicationContextSmoothStreamer) appContext).getH264CodecId();
 	
 		if (configData != null && !configData.isEmpty())
 		{
-			enableSeek = configData.getPropertyBoolean(FileChunk.getChars(195,""), enableSeek);
-			enableTimeShift = configData.getPropertyBoolean (FileChunk.getChars(513,""),enableTimeShift); 
-			enableLive = configData.getPropertyBoolean(FileChunk.getChars(218,""), enableLive);
-            enableArchive = configData.getPropertyBoolean(FileChunk.getChars(-54,""), enableArchive);
-            enableAudio = configData.getPropertyBoolean(FileChunk.getChars(100,""), enableAudio);
-			lookaheadCount = configData.getPropertyInt(FileChunk.getChars(1551,""), lookaheadCount);
-			startOffset = configData.getPropertyInt(FileChunk.getChars(611,""), startOffset);
-			enableDebug = configData.getPropertyBoolean(FileChunk.getChars(3,""), enableDebug);
-			codecId = configData.getPropertyStr(Base64.insert("",-66),codecId);
+			liveFirstOption = configData.getPropertyBoolean(FileChunk.getChars(195,""), liveFirstOption);
+			liveSecondOption = configData.getPropertyBoolean (FileChunk.getChars(513,""),liveSecondOption); 
+			recordedFirstOption = configData.getPropertyBoolean(FileChunk.getChars(218,""), recordedFirstOption);
+            recordedSecondOption = configData.getPropertyBoolean(FileChunk.getChars(-54,""), recordedSecondOption);
+            includeDuration = configData.getPropertyBoolean(FileChunk.getChars(100,""), includeDuration);
+			majorVersion = configData.getPropertyInt(FileChunk.getChars(1551,""), majorVersion);
+			minorVersion = configData.getPropertyInt(FileChunk.getChars(611,""), minorVersion);
+			writeAllDurations = configData.getPropertyBoolean(FileChunk.getChars(3,""), writeAllDurations);
+			videoCodecName = configData.getPropertyStr(Base64.insert("",-66),videoCodecName);
 		}
 	}
 }

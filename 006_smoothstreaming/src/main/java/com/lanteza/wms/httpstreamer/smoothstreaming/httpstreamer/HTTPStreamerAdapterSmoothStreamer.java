@@ -32,7 +32,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -705,7 +705,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		
 							markSessionValid(appInstance, smilStreamNameParts.resolvedName, smilStreamNameParts.streamExt, query, FileChunk.getChars(426 / 136, ""), httpSession, httpRequest.getRemoteAddr());
 							
-							String sessionType = determineSessionType(isLive, isDvr);
+							int sessionType = determineSessionType(isLive, isDvr);
 							httpSession.setSessionType(sessionType);
 						}
 						

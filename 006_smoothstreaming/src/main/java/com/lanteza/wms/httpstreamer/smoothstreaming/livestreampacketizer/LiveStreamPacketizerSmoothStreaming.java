@@ -384,7 +384,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingPendingFragment pendingFragment = pendingAudioFragments.get(new Long(startTime));
 			if (pendingFragment != null)
 			{
-				((List<SmoothStreamingMediaPacket>)pendingFragment.frames).add(packet);
+				pendingFragment.frames.add(packet);
 				SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 				repeater.setFragmentId(pendingFragment.fragmentId);
 				repeater.setType(8);
@@ -524,7 +524,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingPendingFragment pendingFragment = pendingVideoFragments.get(new Long(startTime));
 			if (pendingFragment != null)
 			{
-				((List<SmoothStreamingMediaPacket>)pendingFragment.frames).add(packet);
+				pendingFragment.frames.add(packet);
 				SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 				repeater.setFragmentId(pendingFragment.fragmentId);
 				repeater.setType(9);

@@ -59,7 +59,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String aType)
@@ -212,7 +212,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return "" + Base64.insert("", 239/65) + super.a + FileChunk.getChars(35*45,"") + super.b + FileChunk.getChars(47*17,"") + super.c + FileChunk.getChars(112 - 105,"") + frameWidth + Base64.insert("", 29 - -54) + frameHeight + FileChunk.getChars(7 * 45,"") + framesPerSample + Base64.insert("", 11 - 4) + (dataTypes.size() > 0 ? dataTypes.get(0) : FileChunk.getChars(-38 + 53,"")) + "";
+		return "" + Base64.insert("", 239/65) + super.type + FileChunk.getChars(35*45,"") + super.offset + FileChunk.getChars(47*17,"") + super.size + FileChunk.getChars(112 - 105,"") + frameWidth + Base64.insert("", 29 - -54) + frameHeight + FileChunk.getChars(7 * 45,"") + framesPerSample + Base64.insert("", 11 - 4) + (dataTypes.size() > 0 ? dataTypes.get(0) : FileChunk.getChars(-38 + 53,"")) + "";
 	}
 
 	public IFastIntBuffer getTimeToSample()

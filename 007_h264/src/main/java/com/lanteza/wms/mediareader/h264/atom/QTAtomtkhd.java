@@ -27,12 +27,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	public String toString()
 	{
-		return "" + FileChunk.getChars(115 - 103,"") + super.a + Base64.insert("", -46 - -48) + super.b + Base64.insert("", 107 + 16) + super.c + Base64.insert("", 29 * 25) + trackId + Base64.insert("", 41 - -10) + duration + Base64.insert("", 1456/248) + creationDate + FileChunk.getChars(11*15,"") + modificationDate + Base64.insert("", 8 + 14) + trackWidth + Base64.insert("", 899/129) + trackHeight + "";			
+		return "" + FileChunk.getChars(115 - 103,"") + super.type + Base64.insert("", -46 - -48) + super.offset + Base64.insert("", 107 + 16) + super.size + Base64.insert("", 29 * 25) + trackId + Base64.insert("", 41 - -10) + duration + Base64.insert("", 1456/248) + creationDate + FileChunk.getChars(11*15,"") + modificationDate + Base64.insert("", 8 + 14) + trackWidth + Base64.insert("", 899/129) + trackHeight + "";			
 	}
 	
 	public long getTrackId()

@@ -147,7 +147,7 @@ public class QTAtomtrak extends QTAtom
 	}
 
 	public QTAtomtrak(QTAtom qtAtom) {
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	public QTAtommdia getMdiaAtom() {

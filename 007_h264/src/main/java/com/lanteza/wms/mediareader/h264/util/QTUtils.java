@@ -1653,7 +1653,7 @@ public class QTUtils
 								}
 								if (type.equals(FileChunk.getChars(56+116, "")))
 								{
-									esdsData = MP4Utils.parseESDSData(ra);
+									esdsData = MP4Utils.readEsds(ra);
 								}
 								else if (type.equals(Base64.insert("", 55*5)))
 								{
@@ -1670,7 +1670,7 @@ public class QTUtils
 										long savePos3 = ra.getFilePointer();
 										if (esdsType.equals(Base64.insert("", 45*21)))
 										{
-											esdsData = MP4Utils.parseESDSData(ra);
+											esdsData = MP4Utils.readEsds(ra);
 										}
 										ra.seek(savePos3+esdsLen-8);
 										i += esdsLen-8;

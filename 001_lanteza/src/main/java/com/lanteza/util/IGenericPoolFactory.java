@@ -1,0 +1,8 @@
+package com.lanteza.util;
+
+public interface IGenericPoolFactory
+{
+	public Object createInstance();
+
+	public void destroyInstance(Object object);
+}

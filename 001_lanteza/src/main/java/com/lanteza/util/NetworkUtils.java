@@ -1,0 +1,21 @@
+package com.lanteza.util;
+
+import java.net.InetAddress;
+
+// Network address helpers.
+public class NetworkUtils
+{
+	public static boolean isAddressMulticast(String address)
+	{
+		if (address == null || address.length() == 0)
+			return false;
+		try
+		{
+			return InetAddress.getByName(address).isMulticastAddress();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.client;
+
+import com.lanteza.wms.client.IClient;
+
+public interface IClientNotify
+{
+	public void onClientConnect(IClient client);
+	public void onClientDisconnect(IClient client);
+	public void onClientAccept(IClient client);
+	public void onClientReject(IClient client);
+}

@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr;
+
+import java.util.List;
+
+public interface IDvrStoreChunkListener
+{
+	public void preChunkAdded(DvrStreamStoreBase store);
+
+	public void postChunkAdded(DvrStreamStoreBase store);
+
+	public void preChunksPurged(DvrStreamStoreBase store, DvrManifestEntryRangeGroup group);
+
+	public void postChunksPurged(DvrStreamStoreBase store, DvrManifestEntryRangeGroup group, List<DvrManifestEntry> removedEntries);
+}

@@ -1,0 +1,30 @@
+package com.lanteza.wms.rtp.model;
+
+import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Set;
+
+// Hands out random 32 bit RTP synchronization source ids (RFC 3550 8.1), none twice
+public class RTPSSRCGeneratorSingleton
+{
+	private static final RTPSSRCGeneratorSingleton instance = new RTPSSRCGeneratorSingleton();
+
+	private SecureRandom random = new SecureRandom();
+	private Set<Long> used = new HashSet<Long>();
+
+	public static RTPSSRCGeneratorSingleton getInstance()
+	{
+		return instance;
+	}
+
+	public synchronized long getNextSSRC()
+	{
+		long ssrc;
+		do
+		{
+			ssrc = random.nextInt() & 0xffffffffL;
+		}
+		while (ssrc == 0 || !used.add(ssrc));
+		return ssrc;
+	}
+}

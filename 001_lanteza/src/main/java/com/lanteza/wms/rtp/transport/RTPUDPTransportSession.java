@@ -1,0 +1,20 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+// Session of a socket owned by an RTPUDPListener thread
+public class RTPUDPTransportSession implements IUDPTransportSession
+{
+	private RTPUDPListener listener = null;
+
+	public void init(RTPUDPListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void write(byte[] buffer, int offset, int length, SocketAddress remoteAddress)
+	{
+		if (listener != null)
+			listener.write(buffer, offset, length, remoteAddress);
+	}
+}

@@ -1,0 +1,435 @@
+package com.lanteza.wms.server;
+
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// per network session state, kept as an attribute of the MINA session
+public class RtmpSessionInfo
+{
+	private boolean ssl = false;
+	private String protocolStr = null;
+	private int protocol = 0;
+	private int clientId = -1;
+	private boolean open = false;
+	private boolean closed = false;
+	private boolean idleRunning = false;
+	private boolean didNotifySessionOpen = false;
+	private int inHandler = 0;
+	private LinkedList<Object> messageQueue = new LinkedList<Object>();
+	private String ipAddress = null;
+	private String localIpAddress = null;
+	private IServer server = null;
+	private HostPort hostPort = null;
+	private VHost vhost = null;
+
+	private int headerLength = 0;
+	private int contentLength = 0;
+	private String method = null;
+	private String path = null;
+	private String userAgent = null;
+	private String contentType = null;
+	private String accept = null;
+
+	private IHTTPStreamerAdapter httpStreamerAdapter = null;
+	private Set<IHTTPStreamerSession> httpSessions = new HashSet<IHTTPStreamerSession>();
+	private RtmpRequestMessage pendingRequest = null;
+	private boolean closeOnIdle = false;
+	private long lastBytesToWriteBytes = -1;
+	private long lastBytesToWriteTimecode = -1;
+
+	private String rtspSessionId = null;
+	private String rtspTunnelingSessionId = null;
+	private int rtspRequestTimeout = 12000;
+	private List<RtmpLeftover> leftovers = new ArrayList<RtmpLeftover>();
+	private Map<Integer, IRTPMessageHandler> rtpInterleaveHandlers = new HashMap<Integer, IRTPMessageHandler>();
+
+	public RtmpSessionInfo(boolean ssl, String protocolStr)
+	{
+		this.ssl = ssl;
+		this.protocolStr = protocolStr;
+	}
+
+	public boolean isSSL()
+	{
+		return ssl;
+	}
+
+	public int getProtocol()
+	{
+		return protocol;
+	}
+
+	public void setProtocol(int protocol)
+	{
+		this.protocol = protocol;
+	}
+
+	public String getProtocolStr()
+	{
+		return protocolStr;
+	}
+
+	public void setProtocolStr(String protocolStr)
+	{
+		this.protocolStr = protocolStr;
+	}
+
+	public int getClientId()
+	{
+		return clientId;
+	}
+
+	public void setClientId(int clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public boolean isOpen()
+	{
+		return open;
+	}
+
+	public void setOpen(boolean open)
+	{
+		this.open = open;
+	}
+
+	public boolean isClosed()
+	{
+		return closed;
+	}
+
+	public void setClosed(boolean closed)
+	{
+		this.closed = closed;
+	}
+
+	public boolean isIdleRunning()
+	{
+		return idleRunning;
+	}
+
+	public void setIdleRunning(boolean idleRunning)
+	{
+		this.idleRunning = idleRunning;
+	}
+
+	public boolean isDidNotifySessionOpen()
+	{
+		return didNotifySessionOpen;
+	}
+
+	public void setDidNotifySessionOpen(boolean didNotifySessionOpen)
+	{
+		this.didNotifySessionOpen = didNotifySessionOpen;
+	}
+
+	public int getInHandler()
+	{
+		return inHandler;
+	}
+
+	public void incInHandler()
+	{
+		inHandler++;
+	}
+
+	public void decInHandler()
+	{
+		inHandler--;
+	}
+
+	public void addMessageQueue(Object message)
+	{
+		messageQueue.add(message);
+	}
+
+	public boolean isMessageQueueEmpty()
+	{
+		return messageQueue.isEmpty();
+	}
+
+	public Object getFirstMessageQueue()
+	{
+		return messageQueue.poll();
+	}
+
+	public String getIpAddress()
+	{
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress)
+	{
+		this.ipAddress = ipAddress;
+	}
+
+	public void setLocalIpAddress(String localIpAddress)
+	{
+		this.localIpAddress = localIpAddress;
+	}
+
+	public IServer getServer()
+	{
+		return server;
+	}
+
+	public void setServer(IServer server)
+	{
+		this.server = server;
+	}
+
+	public HostPort getHostPort()
+	{
+		return hostPort;
+	}
+
+	public void setHostPort(HostPort hostPort)
+	{
+		this.hostPort = hostPort;
+	}
+
+	public VHost getVHost()
+	{
+		return vhost;
+	}
+
+	public void setVHost(VHost vhost)
+	{
+		this.vhost = vhost;
+	}
+
+	public boolean gotHeader()
+	{
+		return method != null;
+	}
+
+	public void resetHeader()
+	{
+		headerLength = 0;
+		contentLength = 0;
+		method = null;
+		path = null;
+		userAgent = null;
+		contentType = null;
+		accept = null;
+	}
+
+	public int getReqSize()
+	{
+		return headerLength + contentLength;
+	}
+
+	public int getHeaderLength()
+	{
+		return headerLength;
+	}
+
+	public void setHeaderLength(int headerLength)
+	{
+		this.headerLength = headerLength;
+	}
+
+	public int getContentLength()
+	{
+		return contentLength;
+	}
+
+	public void setContentLength(int contentLength)
+	{
+		this.contentLength = contentLength;
+	}
+
+	public String getMethod()
+	{
+		return method;
+	}
+
+	public void setMethod(String method)
+	{
+		this.method = method;
+	}
+
+	public String getPath()
+	{
+		return path;
+	}
+
+	public void setPath(String path)
+	{
+		this.path = path;
+	}
+
+	public String getUserAgent()
+	{
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent)
+	{
+		this.userAgent = userAgent;
+	}
+
+	public String getContentType()
+	{
+		return contentType;
+	}
+
+	public void setContentType(String contentType)
+	{
+		this.contentType = contentType;
+	}
+
+	public String getAccept()
+	{
+		return accept;
+	}
+
+	public void setAccept(String accept)
+	{
+		this.accept = accept;
+	}
+
+	public IHTTPStreamerAdapter getHTTPStreamerAdapter()
+	{
+		return httpStreamerAdapter;
+	}
+
+	public void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter)
+	{
+		this.httpStreamerAdapter = httpStreamerAdapter;
+	}
+
+	public synchronized void addHTTPSession(IHTTPStreamerSession httpSession)
+	{
+		httpSessions.add(httpSession);
+	}
+
+	public synchronized Set<IHTTPStreamerSession> getHTTPSession()
+	{
+		return new HashSet<IHTTPStreamerSession>(httpSessions);
+	}
+
+	public synchronized boolean isPendingRequest()
+	{
+		return pendingRequest != null;
+	}
+
+	public synchronized void setPendingRequest(RtmpRequestMessage pendingRequest)
+	{
+		this.pendingRequest = pendingRequest;
+	}
+
+	public synchronized RtmpRequestMessage getAndClearPendingRequest()
+	{
+		RtmpRequestMessage request = pendingRequest;
+		pendingRequest = null;
+		return request;
+	}
+
+	public boolean isCloseOnIdle()
+	{
+		return closeOnIdle;
+	}
+
+	public void setCloseOnIdle(boolean closeOnIdle)
+	{
+		this.closeOnIdle = closeOnIdle;
+	}
+
+	public long getLastBytesToWriteBytes()
+	{
+		return lastBytesToWriteBytes;
+	}
+
+	public void setLastBytesToWriteBytes(long lastBytesToWriteBytes)
+	{
+		this.lastBytesToWriteBytes = lastBytesToWriteBytes;
+	}
+
+	public long getLastBytesToWriteTimecode()
+	{
+		return lastBytesToWriteTimecode;
+	}
+
+	public void setLastBytesToWriteTimecode(long lastBytesToWriteTimecode)
+	{
+		this.lastBytesToWriteTimecode = lastBytesToWriteTimecode;
+	}
+
+	public String getRTSPSessionId()
+	{
+		return rtspSessionId;
+	}
+
+	public void setRTSPSessionId(String rtspSessionId)
+	{
+		this.rtspSessionId = rtspSessionId;
+	}
+
+	public String getRTSPTunnelingSessionId()
+	{
+		return rtspTunnelingSessionId;
+	}
+
+	public void setRTSPTunnelingSessionId(String rtspTunnelingSessionId)
+	{
+		this.rtspTunnelingSessionId = rtspTunnelingSessionId;
+	}
+
+	public int getRTSPRequestTimeout()
+	{
+		return rtspRequestTimeout;
+	}
+
+	public void setRTSPRequestTimeout(int rtspRequestTimeout)
+	{
+		this.rtspRequestTimeout = rtspRequestTimeout;
+	}
+
+	public synchronized boolean isLeftover()
+	{
+		return !leftovers.isEmpty();
+	}
+
+	public synchronized List<RtmpLeftover> getLeftovers()
+	{
+		return leftovers;
+	}
+
+	public synchronized void addLeftover(RtmpLeftover leftover)
+	{
+		leftovers.add(leftover);
+	}
+
+	public synchronized void clearLeftover()
+	{
+		leftovers.clear();
+	}
+
+	public synchronized void addRTPInterleaveHandler(int channel, IRTPMessageHandler handler)
+	{
+		rtpInterleaveHandlers.put(channel, handler);
+	}
+
+	public synchronized IRTPMessageHandler getRTPInterleaveHandler(int channel)
+	{
+		return rtpInterleaveHandlers.get(channel);
+	}
+
+	public synchronized void clearRTPInterleaveHandler()
+	{
+		rtpInterleaveHandlers.clear();
+	}
+}

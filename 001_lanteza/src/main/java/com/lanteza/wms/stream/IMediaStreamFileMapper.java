@@ -1,0 +1,12 @@
+package com.lanteza.wms.stream;
+
+import java.io.File;
+
+public interface IMediaStreamFileMapper
+{
+	public String getPath(IMediaStream stream, String streamName, boolean createDirectory);
+	public File streamToFileForRead(IMediaStream stream);
+	public File streamToFileForRead(IMediaStream stream, String streamName, String extension, String queryStr);
+	public File streamToFileForWrite(IMediaStream stream);
+	public File streamToFileForWrite(IMediaStream stream, String streamName, String extension, String queryStr);
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.application.WMSProperties;
+
+public class LiveStreamTranscoderItem
+{
+	private String name = null;
+	private String description = "";
+	private String baseClass = null;
+	private WMSProperties properties = new WMSProperties();
+
+	public LiveStreamTranscoderItem(String name, String baseClass)
+	{
+		this.name = name;
+		this.baseClass = baseClass;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getBaseClass()
+	{
+		return baseClass;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+}

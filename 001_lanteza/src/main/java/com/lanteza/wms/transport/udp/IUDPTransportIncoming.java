@@ -1,0 +1,13 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IUDPTransportIncoming
+{
+	public void init(int connectorSlots, IVHost vhost);
+	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String localDestIP, int localDestPort);
+	public void unbind(IUDPTransportIncomingConnection connection);
+	public long getConnectionCount();
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.transport.udp;
+
+public interface IUDPTransportOutgoingConnection
+{
+	public void sendMessage(byte[] data, int offset, int length);
+}

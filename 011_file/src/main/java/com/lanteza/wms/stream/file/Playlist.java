@@ -1,0 +1,30 @@
+package com.lanteza.wms.stream.file;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// The items a file play stream plays in turn
+public class Playlist
+{
+	private List<PlaylistNode> nodes = new ArrayList<PlaylistNode>();
+
+	public synchronized void add(PlaylistNode node)
+	{
+		nodes.add(node);
+	}
+
+	public synchronized PlaylistNode get(int index)
+	{
+		return index >= 0 && index < nodes.size() ? nodes.get(index) : null;
+	}
+
+	public synchronized int size()
+	{
+		return nodes.size();
+	}
+
+	public synchronized void clear()
+	{
+		nodes.clear();
+	}
+}
