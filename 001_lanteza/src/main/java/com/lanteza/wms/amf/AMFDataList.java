@@ -301,7 +301,15 @@ public class AMFDataList extends AMFData
 	
 	public void serialize(DataOutputStream out, int targetObjectEncoding)
 	{
-		serialize(out, AMFData.createContextSerialize(targetObjectEncoding), null);
+		serialize(out, targetContext(targetObjectEncoding), null);
+	}
+
+	// items start in AMF0 and switch to the target encoding where they need it, as the loop below expects
+	private static AMFDataContextSerialize targetContext(int targetObjectEncoding)
+	{
+		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		context.setTargetEncoding(targetObjectEncoding);
+		return context;
 	}
 
 	public void serialize(DataOutputStream out, AMFDataContextSerialize contextSerialize)
@@ -347,7 +355,7 @@ public class AMFDataList extends AMFData
 	
 	public byte[] serialize(int targetObjectEncoding)
 	{
-		return serialize(AMFData.createContextSerialize(targetObjectEncoding));
+		return serialize(targetContext(targetObjectEncoding));
 	}
 
 	public byte[] serialize(AMFDataContextSerialize contextSerialize)

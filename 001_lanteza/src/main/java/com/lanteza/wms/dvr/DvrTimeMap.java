@@ -66,7 +66,7 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
 	public boolean containsTime(long time, IDvrConstants.DvrTimeScale timeScale)
 	{
 		if (timeScale == null || timeScale == IDvrConstants.DvrTimeScale.DVR_TIME)
-			return time >= 0 && time <= getDvrTime();
+			return time >= 0 && time <= recordedEnd();
 		return findRecord(getRecords(), time, timeScale) >= 0;
 	}
 

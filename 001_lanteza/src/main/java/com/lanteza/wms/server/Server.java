@@ -37,6 +37,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -169,6 +171,8 @@ public class Server implements IServer
 		notifyServer(0);
 		notifyServer(1);
 
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		handlerThreadPool.init(coreHandlerPoolSize);
 		transportThreadPool.init(coreTransportPoolSize);
 		clientIdGenerator.init(properties);

@@ -138,7 +138,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						pSize = pktSize - offs;
 					int pktBuffLen = RTPHEADERSIZE + 4 + pSize;
 					byte[] pktBuff = new byte[pktBuffLen];
-					addPendingBlock(new PendingBlock(pktBuff, pktBuffLen, baseTC * timescale / 1000L));
+					addPendingBlock(new PendingBlock(pktBuff, pktBuffLen, time));
 					BufferUtils.intToByteArray(2 << 3, pktBuff, RTPHEADERSIZE + 0, 2);
 					BufferUtils.intToByteArray(bitSize, pktBuff, RTPHEADERSIZE + 2, 2);
 					System.arraycopy(pktData, offset + offs, pktBuff, RTPHEADERSIZE + 4, pSize);

@@ -1,0 +1,152 @@
+package com.lanteza.wms.dvr.impl;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.TimeMapRecord;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
+import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * The DVR stream manager of a live stream, made through the application instance's packetizer list as
+ * LiveStreamDvrRecorderBase.createDvrManager gets it. The recorder itself never gets past its licence check (it reads
+ * one blank licence key as a String and as a BigInteger), and a recording store never gets a file system (its class
+ * name is a hidden string; DvrFileSystemFactory gives null), so the store a manager can fill is the edge store
+ * (DvrRepeaterStreamStore) that takes an origin's manifest entries, as DvrLiveRepeaterReceiver hands them on.
+ */
+public class DvrLiveStreamManagerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private VHost vhost;
+	private IApplicationInstance inst;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		if (Server.getInstance() == null)
+			new Server();
+		// as Server.startServer does before any stream is made (the start itself stops at the licence)
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		vhost = new VHost("dvr");
+		vhost.init(tmp.getRoot().getPath());
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvr", new LiveStreamPacketizerItem("dvr", DvrLiveStreamManager.class.getName()));
+		inst = vhost.getApplication("live").getAppInstance("_definst_");
+		inst.setLiveStreamPacketizerList("dvr");
+	}
+
+	@After
+	public void tearDown()
+	{
+		vhost.shutdown();
+	}
+
+	static List<DvrManifestEntry> recording(String name, int chunks, long packetStart)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, packetStart, 50000 + packetStart, new TimeMapRecord(0, packetStart, 50000 + packetStart)));
+		for (int i = 0; i < chunks; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, 2000 * i, 2000 * (i + 1), packetStart + 2000 * i, 50000 + packetStart + 2000 * i, new DvrChunkArtifact(name, "c" + i, 10 + i)));
+		return entries;
+	}
+
+	private IDvrStreamStore edgeStore(String stream, int chunks, long packetStart)
+	{
+		DvrLiveStreamManager manager = (DvrLiveStreamManager) inst.getStreams().getLiveStreamPacketizer(stream, "dvr", true);
+		manager.initialManifest(stream + ".0", new DvrInternalManifest());
+		manager.addManifestEntries(stream + ".0", recording(stream, chunks, packetStart));
+		return manager.getStreamStore(stream + ".0");
+	}
+
+	@Test
+	public void recorderRefusesWithoutLicence()
+	{
+		try
+		{
+			new LiveStreamDvrRecorder();
+			fail("the DVR recorder must refuse without a licence");
+		}
+		catch (LicensingException e)
+		{
+		}
+		catch (NumberFormatException e)
+		{
+			// the refusal's message is made by RTMPRequestAdapter.fN from a hidden (blank) string, which throws first
+		}
+	}
+
+	@Test
+	public void originEntriesReachTheManagersStoreAndItsManifestReadsBack()
+	{
+		IDvrStreamStore store = edgeStore("s", 3, 1000);
+		assertTrue(store instanceof DvrRepeaterStreamStore);
+		assertSame(store, ((DvrLiveStreamManager) inst.getStreams().getLiveStreamPacketizer("s", "dvr", false)).getDefaultStreamingStore());
+
+		DvrInternalManifest read = new DvrInternalManifest();
+		read.deserialize(store.getManifest().serialize(false));
+		List<DvrManifestEntry> chunks = read.getRecordedEntries(9);
+		assertEquals(3, chunks.size());
+		for (int i = 0; i < 3; i++)
+		{
+			DvrManifestChunkEntry chunk = (DvrManifestChunkEntry) chunks.get(i);
+			assertEquals(2000 * i, chunk.getStartTimecode());
+			assertEquals(2000 * (i + 1), chunk.getStopTimecode());
+			assertEquals("c" + i, chunk.getDvrArtifact().artifact);
+		}
+		assertEquals(6000, read.getTimeMap().toDvr(7000, com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale.PACKET_TIME));
+	}
+
+	@Test
+	public void playlistIndexesAlignOntoEachBitratesChunksByPacketTime()
+	{
+		// the higher bit rate joined 4 s later: its chunk 0 carries the packets of the lower one's chunk 2
+		IDvrStreamStore low = edgeStore("low", 5, 1000);
+		IDvrStreamStore high = edgeStore("high", 3, 5000);
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(null, Arrays.asList(100000L, 200000L), Arrays.asList(low, high));
+
+		for (int i = 0; i < 5; i++)
+		{
+			DvrMbrAlignedEntry l = alignment.getAlignedEntryByIndex(low, i);
+			assertSame(low, l.actualStore);
+			assertEquals(i, l.actualStoreIndex);
+			assertEquals(0, l.delta);
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			DvrMbrAlignedEntry h = alignment.getAlignedEntryByIndex(high, i);
+			assertSame("before the high rate starts, the low rate's chunk stands in", low, h.actualStore);
+			assertEquals(i, h.actualStoreIndex);
+		}
+		for (int i = 2; i < 5; i++)
+		{
+			DvrMbrAlignedEntry h = alignment.getAlignedEntryByIndex(high, i);
+			assertSame(high, h.actualStore);
+			assertEquals(i - 2, h.actualStoreIndex);
+			assertEquals(4000, h.delta);
+		}
+		assertNull(alignment.getAlignedEntryByIndex(high, 5).actualStore);
+	}
+}

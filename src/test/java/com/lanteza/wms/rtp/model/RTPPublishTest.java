@@ -1,0 +1,364 @@
+package com.lanteza.wms.rtp.model;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+
+// behind the licence: RTP publishing as RTSP sets it up (RTPSession, RTPStream, RTPTrack, depacketizers from the
+// RTPDePacketizerList), fed over UDP and over interleaved channels, and the packetizers' payloads
+public class RTPPublishTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private VHost vhost;
+	private IApplicationInstance appInstance;
+	private RTPContext rtpContext;
+
+	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x01, 0x40, 0x16, (byte)0xe8, 0x40, 0x00, 0x00, 0x03, 0x00, 0x40, 0x00, 0x00, 0x0c, (byte)0x83, (byte)0xc5, (byte)0x8b, (byte)0x92};
+	static final byte[] PPS = {0x68, (byte)0xcb, (byte)0x83, (byte)0xcb, 0x20};
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// what Server.startServer lacks: RTPPort.handleMessage reads bbM.array() of MINA's (pooled, direct) buffers
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
+		MediaStreamBase.sinfo.put("", BigInteger.valueOf(12345));
+		if (Server.getInstance() == null)
+			new Server();
+		// as Server.startServer does
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		Server.getInstance().getUDPPortSharingManager().init(Server.getInstance());
+		Server.getInstance().getUDPPortManager().setDatagramStaringPort(freePortPair());
+		Bootstrap.setServerHome(tmp.getRoot().getPath());
+		vhost = new VHost("t-rtp");
+		vhost.init(tmp.getRoot().getPath());
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		appInstance.setStreamType("live");
+		rtpContext = vhost.getRTPContext();
+		RTPDePacketizerItem item = new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName());
+		item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
+		rtpContext.getDePacketizerList().put("h264", item);
+	}
+
+	@After
+	public void tearDown()
+	{
+		vhost.shutdown();
+	}
+
+	// an even port that is free together with the next one
+	static int freePortPair() throws Exception
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			DatagramSocket a = new DatagramSocket(0);
+			int p = a.getLocalPort() & ~1;
+			a.close();
+			try
+			{
+				new DatagramSocket(p).close();
+				new DatagramSocket(p + 1).close();
+				return p;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		throw new IllegalStateException("no free UDP port pair");
+	}
+
+	// the calls RTSPCore makes for ANNOUNCE, SETUP and RECORD of a one-track H.264 publish (the SDP and the
+	// headers it would read them from are hidden strings)
+	private RTPTrack publishVideoTrack(String streamName, RtmpSessionInfo interleavedOn)
+	{
+		RTPSession rtpSession = new RTPSession(rtpContext.getSessions().getNextSessionId());
+		rtpContext.getSessions().addSession(rtpSession);
+		RTPStream rtpStream = new RTPStream(rtpContext, "live/_definst_/" + streamName);
+		rtpStream.setRTSP(true);
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpSession.addRTSPStream(rtpStream);
+		rtpSession.setAppInstance(appInstance);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName(streamName);
+		rtpStream.setCheckSSRC(false);
+		rtpStream.setCheckIpAddr(false);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		rtpStream.addTrack(track);
+		if (interleavedOn != null)
+		{
+			// SETUP with interleaved=2-3
+			track.setInterleaved(true);
+			track.setRTPOutPortNum(2);
+			track.setRTCPOutPortNum(3);
+		}
+
+		RTPRequestStatus status = new RTPRequestStatus();
+		rtpStream.announce(status);
+		assertEquals("h264", track.getRTPDePacketizerName());
+		rtpStream.createStream(status);
+		track.clearPorts();
+		track.setup(status, null);
+		track.record(status, false);
+		rtpStream.record(status);
+		if (interleavedOn != null)
+			rtpStream.attachToWMSSession(interleavedOn);
+		assertTrue(status.isGood());
+		assertTrue(track.getRTPDePacketizer() instanceof RTPDePacketizerRFC3984H264);
+		return track;
+	}
+
+	static byte[] rtp(int seq, long ts, boolean marker, byte[] payload)
+	{
+		byte[] b = new byte[12 + payload.length];
+		b[0] = (byte)0x80;
+		b[1] = (byte)((marker ? 0x80 : 0) | 96);
+		b[2] = (byte)(seq >> 8); b[3] = (byte)seq;
+		b[4] = (byte)(ts >> 24); b[5] = (byte)(ts >> 16); b[6] = (byte)(ts >> 8); b[7] = (byte)ts;
+		b[8] = 0x11; b[9] = 0x22; b[10] = 0x33; b[11] = 0x44;
+		System.arraycopy(payload, 0, b, 12, payload.length);
+		return b;
+	}
+
+	static byte[] nalu(int header, int size)
+	{
+		byte[] b = new byte[size];
+		b[0] = (byte)header;
+		for (int i = 1; i < size; i++)
+			b[i] = (byte)(i * 7);
+		return b;
+	}
+
+	static AMFPacket waitForVideoPacket(IMediaStream stream, int firstByte) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (AMFPacket p : stream.getPlayPackets())
+				if ((p.getData()[0] & 0xff) == firstByte)
+					return p;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void rtpOverUdpBecomesStreamPackets() throws Exception
+	{
+		RTPTrack track = publishVideoTrack("cam", null);
+		int port = track.getRTPInPortNum();
+		assertTrue(port > 0);
+
+		byte[] idr = nalu(0x65, 40);
+		byte[] slice = nalu(0x41, 40);
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			int seq = 100;
+			for (int f = 0; f < 5; f++)
+			{
+				byte[][] nalus = f == 0 ? new byte[][]{SPS, PPS, idr} : new byte[][]{slice};
+				for (int n = 0; n < nalus.length; n++)
+				{
+					byte[] pkt = rtp(seq++, 9000L * f, n == nalus.length - 1, nalus[n]);
+					socket.send(new DatagramPacket(pkt, pkt.length, InetAddress.getByName("127.0.0.1"), port));
+				}
+				Thread.sleep(20);
+			}
+		}
+		finally
+		{
+			socket.close();
+		}
+
+		// each timestamp's NALUs become one FLV video packet: codec config from SPS/PPS, a key frame with
+		// length-prefixed SPS, PPS and IDR, then inter frames, timed from the 90 kHz clock
+		IMediaStream stream = track.getRTPStream().getStream();
+		AMFPacket inter = waitForVideoPacket(stream, 0x27);
+		assertNotNull(inter);
+		assertEquals(100, inter.getTimecode());
+		assertArrayEquals(concat(new byte[]{0x27, 1, 0, 0, 0, 0, 0, 0, 40}, slice), inter.getData());
+		byte[] config = stream.getVideoCodecConfigPacket(Long.MAX_VALUE).getData();
+		assertArrayEquals(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x1e}, Arrays.copyOf(config, 9));
+		byte[] key = stream.getLastKeyFrame().getData();
+		assertArrayEquals(concat(new byte[]{0x17, 1, 0, 0, 0}, avcc(SPS, PPS, idr)), key);
+	}
+
+	static byte[] concat(byte[] a, byte[] b)
+	{
+		byte[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	// NALUs with 4-byte length prefixes
+	static byte[] avcc(byte[]... nalus)
+	{
+		byte[] r = new byte[0];
+		for (byte[] n : nalus)
+			r = concat(concat(r, new byte[]{0, 0, (byte)(n.length >> 8), (byte)n.length}), n);
+		return r;
+	}
+
+	static AMFPacket flvVideo(int frameByte, int avcType, byte[] body)
+	{
+		byte[] d = concat(new byte[]{(byte)frameByte, (byte)avcType, 0, 0, 0}, body);
+		AMFPacket p = new AMFPacket(9, 1, d.length);
+		p.addData(d, 0, d.length);
+		return p;
+	}
+
+	// '$', channel, 16-bit length framing of RTP over the RTSP connection
+	static List<byte[]> splitInterleaved(byte[] b, int channel)
+	{
+		List<byte[]> r = new ArrayList<byte[]>();
+		for (int i = 0; i + 4 <= b.length; )
+		{
+			assertEquals('$', b[i]);
+			int len = ((b[i + 2] & 0xff) << 8) | (b[i + 3] & 0xff);
+			if (b[i + 1] == channel)
+				r.add(Arrays.copyOfRange(b, i + 4, i + 4 + len));
+			i += 4 + len;
+		}
+		return r;
+	}
+
+	private RTPTrack interleavedOutTrack()
+	{
+		RTPSession session = new RTPSession(rtpContext.getSessions().getNextSessionId());
+		rtpContext.getSessions().addSession(session);
+		RTPStream out = new RTPStream(rtpContext, "out");
+		out.setMode(RTPStream.MODE_PLAY);
+		session.addRTSPStream(out);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(out);
+		track.setTimescale(90000);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCPOutPortNum(3);
+		return track;
+	}
+
+	@Test
+	public void h264FuAFramesSplitByPacketizerAreJoinedByDepacketizer() throws Exception
+	{
+		RTPTrack outTrack = interleavedOutTrack();
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.init(appInstance, outTrack.getRTPStream().getSession());
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] idr = nalu(0x65, 3000);
+		byte[] slice = nalu(0x41, 1500);
+		packetizer.handleAMFPacket(wire, null, outTrack, flvVideo(0x17, 0, new byte[0]), 0);
+		packetizer.handleAMFPacket(wire, null, outTrack, flvVideo(0x17, 1, avcc(SPS, PPS, idr)), 0);
+		for (int f = 1; f < 4; f++)
+			packetizer.handleAMFPacket(wire, null, outTrack, flvVideo(0x27, 1, avcc(slice)), f * 200);
+
+		List<byte[]> packets = splitInterleaved(wire.toByteArray(), 2);
+		// SPS, PPS, the IDR in 3 FU-A fragments, then each slice in 2
+		assertEquals(2 + 3 + 3 * 2, packets.size());
+		byte[] fu = packets.get(2);
+		assertEquals(28 | 0x60, fu[12] & 0xff);
+		assertEquals(0x80 | 5, fu[13] & 0xff);
+		assertEquals(0x40 | 5, packets.get(4)[13] & 0xff);
+		assertEquals(0x80, packets.get(4)[1] & 0x80);
+		assertEquals(0, packets.get(3)[1] & 0x80);
+		assertEquals(18000, ((packets.get(5)[6] & 0xff) << 8) | (packets.get(5)[7] & 0xff));
+
+		// the same bytes on an RTSP connection, in two reads cut inside a packet: RTSPRequestAdapter hands each
+		// channel to the handler the publishing track attached
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		RTPTrack track = publishVideoTrack("relay", sessionInfo);
+		byte[] bytes = wire.toByteArray();
+		int cut = bytes.length / 2;
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhost.getName(), 0, false);
+		request.setBody(ByteBuffer.wrap(Arrays.copyOf(bytes, cut)));
+		RTSPRequestAdapter.decodeMessage(null, request, null);
+		request.setBody(ByteBuffer.wrap(Arrays.copyOfRange(bytes, cut, bytes.length)));
+		RTSPRequestAdapter.decodeMessage(null, request, null);
+		IMediaStream stream = track.getRTPStream().getStream();
+		AMFPacket inter = waitForVideoPacket(stream, 0x27);
+		assertArrayEquals(concat(new byte[]{0x17, 1, 0, 0, 0}, avcc(SPS, PPS, idr)), stream.getLastKeyFrame().getData());
+		assertArrayEquals(concat(new byte[]{0x27, 1, 0, 0, 0}, avcc(slice)), inter.getData());
+		assertEquals(200, inter.getTimecode());
+	}
+
+	@Test
+	public void aacFramesAggregatedAndSplitWithAuHeaders() throws Exception
+	{
+		RTPTrack outTrack = interleavedOutTrack();
+		RTPPacketizerMPEG4AAC packetizer = new RTPPacketizerMPEG4AAC();
+		packetizer.init(appInstance, outTrack.getRTPStream().getSession());
+		// DESCRIBE hands the packetizer its clock rate (AACUtils' sample rate table is a hidden, blank array)
+		AMFPacket config = new AMFPacket(8, 1, 4);
+		config.addData(new byte[]{(byte)0xaf, 0, 0x12, 0x10}, 0, 4);
+		packetizer.getDescribeInfo(outTrack, null, null, config, 96, 44100);
+
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		int[] sizes = {100, 200, 300, 2000};
+		for (int i = 0; i < sizes.length; i++)
+		{
+			byte[] d = nalu(0xaf, sizes[i] + 2);
+			d[1] = 1;
+			AMFPacket p = new AMFPacket(8, 1, d.length);
+			p.addData(d, 0, d.length);
+			packetizer.handleAMFPacket(wire, null, outTrack, p, Math.round(i * 1024 * 1000.0 / 44100));
+		}
+		List<byte[]> packets = splitInterleaved(wire.toByteArray(), 2);
+		// three frames joined in one packet (AU-headers-length, then a 13-bit size and 3-bit index per frame),
+		// the large one split in two, each part with the whole AU's size, all on the 44.1 kHz sample clock
+		assertEquals(3, packets.size());
+		byte[] joined = packets.get(0);
+		assertEquals(12 + 2 + 3 * 2 + 600, joined.length);
+		assertArrayEquals(new byte[]{0, 48, (byte)(100 >> 5), (byte)(100 << 3), (byte)(200 >> 5), (byte)(200 << 3), (byte)(300 >> 5), (byte)(300 << 3)}, Arrays.copyOfRange(joined, 12, 20));
+		assertEquals(2 * 7, joined[20]);
+		assertEquals(0, ((joined[6] & 0xff) << 8) | (joined[7] & 0xff));
+		for (int i = 1; i < 3; i++)
+		{
+			byte[] part = packets.get(i);
+			assertArrayEquals(new byte[]{0, 16, (byte)(2000 >> 5), (byte)(2000 << 3)}, Arrays.copyOfRange(part, 12, 16));
+			assertEquals(12 + 4 + 1000, part.length);
+			assertEquals(3 * 1024, ((part[6] & 0xff) << 8) | (part[7] & 0xff));
+		}
+		assertEquals(0x80, packets.get(2)[1] & 0x80);
+	}
+}
