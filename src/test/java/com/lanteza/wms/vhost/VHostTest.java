@@ -2,9 +2,15 @@ package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.util.VHostUtils;
 
 import java.io.File;
@@ -90,5 +96,26 @@ public class VHostTest
 		out.write(text);
 		out.close();
 		return file;
+	}
+
+	// a host port hands a request path to the adapter the vhost made from its HTTPStreamerList for one of the host port's streamer ids
+	@Test
+	public void hostPortHandsPathsToAdaptersMadeFromTheStreamerList() throws Exception
+	{
+		new Server();
+		File xml = write(new File(tmp.getRoot(), "VHost.xml"), "<Root><HostPort><Port>1935</Port><HTTPStreamerAdapterIDs>cupertinostreaming, smoothstreaming</HTTPStreamerAdapterIDs></HostPort></Root>");
+		VHost vhost = new VHost("streamers");
+		VHostUtils.loadConfigFile(vhost, xml.getPath());
+		HostPort hostPort = vhost.getHostPortsList().getHostPorts().remove(0);
+
+		HTTPStreamerItem item = new HTTPStreamerItem("cupertinostreaming", HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		item.setRequestFilter("*");
+		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
+		vhost.startHostPorts();
+
+		IHTTPStreamerAdapter adapter = HTTPStreamerUtils.pathToAdapter(vhost, hostPort, "live/stream/playlist.m3u8");
+		assertTrue(adapter instanceof HTTPStreamerAdapterCupertinoStreamer);
+		assertSame(adapter, vhost.getHTTPStreamerAdapter("cupertinostreaming"));
+		assertNull(vhost.getHTTPStreamerAdapter("smoothstreaming"));
 	}
 }

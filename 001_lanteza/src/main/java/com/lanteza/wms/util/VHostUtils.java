@@ -2,6 +2,9 @@ package com.lanteza.wms.util;
 
 import com.lanteza.util.SystemUtils;
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortConfig;
@@ -72,6 +75,16 @@ public class VHostUtils
 
 			loadHostPortConfig(elem, vhost, hostPort.getConfiguation());
 
+			String adapterIDs = getValue(elem, "HTTPStreamerAdapterIDs");
+			if (adapterIDs != null)
+				for (String adapterID : adapterIDs.split(","))
+					if (adapterID.trim().length() > 0)
+						hostPort.addHTTPStreamerAdapterID(adapterID.trim());
+
+			NodeList providerNodes = elem.getElementsByTagName("HTTPProvider");
+			for (int i = 0; i < providerNodes.getLength(); i++)
+				hostPort.addHttpProvider(loadHTTPProvider((Element)providerNodes.item(i)));
+
 			return hostPort;
 		}
 		catch (Exception e)
@@ -79,6 +92,20 @@ public class VHostUtils
 			WMSLoggerFactory.getLogger(VHostUtils.class).error("VHostUtils.loadHostPort: " + e.toString());
 		}
 		return null;
+	}
+
+	// an <HTTPProvider> of a host port: <BaseClass>, <RequestFilters>, <AuthenticationMethod>
+	public static IHTTPProvider2 loadHTTPProvider(Element elem) throws Exception
+	{
+		HTTProvider2Base httpProvider = (HTTProvider2Base)Class.forName(getValue(elem, "BaseClass")).newInstance();
+		String value = null;
+		if ((value = getValue(elem, "RequestFilters")) != null)
+			httpProvider.setRequestFilters(value);
+		if ((value = getValue(elem, "AuthenticationMethod")) != null)
+			httpProvider.setAuthenticationMethod(value);
+		httpProvider.setProperties(new WMSProperties());
+		httpProvider.init();
+		return httpProvider;
 	}
 
 	// socket settings, each an element named after its HostPortConfig property

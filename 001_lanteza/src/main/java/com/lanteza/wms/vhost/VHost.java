@@ -21,7 +21,11 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.dvr.model.DvrStoreList;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -263,9 +267,33 @@ public class VHost implements IVHost
 	// binds the host ports of the vhost's settings; the server calls it once the vhost is initialized
 	public void startHostPorts()
 	{
+		startHTTPStreamerAdapters();
 		for (HostPort hostPort : hostPortList.getHostPorts())
 			startHostPort(hostPort);
 		suspended = false;
+	}
+
+	// one adapter per streamer of the HTTPStreamerList, made from the streamer's base class (its URI) and kept under its name
+	private void startHTTPStreamerAdapters()
+	{
+		for (HTTPStreamerItem item : httpStreamerList.getHTTPStreamerDefs().values())
+		{
+			if (getHTTPStreamerAdapter(item.getName()) != null)
+				continue;
+			try
+			{
+				HTTPStreamerAdapterBase adapter = (HTTPStreamerAdapterBase)Class.forName(item.getURI()).newInstance();
+				adapter.setVHost(this);
+				adapter.setHTTPStreamerItem(item);
+				adapter.setProperties(item.getProperties());
+				adapter.init();
+				putHTTPStreamerAdapter(item.getName(), adapter);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(VHost.class).error("VHost.startHTTPStreamerAdapters[" + name + "]: " + item.getName() + ": " + e.toString());
+			}
+		}
 	}
 
 	public boolean startHostPort(HostPort hostPort)
@@ -284,6 +312,9 @@ public class VHost implements IVHost
 			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), getTransportThreadPool().getExecutor());
 			InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 			acceptor.bind(address, handler, acceptorConfig);
+			for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
+				if (httpProvider instanceof IHTTPProvider2)
+					((IHTTPProvider2)httpProvider).onBind(this, hostPort);
 
 			Map props = new HashMap();
 			props.put(ACCEPTORS_ACCEPTOR, acceptor);
@@ -317,6 +348,9 @@ public class VHost implements IVHost
 			return;
 
 		acceptor.unbindAll();
+		for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
+			if (httpProvider instanceof IHTTPProvider2)
+				((IHTTPProvider2)httpProvider).onUnbind(this, hostPort);
 		if (!shuttingDown)
 			hostPort.setSuspended(true);
 		notifyAcceptor(hostPort, props, false);
