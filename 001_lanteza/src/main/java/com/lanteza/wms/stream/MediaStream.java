@@ -53,7 +53,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 
 	protected boolean open = false;
 	protected boolean play = false;
-	protected boolean isPlaying = false;
+	protected boolean isPlaying = true; // not paused: only the player's pause (ModuleCore.pause) clears it, and a pause sent before play is kept
 	protected boolean record = false;
 	protected boolean append = false;
 	protected boolean mediaCasterPlay = true;

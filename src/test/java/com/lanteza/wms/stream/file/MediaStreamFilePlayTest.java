@@ -17,10 +17,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderActionNotify;
@@ -142,9 +146,6 @@ public class MediaStreamFilePlayTest
 		client.setStreamReadAccess("*");
 		client.setIsConnected(true);
 		stream = appInstance.getStreams().getStream(client, 1, true);
-		stream.setOpen(true);
-		stream.setPlay(true);
-		client.addPlayStreams(stream);
 		return (MediaStreamFilePlay)stream.getPlayer();
 	}
 
@@ -161,11 +162,25 @@ public class MediaStreamFilePlayTest
 		player.getPlaylist().add(node);
 	}
 
+	// the RTMP "play" command on stream 1, as the client's module functions hand it to ModuleCore
+	private void play(String name, boolean reset)
+	{
+		RequestFunction function = new RequestFunction();
+		function.setSrc(stream.getSrc());
+		AMFDataList params = new AMFDataList();
+		params.add("play");
+		params.add(0.0);
+		params.add(new AMFDataItem());
+		params.add(name + ".mp3");
+		params.add(0.0);
+		params.add(-1.0);
+		params.add(reset);
+		ModuleCore.play(client, function, params);
+	}
+
 	// the client's write loop: the player paces the file by the clock, so it is called until playback completes
 	private byte[] playOut(MediaStreamFilePlay player) throws Exception
 	{
-		player.startPlay();
-		stream.setIsPlaying(true); // as HTTPStreamerAdapterBase and RTPStream do; ModuleCore.playStream sets it nowhere
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		long deadline = System.currentTimeMillis() + 3000;
 		while (indexOf(out.toByteArray(), text("NetStream.Play.Complete"), 0) < 0 && System.currentTimeMillis() < deadline)
@@ -191,11 +206,13 @@ public class MediaStreamFilePlayTest
 	{
 		MediaStreamFilePlay player = setUpFileStream();
 
-		// "play a" then "play b" without reset, as ModuleCore hands them on: setName builds the item's URL from the
-		// storage path with URLUtils.pathToFileURL, whose "file:" prefix and separators are hidden (blank), so
-		// new URL(...) throws MalformedURLException and the item is dropped
-		stream.setName("a", null, "mp3", null, 0, -1, 1);
-		stream.setName("b", null, "mp3", null, 0, -1, 0);
+		// "play a" then "play b" without reset through ModuleCore.play, which opens the stream, hands the name to the
+		// player and starts it; the player's setName builds the item's URL from the storage path with
+		// URLUtils.pathToFileURL, whose "file:" prefix and separators are hidden (blank), so new URL(...) throws
+		// MalformedURLException and the item is dropped
+		play("a", true);
+		play("b", false);
+		assertTrue(stream.isOpen() && stream.isPlay());
 		assertEquals(0, player.getPlaylist().size());
 
 		addItem(player, "a", -1, 1);
