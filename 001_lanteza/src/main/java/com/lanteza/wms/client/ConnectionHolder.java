@@ -13,11 +13,6 @@ public class ConnectionHolder
 		this.owner = owner;
 	}
 
-	public Object getOwner()
-	{
-		return owner;
-	}
-
 	public int getConnectionType()
 	{
 		return connectionType;

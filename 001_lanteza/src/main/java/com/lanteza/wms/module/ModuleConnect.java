@@ -37,7 +37,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendCapabilities = true;
 	public static boolean sendVersionArray = true;
 	public static final byte[] lc = {};
-	public static final byte[] seedBytes = new java.math.BigInteger(128, new java.security.SecureRandom()).toByteArray();
+	public static final byte[] seedBytes = new java.math.BigInteger(128, new java.security.SecureRandom()).setBit(127).toByteArray();
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 	
     static final class IntTables

@@ -20,11 +20,6 @@ public class PerformanceTest
 		return this.name;
 	}
 
-	public String getTestClassName()
-	{
-		return this.testClassName;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return this.properties;

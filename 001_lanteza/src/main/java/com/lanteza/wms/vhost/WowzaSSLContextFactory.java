@@ -78,7 +78,7 @@ public class WowzaSSLContextFactory
 		kmf.init(keystoreObj, keyStorePasswordChar);
 
 		SSLContext serverContext = SSLContext.getInstance(sslCertType);
-		serverContext.init(kmf.getKeyManagers(), null,
+		serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers,
 				null);
 
 		result = serverContext;

@@ -68,29 +68,14 @@ public class RTPUDPDatagramConfig
 		return multicastTimeout;
 	}
 
-	public void setMulticastTimeout(int multicastTimeout)
-	{
-		this.multicastTimeout = multicastTimeout;
-	}
-
 	public int getDatagramMaximumPacketSize()
 	{
 		return datagramMaximumPacketSize;
 	}
 
-	public void setDatagramMaximumPacketSize(int datagramMaximumPacketSize)
-	{
-		this.datagramMaximumPacketSize = datagramMaximumPacketSize;
-	}
-
 	public boolean isMulticastBindToAddress()
 	{
 		return multicastBindToAddress;
-	}
-
-	public void setMulticastBindToAddress(boolean multicastBindToAddress)
-	{
-		this.multicastBindToAddress = multicastBindToAddress;
 	}
 
 	public String getMulticastInterfaceAddress()
