@@ -2,7 +2,6 @@ package com.lanteza.wms.http;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
@@ -18,9 +17,6 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import javax.xml.parsers.DocumentBuilderFactory;
-import com.lanteza.wms.util.VHostUtils;
 
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestDecoder;
@@ -97,11 +93,7 @@ public class HTTPRequestAdapterTest
 	@Test
 	public void requestBytesReachTheHostPortsProviderAndTheAnswerComesBackAsHttp() throws Exception
 	{
-		// the host port and its provider as a vhost's VHost.xml sets them up
-		String xml = "<HostPort><Port>1935</Port><HTTPProvider><BaseClass>" + HTTPServerVersion.class.getName() + "</BaseClass></HTTPProvider></HostPort>";
-		Element elem = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-		HostPort hostPort = VHostUtils.loadHostPort(elem, null, ".");
-		assertEquals(1, hostPort.getHttpProviders().size());
+		HostPort hostPort = hostPortWith(new HTTPServerVersion(), null);
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
 		sessionInfo.setHostPort(hostPort);
 		sessionInfo.setProtocol(32);

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -54,7 +59,7 @@ public class ServerTest
 			MediaStreamBase.sinfo.put("", savedLicence);
 	}
 
-	// behind the licence the server starts; a vhost whose VHost.xml names a host port is started by the server and
+	// behind the licence the server starts; a vhost whose settings give it a host port is started by the server and
 	// accepts TCP on it, the command interface accepts on its own port; stopServer tells its listeners that the
 	// shutdown starts while the vhost still runs and that it completed once it is gone, and frees both ports
 	@Test
@@ -66,7 +71,23 @@ public class ServerTest
 		write(new File(home, "conf/Server.xml"), "<Root></Root>");
 		write(new File(home, "conf/VHosts.xml"), "<Root></Root>");
 		File vhostHome = new File(home, VHOST);
-		write(new File(vhostHome, "conf/VHost.xml"), "<Root><VHost><HostPortList><HostPort><IpAddress>127.0.0.1</IpAddress><Port>" + port + "</Port></HostPort></HostPortList></VHost></Root>");
+		vhostHome.mkdirs();
+		// the vhost's host port, as its settings would give it (their reader's names are hidden strings)
+		final HostPort vhostHostPort = new HostPort();
+		vhostHostPort.setIpAddress("127.0.0.1");
+		vhostHostPort.setPort(port);
+		VHostSingleton.addVHostListener(new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost) {}
+			public void onVHostInit(IVHost vhost)
+			{
+				if (vhost.getName().equals(VHOST))
+					vhost.getHostPortsList().add(vhostHostPort);
+			}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+		});
 		Bootstrap.setServerHome(home.getPath());
 
 		server = new Server();

@@ -2,51 +2,21 @@ package com.lanteza.wms.util;
 
 import com.lanteza.util.SystemUtils;
 import com.lanteza.util.XMLUtils;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.http.HTTProvider2Base;
-import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-// reads a vhost's VHost.xml: its host ports, each a <HostPort> with <IpAddress>, <Port>, <ProcessorCount> and socket settings
+// host ports and their socket settings read from the settings element a caller selects
 public class VHostUtils
 {
-	public static void loadConfigFile(IVHost vhost, String configFilePath)
-	{
-		try
-		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configFilePath);
-			Element root = doc.getDocumentElement();
-
-			NodeList hostPortNodes = root.getElementsByTagName("HostPort");
-			for (int i = 0; i < hostPortNodes.getLength(); i++)
-			{
-				HostPort hostPort = loadHostPort((Element)hostPortNodes.item(i), vhost, ".");
-				if (hostPort != null)
-					vhost.getHostPortsList().add(hostPort);
-			}
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(VHostUtils.class).error("VHostUtils.loadConfigFile: " + configFilePath + ": " + e.toString());
-		}
-	}
-
 	// the host port of the element that xpathExpr selects under root; null when there is none
 	public static HostPort loadHostPort(Element root, IVHost vhost, String xpathExpr)
 	{
@@ -75,16 +45,6 @@ public class VHostUtils
 
 			loadHostPortConfig(elem, vhost, hostPort.getConfiguation());
 
-			String adapterIDs = getValue(elem, "HTTPStreamerAdapterIDs");
-			if (adapterIDs != null)
-				for (String adapterID : adapterIDs.split(","))
-					if (adapterID.trim().length() > 0)
-						hostPort.addHTTPStreamerAdapterID(adapterID.trim());
-
-			NodeList providerNodes = elem.getElementsByTagName("HTTPProvider");
-			for (int i = 0; i < providerNodes.getLength(); i++)
-				hostPort.addHttpProvider(loadHTTPProvider((Element)providerNodes.item(i)));
-
 			return hostPort;
 		}
 		catch (Exception e)
@@ -92,20 +52,6 @@ public class VHostUtils
 			WMSLoggerFactory.getLogger(VHostUtils.class).error("VHostUtils.loadHostPort: " + e.toString());
 		}
 		return null;
-	}
-
-	// an <HTTPProvider> of a host port: <BaseClass>, <RequestFilters>, <AuthenticationMethod>
-	public static IHTTPProvider2 loadHTTPProvider(Element elem) throws Exception
-	{
-		HTTProvider2Base httpProvider = (HTTProvider2Base)Class.forName(getValue(elem, "BaseClass")).newInstance();
-		String value = null;
-		if ((value = getValue(elem, "RequestFilters")) != null)
-			httpProvider.setRequestFilters(value);
-		if ((value = getValue(elem, "AuthenticationMethod")) != null)
-			httpProvider.setAuthenticationMethod(value);
-		httpProvider.setProperties(new WMSProperties());
-		httpProvider.init();
-		return httpProvider;
 	}
 
 	// socket settings, each an element named after its HostPortConfig property

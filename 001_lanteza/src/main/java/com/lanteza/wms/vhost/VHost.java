@@ -61,7 +61,6 @@ import com.lanteza.wms.util.MediaReaderUtils;
 import com.lanteza.wms.util.MediaWriterUtils;
 import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.util.StreamUtils;
-import com.lanteza.wms.util.VHostUtils;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
@@ -85,7 +84,6 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 // a virtual host: its settings, applications, thread pools and the acceptors of its host ports
 public class VHost implements IVHost
 {
-	public static final String CONFIG_FILENAME = "VHost.xml";
 
 	private String name = null;
 	private String homePath = null;
@@ -188,10 +186,7 @@ public class VHost implements IVHost
 	public void init(String vhostHome)
 	{
 		this.homePath = vhostHome;
-
-		String path = getConfigPath(CONFIG_FILENAME);
-		if (path != null)
-			VHostUtils.loadConfigFile(this, path);
+		String path = null;
 
 		handlerThreadPool = new ThreadPool(this, name + ".Handler.");
 		handlerThreadPool.init(coreHandlerPoolSize);
