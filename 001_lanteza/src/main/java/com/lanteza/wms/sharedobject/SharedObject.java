@@ -7,6 +7,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.stream.MediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -77,28 +78,10 @@ public class SharedObject implements ISharedObject
 		this.parent = parent;
 	}
 
-	// {read, write}: each access list holds path prefixes separated by ';', "*" or "/" for all
+	// {read, write} of the client's shared object access lists
 	public static boolean[] getAccess(IClient client, String name)
 	{
-		return new boolean[]{hasAccess(client.getSharedObjectReadAccess(), name), hasAccess(client.getSharedObjectWriteAccess(), name)};
-	}
-
-	private static boolean hasAccess(String accessList, String name)
-	{
-		if (accessList == null)
-			return false;
-		String path = name.startsWith("/") ? name.substring(1) : name;
-		for (String item : accessList.split(";"))
-		{
-			item = item.trim();
-			if (item.equals("*") || item.equals("/"))
-				return true;
-			if (item.startsWith("/"))
-				item = item.substring(1);
-			if (item.length() > 0 && path.startsWith(item))
-				return true;
-		}
-		return false;
+		return new boolean[]{MediaStream.hasAccess(client.getSharedObjectReadAccess(), name), MediaStream.hasAccess(client.getSharedObjectWriteAccess(), name)};
 	}
 
 	public synchronized List<SharedObjectClient> getClients()

@@ -447,7 +447,8 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		return new boolean[]{hasAccess(client.getStreamReadAccess(), streamName), hasAccess(client.getStreamWriteAccess(), streamName)};
 	}
 
-	private static boolean hasAccess(String accessList, String name)
+	// an access list holds path prefixes separated by ';', "*" or "/" for all
+	public static boolean hasAccess(String accessList, String name)
 	{
 		if (accessList == null)
 			return false;
