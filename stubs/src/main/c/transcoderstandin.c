@@ -60,16 +60,6 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 	return REFUSED;
 }
 
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderBufferGetVideoFrame(JNIEnv *env, jobject self, jlong instanceId, jlong videoDecoderId, jobject nativeVideoFrame)
-{
-	return REFUSED;
-}
-
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderBufferSetOverlayVideoFrame(JNIEnv *env, jobject self, jlong instanceId, jlong videoDecoderId, jobject nativeVideoFrame)
-{
-	return REFUSED;
-}
-
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderSetGPUID(JNIEnv *env, jobject self, jlong instanceId, jlong gpuDeviceId)
 {
 	return REFUSED;
@@ -216,16 +206,6 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 	return REFUSED;
 }
 
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioDecoderSetParameterValues(JNIEnv *env, jobject self, jlong instanceId, jobjectArray parameters)
-{
-	return REFUSED;
-}
-
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioDecoderGetParameterValues(JNIEnv *env, jobject self, jlong instanceId, jobjectArray parameters)
-{
-	return REFUSED;
-}
-
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioDecoderInitialize(JNIEnv *env, jobject self, jlong instanceId)
 {
 	return REFUSED;
@@ -247,11 +227,6 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioDecoderDecodeFrame(JNIEnv *env, jobject self, jlong instanceId, jbyteArray frameData, jlong index, jlong size, jlong timecode, jlong forceDecode)
-{
-	return REFUSED;
-}
-
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioDecoderResetDecodedFrameState(JNIEnv *env, jobject self, jlong instanceId)
 {
 	return REFUSED;
 }
@@ -297,16 +272,6 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioEncoderSetBitrate(JNIEnv *env, jobject self, jlong instanceId, jlong outputAudioCodecId, jlong bitrate)
-{
-	return REFUSED;
-}
-
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioEncoderSetParameterValues(JNIEnv *env, jobject self, jlong instanceId, jlong outputAudioCodecId, jobjectArray parameters)
-{
-	return REFUSED;
-}
-
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_audioEncoderGetParameterValues(JNIEnv *env, jobject self, jlong instanceId, jlong outputAudioCodecId, jobjectArray parameters)
 {
 	return REFUSED;
 }

@@ -792,8 +792,9 @@ public class VHost implements IVHost
 		List<StartupStream> streams = getStartupStreams();
 		for (StartupStream startupStream : streams)
 		{
-			if (startupStream.getApplicationName() != null)
-				touchApplicationInstance(startupStream.getApplicationName());
+			IApplication app = startupStream.getApplicationName() == null ? null : getApplication(startupStream.getApplicationName());
+			if (app != null)
+				app.getAppInstance("").startMediaCasterStream(startupStream.getStreamName(), startupStream.getMediaCasterType());
 		}
 	}
 
