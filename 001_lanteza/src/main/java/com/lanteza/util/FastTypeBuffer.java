@@ -168,7 +168,7 @@ public class FastTypeBuffer
 				high = this.entriesPerBuffer - 1;
 				// Limits high in the last, shorter chunk. Example: 10 entries per chunk, len 25,
 				// start 20 gives high 4.
-				if (startIdx + high > len)
+				if (startIdx + high >= len)
 				{
 					high = len - startIdx - 1;
 				}
@@ -231,7 +231,7 @@ public class FastTypeBuffer
 				locateInChunk(startIdx);
 
 				high = this.entriesPerBuffer - 1;
-				if (startIdx + high > len)
+				if (startIdx + high >= len)
 				{
 					high = len - startIdx - 1;
 				}
