@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -48,6 +49,8 @@ public class AMF3Utils
 
 	public static String readUTF(ByteBuffer in, int len)
 	{
+		if (len < 0 || len > in.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		in.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);

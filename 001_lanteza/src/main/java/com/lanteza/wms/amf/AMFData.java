@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.Iterator;
@@ -227,6 +228,8 @@ public abstract class AMFData
 				int ref = AMF3Utils.deserializeInt(in);
 				if ((ref & 1) == 0)
 					return context.getObject(ref >> 1);
+				if (ref >> 1 > in.remaining())
+					throw new BufferUnderflowException();
 				byte[] bytes = new byte[ref >> 1];
 				in.get(bytes);
 				AMFDataItem item = new AMFDataItem(bytes);
