@@ -77,8 +77,9 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
 		List<TimeMapRecord> records = getRecords();
 		if (records.isEmpty())
 			return time;
-		int index = findRecord(records, time, timeScale);
-		for (int i = 0; index < 0 && i < records.size(); i++)
+		int found = findRecord(records, time, timeScale);
+		int index = found;
+		for (int i = 0; found < 0 && i < records.size(); i++)
 		{
 			if (scaleTime(records.get(i), timeScale) <= time)
 				index = i;

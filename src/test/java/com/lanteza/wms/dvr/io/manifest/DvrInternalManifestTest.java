@@ -104,6 +104,7 @@ public class DvrInternalManifestTest
 		assertEquals(3999, timeMap.toDvr(4999, packet));
 		assertEquals(4000, timeMap.toDvr(20000, packet));
 		assertEquals(6000, timeMap.toDvr(22000, packet));
+		assertEquals("past the recorded end, from the latest stretch", 7000, timeMap.toDvr(23000, packet));
 		assertTrue(timeMap.containsTime(1000, packet));
 		assertFalse(timeMap.containsTime(999, packet));
 		assertFalse(timeMap.containsTime(5000, packet));
