@@ -27,6 +27,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -360,5 +361,25 @@ public class RTPPublishTest
 			assertEquals(3 * 1024, ((part[6] & 0xff) << 8) | (part[7] & 0xff));
 		}
 		assertEquals(0x80, packets.get(2)[1] & 0x80);
+	}
+
+	@Test
+	public void mp3FrameLargerThanAPacketIsSentInFragmentsWithTheirOffsets() throws Exception
+	{
+		RTPTrack outTrack = interleavedOutTrack();
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(appInstance, outTrack.getRTPStream().getSession());
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] frame = nalu(0x2f, 2001);
+		AMFPacket p = new AMFPacket(8, 1, frame.length);
+		p.addData(frame, 0, frame.length);
+		packetizer.handleAMFPacket(wire, null, outTrack, p, 0);
+
+		// RFC 2250: after the RTP header, 16 bits MBZ and the fragment's offset in the frame
+		List<byte[]> packets = splitInterleaved(wire.toByteArray(), 2);
+		assertEquals(2, packets.size());
+		assertArrayEquals(new byte[]{0, 0, 0, 0}, Arrays.copyOfRange(packets.get(0), 12, 16));
+		assertArrayEquals(new byte[]{0, 0, 1356 >> 8, (byte)1356}, Arrays.copyOfRange(packets.get(1), 12, 16));
+		assertEquals(frame[1 + 1356], packets.get(1)[16]);
 	}
 }

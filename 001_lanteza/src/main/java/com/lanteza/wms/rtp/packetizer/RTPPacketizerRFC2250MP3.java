@@ -69,7 +69,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					addPendingBlock(pendingBlock);
 					
 					// write MPA header (RFC 2250)
-					BufferUtils.intToByteArray(packetPtr, packetData, 2, 2);
+					BufferUtils.intToByteArray(packetPtr, packetData, 12+2, 2);
 					System.arraycopy(amfData, 1+packetPtr, packetData,12+4,packetSize);
 					
 					packetPtr += packetSize;
