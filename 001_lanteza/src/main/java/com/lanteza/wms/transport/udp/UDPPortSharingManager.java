@@ -175,8 +175,8 @@ public class UDPPortSharingManager
 			{
 				port = new SharedPort();
 				
-				// If binding fails, the error is only logged. The port is still stored and the
-				// handler added, so the caller gets a session whose transport may not be bound.
+				// If binding fails, the error is logged and nothing is stored or registered, so the
+				// caller is not told that a session opened.
 				try
 				{	
 					if(shared.isMulticast())
@@ -189,6 +189,7 @@ public class UDPPortSharingManager
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.getChars(308 / 78, "V@UVhz}Ycm\u007fgaw\\s}urse6{suxF")+shared.getLoggingContextStr()+":"+(port != null)+Base64.insert("\u0014pk", 83 + 118)+address.toString()+FileChunk.getChars(7 * 27, "'>")+e.toString());
+					return;
 				}
 
 				sharedPorts.put(address, port);
