@@ -41,6 +41,7 @@ public abstract class QTWriterContextTrackAtomBase
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(track.getContext().getOutPath() + ": " + e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
