@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-// Rules of job 2 (issue 4): AMF0 and AMF3 serialization of each type reads back as written.
+// Rules: AMF0 and AMF3 serialization of each type reads back as written.
 public class AMFDataRoundTripTest
 {
 	private static String repeat(char c, int n)

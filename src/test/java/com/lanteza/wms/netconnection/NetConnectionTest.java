@@ -37,7 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Job 2 (issue 4), the RTMP client: NetConnection connects through its VHost's connector to an RTMP peer that the test
+// The RTMP client: NetConnection connects through its VHost's connector to an RTMP peer that the test
 // runs on 127.0.0.1, sends C0/C1, answers the peer's S0/S1/S2 with C2 and writes the connect call its handshake result
 // makes; the peer decodes them with the server side's own classes.
 public class NetConnectionTest

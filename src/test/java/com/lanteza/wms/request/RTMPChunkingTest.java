@@ -21,7 +21,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Rules of job 2 (issue 4): a message split into chunks by ResponseFunction is joined again by RequestProcessData,
+// Rules: a message split into chunks by ResponseFunction is joined again by RequestProcessData,
 // for each chunk size, for 1-, 2- and 3-byte chunk stream ids, with extended timestamps, and across deliveries.
 public class RTMPChunkingTest
 {

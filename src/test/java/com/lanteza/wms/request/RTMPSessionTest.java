@@ -43,7 +43,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 2 (issue 4): an RTMP session from where ServerHandler hands an open session on: RtmpRequestDecoder ->
+// An RTMP session from where ServerHandler hands an open session on: RtmpRequestDecoder ->
 // RTMPRequestAdapter (open, handshake, chunked messages) -> RequestProcessData/RequestProcessFunctions.
 public class RTMPSessionTest
 {
@@ -53,7 +53,7 @@ public class RTMPSessionTest
 	@BeforeClass
 	public static void setUp()
 	{
-		// what Server.start does for the client ids before any session (the start itself is issue 3's job)
+		// what Server.start does for the client ids before any session
 		Server server = new Server();
 		server.getClientIdGenerator().init(server.getProperties());
 		vhost = VHostSingleton.getInstance(VHOST, true);

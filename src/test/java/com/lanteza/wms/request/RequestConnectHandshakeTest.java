@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 
 import org.junit.Test;
 
-// Rules of job 2 (issue 4): the plain handshake's digest offsets and its answer to a client's C1 in each digest scheme.
+// Rules: the plain handshake's digest offsets and its answer to a client's C1 in each digest scheme.
 public class RequestConnectHandshakeTest
 {
 	private static final int N = RequestConnectHandshake.HANDSHAKE_SIZE;

@@ -19,7 +19,7 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.junit.Test;
 
-// Rules of job 2 (issue 4): RtmpResponseEncoder hands a response's chunked RTMP body on unchanged, in blocks
+// Rules: RtmpResponseEncoder hands a response's chunked RTMP body on unchanged, in blocks
 // (plain sessions) or as one buffer (SSL sessions).
 public class RtmpResponseEncoderTest
 {

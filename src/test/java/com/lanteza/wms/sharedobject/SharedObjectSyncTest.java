@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Job 2 (issue 4), shared objects: SO messages (type 19) of two clients go the way RTMPRequestAdapter takes them
+// Shared objects: SO messages (type 19) of two clients go the way RTMPRequestAdapter takes them
 // past the handshake (RequestProcessData -> RequestProcessFunctions -> RequestProcessSO -> SharedObjectActions) to
 // the application instance's shared objects; a slot set by one client is synced to the other.
 public class SharedObjectSyncTest

@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 17: the secure (encrypted) RTMP handshake answered by RTMPTransportSecureHandshakeProvider, and its rules.
+// The secure (encrypted) RTMP handshake answered by RTMPTransportSecureHandshakeProvider, and its rules.
 public class RTMPTransportSecureHandshakeProviderTest
 {
 	private static final int N = RequestConnectHandshake.HANDSHAKE_SIZE;
