@@ -58,7 +58,7 @@ public class CollectionUtils
      */
     public static <K,V> V floorValue(TreeMap<K,V> map, K key)
     {
-    	V value = (V)map.get(key);
+    	V value = map.get(key);
     	if(value != null)
     		return value;
     	
@@ -66,6 +66,6 @@ public class CollectionUtils
     	if(floorKey == null)
     		return null;
     	
-    	return (V)map.get(floorKey);
+    	return map.get(floorKey);
     }
 }

@@ -983,7 +983,7 @@ public final class FLVUtils
 			Iterator<AMFPacket> iterator = packets.iterator();
 			while(iterator.hasNext())
 			{
-				AMFPacket p = (AMFPacket)iterator.next();
+				AMFPacket p = iterator.next();
 				
 				ByteBuffer b = p.getDataBuffer();
 	
@@ -1449,7 +1449,7 @@ public final class FLVUtils
 			int videoCodecType = getVideoCodec(data[0]);
 			if(videoCodecType == 7 || videoCodecType == 11 || videoCodecType == 10 || videoCodecType == 8)
 			{
-				videoTimecodeOffset = (int)BufferUtils.byteArrayToInt(data, 2, 3);
+				videoTimecodeOffset = BufferUtils.byteArrayToInt(data, 2, 3);
 	
 				// we use the sign bit for sign extension
 				if((videoTimecodeOffset & 0x00800000) == 0x00800000)
@@ -1581,7 +1581,7 @@ public final class FLVUtils
 				        		{
 				        			if(((AMFDataMixedArray)list.get(1)).containsKey(FileChunk.getChars(1114 / 182, "")))
 				        			{
-				        				((AMFDataMixedArray)list.get(1)).put(FileChunk.getChars(35 * 27, ""), new AMFDataItem((double)((double)timePosition/1000.0)));
+				        				((AMFDataMixedArray)list.get(1)).put(FileChunk.getChars(35 * 27, ""), new AMFDataItem((double)timePosition/1000.0));
 				        				modified = true;
 				        			}
 				        			break;
@@ -1590,7 +1590,7 @@ public final class FLVUtils
 				        		{
 				        			if(((AMFDataObj)list.get(1)).containsKey(FileChunk.getChars(16 - -29, "")))
 				        			{
-				        				((AMFDataObj)list.get(1)).put(FileChunk.getChars(863 / 208, ""), new AMFDataItem((double)((double)timePosition/1000.0)));
+				        				((AMFDataObj)list.get(1)).put(FileChunk.getChars(863 / 208, ""), new AMFDataItem((double)timePosition/1000.0));
 				        				modified = true;
 				        			}
 				        			break;

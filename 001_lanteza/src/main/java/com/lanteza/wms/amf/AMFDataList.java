@@ -328,7 +328,7 @@ public class AMFDataList extends AMFData
 			Iterator<AMFData> iter = items.iterator();
 			while (iter.hasNext())
 			{
-				AMFData obj = (AMFData)iter.next();
+				AMFData obj = iter.next();
 				if (contextSerialize.getObjectEncoding()<currContextSerializeTargetEncoding)
 				{
 					if (triggerAMF3Switch(obj))
@@ -384,7 +384,7 @@ public class AMFDataList extends AMFData
 		Iterator<AMFData> iter = items.iterator();
 		while (iter.hasNext())
 		{
-			AMFData data = (AMFData)iter.next();
+			AMFData data = iter.next();
 			if (data.getType() == 3)
 			{
 				sb.append(""+i+Base64.insert("", 969 / 154)+data.toString()+"\n");

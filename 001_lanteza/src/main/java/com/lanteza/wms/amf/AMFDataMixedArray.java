@@ -176,7 +176,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					Iterator<String> iter = tempOrder.iterator();
 					while (iter.hasNext())
 					{
-						String name = (String)iter.next();					
+						String name = iter.next();					
 						contextSerialize.writeString(out, name);
 						AMFData obj = members.get(name);
 						obj.serialize(out, contextSerialize);
@@ -224,7 +224,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			keys = order.iterator();
 			while (keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				out.writeUTF(key);
 				AMFData obj = members.get(key);
 				obj.serialize(out, contextSerialize);
@@ -247,7 +247,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		Iterator<String> keys = order.iterator();
 		while (keys.hasNext())
 		{
-			String key = (String)keys.next();
+			String key = keys.next();
 			AMFData data = members.get(key);
 			if (i>0)
 				sb.append(Base64.insert("", 919 / 156));

@@ -536,13 +536,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		for (String modName : (Set<String>) this.moduleList.getModuleItems().keySet())
+		for (String modName : this.moduleList.getModuleItems().keySet())
 			notifyModuleLoad(this.moduleList.getModuleItem(modName));
 	}
 
 	public void notifyModuleUnloadAll()
 	{
-		for (String modName : (Set<String>) this.moduleList.getModuleItems().keySet())
+		for (String modName : this.moduleList.getModuleItems().keySet())
 			notifyModuleUnload(this.moduleList.getModuleItem(modName));
 	}
 
@@ -1915,7 +1915,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		if (domainList.size() > 0)
-			this.allowDomains = (String[]) domainList.toArray(new String[0]);
+			this.allowDomains = domainList.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency()
@@ -2310,8 +2310,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void removeRTPSession(RTPSession rtpSession)
 	{
-		((RTPSession) rtpSession).addIOPerformance(this.ioPerformanceCounter);
-		((RTPSession) rtpSession).addIOPerformance2(this.ioPerformanceCounters[1]);
+		rtpSession.addIOPerformance(this.ioPerformanceCounter);
+		rtpSession.addIOPerformance2(this.ioPerformanceCounters[1]);
 
 		this.clientsLock.writeLock().lock();
 		try
@@ -2603,14 +2603,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void removeHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession)
 	{
-		((IHTTPStreamerSession) httpStreamerSession).addIOPerformance(this.ioPerformanceCounter);
-		int httpProtocol = ((IHTTPStreamerSession) httpStreamerSession).getSessionProtocol();
+		httpStreamerSession.addIOPerformance(this.ioPerformanceCounter);
+		int httpProtocol = httpStreamerSession.getSessionProtocol();
 		if (httpProtocol == 0)
-			((IHTTPStreamerSession) httpStreamerSession).addIOPerformance2(this.ioPerformanceCounters[3]);
+			httpStreamerSession.addIOPerformance2(this.ioPerformanceCounters[3]);
 		else if (httpProtocol == 1)
-			((IHTTPStreamerSession) httpStreamerSession).addIOPerformance2(this.ioPerformanceCounters[2]);
+			httpStreamerSession.addIOPerformance2(this.ioPerformanceCounters[2]);
 		else if (httpProtocol == 2)
-			((IHTTPStreamerSession) httpStreamerSession).addIOPerformance2(this.ioPerformanceCounters[4]);
+			httpStreamerSession.addIOPerformance2(this.ioPerformanceCounters[4]);
 
 		this.clientsLock.writeLock().lock();
 		try
@@ -3001,7 +3001,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 									Class<IHTTPStreamerApplicationContext> cls = (Class<IHTTPStreamerApplicationContext>) Class.forName(contextClassName);
 									if (cls != null)
 									{
-										ctx = (IHTTPStreamerApplicationContext) cls.newInstance();
+										ctx = cls.newInstance();
 										ctx.init(this, streamerItem);
 									}
 									else

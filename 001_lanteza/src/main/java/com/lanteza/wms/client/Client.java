@@ -348,7 +348,7 @@ public class Client implements IClient {
 
 		synchronized (clientWorker) {
 			if (requestDataList.size() > 0) {
-				reqData = (RequestData) requestDataList.remove(0);
+				reqData = requestDataList.remove(0);
 			}
 		}
 
@@ -364,7 +364,7 @@ public class Client implements IClient {
 	public int getRespAFMIndex(IMediaStream ms) {
 		int mdi = -1;
 		try {
-			Integer mdiObj = (Integer) streamRespIndexes.get(ms);
+			Integer mdiObj = streamRespIndexes.get(ms);
 			if (mdiObj != null)
 				mdi = (mdiObj).intValue();
 		} catch (Exception e) {
@@ -381,7 +381,7 @@ public class Client implements IClient {
 		try {
 			int idx = getRespAFMIndex(ms);
 			if (idx >= 0)
-				aobj = (AMFObj) respAMFObjs.get(idx + 1);
+				aobj = respAMFObjs.get(idx + 1);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(-33 - 9, "") + e.toString());
 		}
@@ -397,7 +397,7 @@ public class Client implements IClient {
 		try {
 			int idx = getRespAFMIndex(ms);
 			if (idx >= 0)
-				vobj = (AMFObj) respAMFObjs.get(idx + 2);
+				vobj = respAMFObjs.get(idx + 2);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 37 * 39) + e.toString());
 		}
@@ -413,7 +413,7 @@ public class Client implements IClient {
 		try {
 			int idx = getRespAFMIndex(ms);
 			if (idx >= 0)
-				dobj = (AMFObj) respAMFObjs.get(idx + 0);
+				dobj = respAMFObjs.get(idx + 0);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 49 - 18) + e.toString());
 		}
@@ -676,7 +676,7 @@ public class Client implements IClient {
 				synchronized (playStreams) {
 					Iterator<IMediaStream> outStreams = playStreams.iterator();
 					while (outStreams.hasNext()) {
-						IMediaStream outs = (IMediaStream) outStreams.next();
+						IMediaStream outs = outStreams.next();
 
 						IMediaStreamPlay player = outs.getPlayer();
 

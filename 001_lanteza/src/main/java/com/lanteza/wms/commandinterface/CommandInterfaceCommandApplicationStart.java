@@ -37,7 +37,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
             }
 
             Server server = Server.getInstance();
-            VHostItem vhostObj = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+            VHostItem vhostObj = server.getVHostList().getVHostMap().get(vhostName);
             if (vhostObj == null) {
                 WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 840 / 130) + vhostName);
                 response.setResponseCode(404);

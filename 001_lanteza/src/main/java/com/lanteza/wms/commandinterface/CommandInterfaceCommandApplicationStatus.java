@@ -97,7 +97,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
             if (vhostName == null) {
                 Set<String> vhostKeys = activeVHostMap.keySet();
                 for (String vhostKey : vhostKeys) {
-                    VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostKey);
+                    VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostKey);
                     if (vhostItem == null)
                         continue;
                     appendVHostStatus(server, activeVHostMap, bufStatus, vhostKey, null);

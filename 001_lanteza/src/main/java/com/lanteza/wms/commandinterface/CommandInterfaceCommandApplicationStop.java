@@ -38,7 +38,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
             }
 
             Server server = Server.getInstance();
-            VHostItem vhostObj = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+            VHostItem vhostObj = server.getVHostList().getVHostMap().get(vhostName);
             if (vhostObj == null) {
                 WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.getChars(122 + 10, "") + vhostName);
                 response.setResponseCode(404);

@@ -41,7 +41,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				{
 					server.reloadVHostConfig();
 
-					VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhost == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("",73+102) + vhostName);

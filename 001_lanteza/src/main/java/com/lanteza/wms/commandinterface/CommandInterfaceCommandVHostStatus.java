@@ -46,7 +46,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				{
 					String name = appIter.next();
 
-					VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(name);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(name);
 					if (vhost == null)
 						continue;
 
@@ -61,7 +61,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhost == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.getChars(541/84,"") + vhostName);

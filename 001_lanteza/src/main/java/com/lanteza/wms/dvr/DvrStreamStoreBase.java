@@ -841,7 +841,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						{
 							if(existingEntry instanceof DvrManifestCodecEntry)
 							{
-								DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)existingEntry;
+								DvrManifestCodecEntry codecEntry = existingEntry;
 								
 								if(!value.equals(codecEntry.getVideoCodec()))
 									getCodecEntry = true;
@@ -876,7 +876,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						{
 							if(existingEntry instanceof DvrManifestCodecEntry)
 							{
-								DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)existingEntry;
+								DvrManifestCodecEntry codecEntry = existingEntry;
 								
 								if(!value.equals(codecEntry.getAudioCodec()))
 									getCodecEntry = true;

@@ -64,7 +64,7 @@ public abstract class MediaCaster implements IMediaCaster
 			int i = 0;
 			for(Iterator<IoSession> it = sessions.iterator();it.hasNext();)
 			{
-				session = (IoSession)it.next();
+				session = it.next();
 				ret += ""+i+FileChunk.getChars(67 + 65, "")+session.hashCode()+" ";
 				i++;
 			}

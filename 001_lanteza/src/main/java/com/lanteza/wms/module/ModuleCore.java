@@ -74,7 +74,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 				streamId = ((Double)param.getValue()).intValue();
 		}
@@ -190,7 +190,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if(params.size() >= 4)
 		{
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 				streamId = ((Double)param.getValue()).intValue();
 		}
@@ -231,7 +231,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{ 
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				baseStreamName = (String)param.getValue();
@@ -270,7 +270,7 @@ public class ModuleCore extends ModuleBase
 			
 			if (params.size() >= 5)
 			{
-				param = (AMFData)params.get(4);
+				param = params.get(4);
 
 				if (param.getType() == AMFData.DATA_TYPE_STRING)
 				{
@@ -728,7 +728,7 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData baseStreamNameAmf = (AMFData)params.get(3);
+				AMFData baseStreamNameAmf = params.get(3);
 				int baseStreamNameType = baseStreamNameAmf.getType();
 
 				if (baseStreamNameType == AMFData.DATA_TYPE_STRING)
@@ -784,21 +784,21 @@ public class ModuleCore extends ModuleBase
 						
 						if (params.size() > 4)
 						{
-							AMFData startAMF = (AMFData)params.get(4);
+							AMFData startAMF = params.get(4);
 							if (startAMF.getType() == AMFData.DATA_TYPE_NUMBER)
 								start = (Double)startAMF.getValue();
 						}
 
 						if (params.size() > 5)
 						{
-							AMFData lenAMF = (AMFData)params.get(5);
+							AMFData lenAMF = params.get(5);
 							if (lenAMF.getType() == AMFData.DATA_TYPE_NUMBER)
 								len = (Double)lenAMF.getValue();
 						}
 
 						if (params.size() > 6)
 						{
-							AMFData playTypeAMF = (AMFData)params.get(6);
+							AMFData playTypeAMF = params.get(6);
 							if (playTypeAMF.getType() == AMFData.DATA_TYPE_BOOLEAN)
 								playType = ((Boolean)playTypeAMF.getValue()).booleanValue() ? 1 : 0;
 							else if (playTypeAMF.getType() == AMFData.DATA_TYPE_NUMBER)
@@ -866,7 +866,7 @@ public class ModuleCore extends ModuleBase
 		double seekTime = 0.0;
 		if (params.size() >= 4)
 		{
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				streamSeek = ((Double)param.getValue()).intValue();
@@ -906,7 +906,7 @@ public class ModuleCore extends ModuleBase
 			int pause = -1;
 			if (params.size() >= 4)
 			{
-				AMFData param = (AMFData)params.get(3);
+				AMFData param = params.get(3);
 				if (param.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					pause = ((Boolean)param.getValue()).booleanValue() ? 1 : 0;
@@ -916,7 +916,7 @@ public class ModuleCore extends ModuleBase
 			long streamTime = 0;
 			if (params.size() >= 5)
 			{
-				AMFData param = (AMFData)params.get(4);
+				AMFData param = params.get(4);
 				if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 					streamTime = ((Double)param.getValue()).longValue();
 			}
@@ -971,7 +971,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				bufferTime = ((Double)param.getValue()).intValue();
@@ -1164,7 +1164,7 @@ public class ModuleCore extends ModuleBase
 		
 		if (params.size() > 3)
 		{
-			AMFData param = (AMFData)params.get(3);
+			AMFData param = params.get(3);
 
 			if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
@@ -1304,7 +1304,7 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFData param = (AMFData)params.get(3);
+		AMFData param = params.get(3);
 		
 		if (param != null)
 		{
@@ -1563,7 +1563,7 @@ public class ModuleCore extends ModuleBase
 			int pause = -1;
 			if (params.size() >= 4)
 			{
-				AMFData param = (AMFData)params.get(3);
+				AMFData param = params.get(3);
 				if (param.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					pause = ((Boolean)param.getValue()).booleanValue() ? 1 : 0;
@@ -1573,7 +1573,7 @@ public class ModuleCore extends ModuleBase
 			long streamTime = 0;
 			if (params.size() >= 5)
 			{
-				AMFData param = (AMFData)params.get(4);
+				AMFData param = params.get(4);
 				if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 					streamTime = ((Double)param.getValue()).longValue();
 			}

@@ -289,7 +289,7 @@ public class NetConnectionProcessData
 					}
 					else
 					{
-						amfObj.incAbsTimecode((long)longtimecode);
+						amfObj.incAbsTimecode(longtimecode);
 						test = Base64.insert("", 15 * 61);
 					}
 				}

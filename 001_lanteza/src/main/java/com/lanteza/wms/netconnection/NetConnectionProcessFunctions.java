@@ -23,7 +23,7 @@ public class NetConnectionProcessFunctions {
 		int i = 0;
 		for(Iterator<RequestFunction> it = functions.iterator(); it.hasNext();) {
 			i++;
-			RequestFunction request = (RequestFunction)it.next();
+			RequestFunction request = it.next();
 			if(request.isPartial())
 				continue;
 

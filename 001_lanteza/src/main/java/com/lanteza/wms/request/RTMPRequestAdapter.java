@@ -214,7 +214,7 @@ public class RTMPRequestAdapter
 							{
 								Long nextSequenceObj = new Long(nextSequence);
 								nextSequence++;
-								RequestRTMPTHolder trh = (RequestRTMPTHolder)map.get(nextSequenceObj);
+								RequestRTMPTHolder trh = map.get(nextSequenceObj);
 								if(trh == null)
 								{
 									ByteBuffer lbuffer = null;												
@@ -226,7 +226,7 @@ public class RTMPRequestAdapter
 									{
 										Long nextSequenceObj2 = new Long(endSequence);
 										endSequence++;
-										trh = (RequestRTMPTHolder)map.remove(nextSequenceObj2);
+										trh = map.remove(nextSequenceObj2);
 										if(trh == null)
 											break;
 										client.setRequestRTMPTSequence(trh.sequence+1);
@@ -264,7 +264,7 @@ public class RTMPRequestAdapter
 							Iterator<RequestRTMPTHolder> it = map.values().iterator();
 							while(it.hasNext())
 							{
-								RequestRTMPTHolder trh = (RequestRTMPTHolder)it.next();
+								RequestRTMPTHolder trh = it.next();
 								if(trh.buffer != null)
 									bytes += trh.buffer.length;
 							}

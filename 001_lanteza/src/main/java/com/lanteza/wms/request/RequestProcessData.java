@@ -487,7 +487,7 @@ public class RequestProcessData
 									mediaStream.startDataPacket();
 									for(Iterator<AMFObjChunk> it=byteChunks.iterator(); it.hasNext();)
 									{
-										AMFObjChunk abc = (AMFObjChunk) it.next();
+										AMFObjChunk abc = it.next();
 										mediaStream.addDataData(abc.buffer, abc.offset, abc.len);
 									}
 								}

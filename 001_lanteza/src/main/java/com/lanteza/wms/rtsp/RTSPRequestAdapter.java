@@ -341,7 +341,7 @@ public class RTSPRequestAdapter
 				int leftoverLen = 0;
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -420,7 +420,7 @@ public class RTSPRequestAdapter
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			byte []newBuf = new byte[byteCount + leftover.len];

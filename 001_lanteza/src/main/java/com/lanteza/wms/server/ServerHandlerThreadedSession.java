@@ -86,7 +86,7 @@ public class ServerHandlerThreadedSession implements Runnable {
 	    		// those messages are delivered without a new
 	    		// thread coming along.
 		    		
-	    		event = (ServerHandlerEvent)events.poll();
+	    		event = events.poll();
 		
 				// if there are none left, signal done and then
 				// return to prevent the thread from staying around

@@ -345,7 +345,7 @@ public class SIPRequestAdapter
 				
 				if (rtpSessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)rtpSessionInfo.getLeftovers().get(0);
+					leftover = rtpSessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					rtpSessionInfo.clearLeftover();
 				}
@@ -410,7 +410,7 @@ public class SIPRequestAdapter
 		
 		if (rtpSessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)rtpSessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = rtpSessionInfo.getLeftovers().get(0);
 			rtpSessionInfo.clearLeftover();
 			
 			byte[] leftoverData = new byte[bodyLen + leftover.len];

@@ -84,7 +84,7 @@ public class MediaReaderItem
 		Iterator<String> iter = properties.keySet().iterator();
 		while(iter.hasNext())
 		{
-			String Key = (String)iter.next();
+			String Key = iter.next();
 			if (propStr.length() > 0)
 				propStr += " ";
 			propStr += Key+""+properties.get(Key);

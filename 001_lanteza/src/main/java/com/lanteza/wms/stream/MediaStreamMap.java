@@ -723,7 +723,7 @@ public class MediaStreamMap
 		streamNamesLock.readLock().lock();
 		try
 		{
-			namedStream = (IMediaStream) streamNames.get(streamName);
+			namedStream = streamNames.get(streamName);
 		}
 		catch (Exception e)
 		{
@@ -792,7 +792,7 @@ public class MediaStreamMap
 
 		for (IMediaStream streamBase : playStreams)
 		{
-			IMediaStreamPlay streamPlay = (IMediaStreamPlay) streamBase.getPlayer();
+			IMediaStreamPlay streamPlay = streamBase.getPlayer();
 			if (streamPlay != null)
 				streamPlay.resetNoLookup();
 
@@ -876,7 +876,7 @@ public class MediaStreamMap
 		{
 			streamBase = playStream;
 
-			IMediaStreamPlay streamPlay = (IMediaStreamPlay) streamBase.getPlayer();
+			IMediaStreamPlay streamPlay = streamBase.getPlayer();
 			if (streamPlay != null)
 				streamPlay.reset(true);
 

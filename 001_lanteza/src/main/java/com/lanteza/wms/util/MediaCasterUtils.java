@@ -224,7 +224,7 @@ public class MediaCasterUtils
 		
 		try
 		{
-			Element mediaCasterNode = (Element)mediaCaster;
+			Element mediaCasterNode = mediaCaster;
 			Node mediaCasterName = null;
 			Node mediaCasterURL = null;
 			Node mediaCasterStreamName = null;

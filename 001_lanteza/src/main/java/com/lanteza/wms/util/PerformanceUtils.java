@@ -54,7 +54,7 @@ public class PerformanceUtils
     			{
     				for(int i=0;i<testNodeList.getLength();i++)
     				{
-    					Node testNode = (Node) testNodeList.item(i);
+    					Node testNode = testNodeList.item(i);
     					Element testElem = (Element)testNode;
     					
     					Node testNameNode = XMLUtils.getNodeByTagName(testElem,FileChunk.getChars(-48 - 43,""));

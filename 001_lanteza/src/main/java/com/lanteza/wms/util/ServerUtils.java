@@ -202,7 +202,7 @@ public class ServerUtils
 
 			if (configDoc != null)
 			{
-				Element rootElem = (Element)configDoc.getDocumentElement();
+				Element rootElem = configDoc.getDocumentElement();
 				
 				if (XMLUtils.getXMLPropertyExists(xpath, FileChunk.getChars(1018/148, ""), rootElem))
 				{

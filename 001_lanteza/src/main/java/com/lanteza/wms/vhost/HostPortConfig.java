@@ -62,7 +62,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig) config.getSessionConfig();
+			SocketSessionConfig sessionConfig = config.getSessionConfig();
 
 			if (sessionConfig != null)
 				configureSocketSession(sessionConfig);
@@ -94,7 +94,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 			config.setBacklog(getAcceptorBackLog());
 
-			SocketSessionConfig sessionConfig = (SocketSessionConfig) config.getSessionConfig();
+			SocketSessionConfig sessionConfig = config.getSessionConfig();
 
 			if (sessionConfig != null)
 				configureSocketSession(sessionConfig);

@@ -432,7 +432,7 @@ public class LiveStreamPacketizerPacketHandler
 								if (lastMP3SampleRate == -1 || lastMP3SampleRate != mp3SampleRate)
 								{
 									lastMP3SampleRate = mp3SampleRate;
-									lastMP3Timecode = (long)Math.round((timecode * lastMP3SampleRate) / 1000.0);
+									lastMP3Timecode = Math.round((timecode * lastMP3SampleRate) / 1000.0);
 								}
 								else
 								{
@@ -452,7 +452,7 @@ public class LiveStreamPacketizerPacketHandler
 									}
 									else
 									{
-										lastMP3Timecode = (long)Math.round((timecode * lastMP3SampleRate) / 1000.0);
+										lastMP3Timecode = Math.round((timecode * lastMP3SampleRate) / 1000.0);
 										
 										if (debugMP3Timecodes)
 											System.out.println(FileChunk.getChars(-30 - -53, "") + lastMP3Timecode);
@@ -465,7 +465,7 @@ public class LiveStreamPacketizerPacketHandler
 							if (lastAACSampleRate == -1 || lastAACSampleRate != aacFrame.getSampleRate())
 							{
 								lastAACSampleRate = aacFrame.getSampleRate();
-								lastAACTimecode = (long)Math.round((timecode * lastAACSampleRate) / 1000.0);
+								lastAACTimecode = Math.round((timecode * lastAACSampleRate) / 1000.0);
 							}
 							else
 							{
@@ -485,7 +485,7 @@ public class LiveStreamPacketizerPacketHandler
 								}
 								else
 								{
-									lastAACTimecode = (long)Math.round((timecode * lastAACSampleRate) / 1000.0);
+									lastAACTimecode = Math.round((timecode * lastAACSampleRate) / 1000.0);
 									
 									if (debugAACTimecodes)
 										System.out.println(Base64.insert("", -31 - 28) + lastAACTimecode);

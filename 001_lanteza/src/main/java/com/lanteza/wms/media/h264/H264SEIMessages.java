@@ -207,7 +207,7 @@ public class H264SEIMessages
 			if(nalLen < 0 || rOfs+nalLen+nalLenSize > tmpLen)
 				break;
 			
-			int nalType = (int)(tmpBuf[ofs+rOfs+nalLenSize] & 0x1F);
+			int nalType = tmpBuf[ofs+rOfs+nalLenSize] & 0x1F;
 			boolean addBufOrig = true;
 			
 			if ((nalType == 0x06 || nalType == 0x01 || nalType == 0x05) && !bAddedSEI)
@@ -333,7 +333,7 @@ public class H264SEIMessages
 			if(nalLen < 0 || rOfs+nalLen+nalLenSize > len)
 				break;
 
-			int nalType = (int)(tmpBuf[ofs+rOfs+nalLenSize] & 0x1F);
+			int nalType = tmpBuf[ofs+rOfs+nalLenSize] & 0x1F;
 			if (nalType == 0x06)
 			{
 				msgs = extractSEIMessagesFromSEIUnit(tmpBuf, ofs+rOfs+nalLenSize, nalLen);

@@ -173,7 +173,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 						String value = val.substring(equalsAt + 1).trim();
 						try
 						{
-							sessionTimeout = (int)(Integer.parseInt(value) * 1000);
+							sessionTimeout = Integer.parseInt(value) * 1000;
 						}
 						catch (Exception e)
 						{

@@ -997,7 +997,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	{
 		synchronized(lock)
 		{
-			IoSession session = (IoSession) getLastSession();
+			IoSession session = getLastSession();
 			WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(Base64.insert("", -26 - 22)+session);
 	        if (session != null)
 	        {
@@ -1108,7 +1108,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			{
 				synchronized(lock)
 				{
-					IoSession session = (IoSession) getLastSession();
+					IoSession session = getLastSession();
 					if (session == null)
 					{
 						reason = 2;

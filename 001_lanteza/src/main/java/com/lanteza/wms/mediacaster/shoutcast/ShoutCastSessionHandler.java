@@ -56,7 +56,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(testBuffer));
 
-        session.setIdleTime(IdleStatus.BOTH_IDLE, Math.max(1, (int)(mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000)));
+        session.setIdleTime(IdleStatus.BOTH_IDLE, Math.max(1, mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000));
         session.write(ByteBuffer.wrap(strConnect.getBytes()));
 	}
 }

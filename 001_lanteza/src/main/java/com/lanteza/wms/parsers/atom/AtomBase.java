@@ -44,7 +44,7 @@ public abstract class AtomBase implements IAtom
 		int length=0;
 		for(IAtom o: children)
 		{
-			IAtom atom=(IAtom) o;
+			IAtom atom=o;
 			length+=atom.getAtomLength();
 		}
 		return length;

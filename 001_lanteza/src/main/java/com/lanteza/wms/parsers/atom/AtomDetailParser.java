@@ -18,8 +18,8 @@ public class AtomDetailParser
         int startTimePos=20;
         int durationPos=28;
         
-        long startTime = (long)BufferUtils.byteArrayToLong(data, startTimePos, 8);
-        long duration = (long)BufferUtils.byteArrayToLong(data, durationPos, 8);
+        long startTime = BufferUtils.byteArrayToLong(data, startTimePos, 8);
+        long duration = BufferUtils.byteArrayToLong(data, durationPos, 8);
         
         return new UUIDDurationData(duration,startTime);
 	}

@@ -390,7 +390,7 @@ public class RTCPHandler
 			timescale = 1000;
 		}
 		if (timeSyncOffset == -1)
-			timeSyncOffset = Math.round(timeSyncTimecode * (double)1000.0 / timescale);
+			timeSyncOffset = Math.round(timeSyncTimecode * 1000.0 / timescale);
 		return timeSyncBase + (tc * (long)1000 / timescale) - timeSyncOffset;
 	}
 

@@ -310,7 +310,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								PacketFragment packetFragment = new PacketFragment(buffer, aupacket_offset, auDataLength);
 								pendingPacket.addFragment(packetFragment);
 								
-								IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+								IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 								if(firstFragment != null && firstFragment.getLen() >= 7)
 								{
 									AACFrame aacFrame = AACUtils.decodeFrame(firstFragment.getBuffer(), firstFragment.getOffset());

@@ -208,7 +208,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 				{
 					byte byte0 = packet[offset+framePos];
 					framePos++; // skip byte 0
-					int frameType = (int)(byte0 & 1);
+					int frameType = byte0 & 1;
 					
 					if (framePos < length)
 					{

@@ -60,7 +60,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 
 					randomAccessFile.write(sep.getBytes());
 					randomAccessFile.write(BufferUtils.longToByteArray((long) len));
-					randomAccessFile.write(BufferUtils.longToByteArray((long) delta));
+					randomAccessFile.write(BufferUtils.longToByteArray(delta));
 					randomAccessFile.write(bytes, offset, len);
 				}
 				catch (Exception e)
@@ -93,7 +93,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 
 					randomAccessFile.write(sep.getBytes());
 					randomAccessFile.write(BufferUtils.longToByteArray((long) len));
-					randomAccessFile.write(BufferUtils.longToByteArray((long) delta));
+					randomAccessFile.write(BufferUtils.longToByteArray(delta));
 					randomAccessFile.write(bytes, offset, len);
 				}
 				catch (Exception e)

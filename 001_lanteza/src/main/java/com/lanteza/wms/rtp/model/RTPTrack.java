@@ -546,7 +546,7 @@ public class RTPTrack
 							byte[] parameterSetBytes = Base64.decode(parameterSetList[i].trim());
 							if (parameterSetBytes != null)
 							{
-								int type = (int) (parameterSetBytes[0] & 0x1F);
+								int type = parameterSetBytes[0] & 0x1F;
 								if (type == 7)
 								{
 									sps = parameterSetBytes;

@@ -124,17 +124,17 @@ public class RTPUrl
         	// set our names
         	if (length == 1)
         	{
-    			streamName = (String)pathList.get(0);
+    			streamName = pathList.get(0);
         	}
         	else if (length == 2)
         	{
-    			appName = (String)pathList.get(0);
-    			streamName = (String)pathList.get(1);
+    			appName = pathList.get(0);
+    			streamName = pathList.get(1);
         	}
         	else if(length > 2)
         	{
-    			appName = (String)pathList.get(0);
-    			appInstanceName = (String)pathList.get(1);
+    			appName = pathList.get(0);
+    			appInstanceName = pathList.get(1);
     			streamName = "";
     			for (int i = 2; i < length; i++)
                 {
@@ -142,7 +142,7 @@ public class RTPUrl
                 	{
     					streamName += "";
                 	}
-    				streamName += (String)pathList.get(i);
+    				streamName += pathList.get(i);
                 }
         	}
         }

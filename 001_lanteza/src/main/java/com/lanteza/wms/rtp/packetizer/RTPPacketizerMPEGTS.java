@@ -602,7 +602,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 					while(pos+nalUnitLen<=datalen)
 					{
-						int nalUnitDataLen = (int)BufferUtils.byteArrayToInt(data, pos, nalUnitLen);
+						int nalUnitDataLen = BufferUtils.byteArrayToInt(data, pos, nalUnitLen);
 						pos+=nalUnitLen;
 						
 						if(nalUnitDataLen<=0 || pos+nalUnitDataLen>datalen)

@@ -84,7 +84,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					
 					int blockSize = 12 + payloadHeaderSize + packetSize;
 					byte[] packetData = new byte[blockSize];
-					long clockts = (long)(((long)timecode * (long)timescale)/1000L); 
+					long clockts = (timecode * (long)timescale)/1000L; 
 					RTPPacketizerBase.PendingBlock pendingBlock = new RTPPacketizerBase.PendingBlock(packetData,blockSize,clockts);
 					addPendingBlock(pendingBlock);
 					

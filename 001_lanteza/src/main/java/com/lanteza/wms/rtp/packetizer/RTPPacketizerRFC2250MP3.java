@@ -64,7 +64,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					
 					int blockSize = 12 + 4 + packetSize;
 					byte[] packetData = new byte[blockSize];
-					long clockts = (long)(((long)timecode * (long)timescale)/1000L); 
+					long clockts = (timecode * (long)timescale)/1000L; 
 					RTPPacketizerBase.PendingBlock pendingBlock = new RTPPacketizerBase.PendingBlock(packetData,blockSize,clockts);
 					addPendingBlock(pendingBlock);
 					

@@ -53,7 +53,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 						int rtpPacketSize=12+packetSize+paddingSize;
 						byte[] rtpPacket = new byte[rtpPacketSize];
 	
-						long ts =(long)baseTC*timescale/1000L;
+						long ts =baseTC*timescale/1000L;
 	
 						RTPPacketizerBase.PendingBlock block = new RTPPacketizerBase.PendingBlock(rtpPacket,rtpPacketSize,ts);
 						addPendingBlock(block);

@@ -184,14 +184,14 @@ public class DvrManifestContainerParser
 			type = Integer.decode(attrMap.getNamedItem(Base64.insert("", 85 - 74)).getTextContent());
 			start = Long.decode(attrMap.getNamedItem(Base64.insert("", 812 / 147)).getTextContent());
 			stop = parseOptionalLongItem(attrMap, FileChunk.getChars(89 + 125, ""), (long) 0);
-			size = parseOptionalIntItem(attrMap, Base64.insert("", 29 * 31), (int) 0);
+			size = parseOptionalIntItem(attrMap, Base64.insert("", 29 * 31), 0);
 			path = parseOptionalStringItem(attrMap, Base64.insert("", 48 + 12), null);
 			audioCodec = parseOptionalStringItem(attrMap, Base64.insert("", 49 * 17), null);
 			videoCodec = parseOptionalStringItem(attrMap, FileChunk.getChars(78 + 77, ""), null);
 			metadata = parseOptionalStringItem(attrMap, Base64.insert("", 58 - 22), null);
 			dvrTime = parseOptionalLongItem(attrMap, FileChunk.getChars(55 * 57, ""), (long) 0);
 			packetTime = parseOptionalLongItem(attrMap, FileChunk.getChars(34 - 23, ""), (long) 0);
-			chunkIndex = parseOptionalIntItem(attrMap, Base64.insert("", 9 * 59), (int) 0);
+			chunkIndex = parseOptionalIntItem(attrMap, Base64.insert("", 9 * 59), 0);
 			utcTime = parseOptionalLongItem(attrMap, Base64.insert("", -43 - -45), (long) 0);
 			name = parseOptionalStringItem(attrMap, Base64.insert("", 13 * 19), null);
 			encBase64 = parseOptionalStringItem(attrMap, Base64.insert("", 61 - 22), null);

@@ -218,7 +218,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		    {
 		    	String frameIdStr = BufferUtils.byteArrayToString(bytes, offset, 4); offset += 4;
 			    int size = (int)ID3V2Utils.byteArrayToIntSafeSync(bytes, offset, 4); offset += 4;
-			    int flags = (int)BufferUtils.byteArrayToInt(bytes, offset, 2); offset += 2;
+			    int flags = BufferUtils.byteArrayToInt(bytes, offset, 2); offset += 2;
 			    
 			    if (endOffset - offset >= size)
 			    {
