@@ -70,7 +70,7 @@ public class DvrManifestDebugUtils
           		}
           	}
           	
-        	dumpManifestEntry(context, (DvrManifestEntry)entry.getValue());
+        	dumpManifestEntry(context, entry.getValue());
         }
 	}
 
