@@ -194,7 +194,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			{
 				String mediaFormatRaw = FileChunk.getChars(9 - 38, "");
 				DvrManifestCodecEntry codecEntry = dvrStore.getManifest().getCodecEntryForTime(request.getPlaylistStart());
-				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry && ((DvrManifestCodecEntry)codecEntry).getAudioCodec().getCodecId() == 2)
+				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry && codecEntry.getAudioCodec().getCodecId() == 2)
 					mediaFormatRaw = FileChunk.getChars(1217 / 182, "");
 					
 				m3U8Content.append(buildMediaEntries(mediaFormatRaw, appCtx, dvrStore, shiftedEntries, dvrMbrAlignmentEntry));	
@@ -548,7 +548,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						{
 							// keep audio timestamps sample-accurate while they stay within 1 ms of the packet time
 							long candidateSample = (nextAudioSample + audioSamplesPerFrame);
-							double candiateTimeSec = (double) (1000.0 * candidateSample / audioSampleRate);
+							double candiateTimeSec = 1000.0 * candidateSample / audioSampleRate;
 
 							int candidateDiffMS = (int)Math.abs(Math.round(candiateTimeSec) - packetTimecode);
 							if (candidateDiffMS <= 1)

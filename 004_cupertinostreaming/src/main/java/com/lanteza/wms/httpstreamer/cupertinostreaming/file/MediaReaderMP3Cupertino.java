@@ -96,10 +96,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 
 					if (aPicture == null)
-						aPicture = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(16));
+						aPicture = attachedPictures.get(new Integer(16));
 
 					if (aPicture == null)
-						aPicture = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(3));
+						aPicture = attachedPictures.get(new Integer(3));
 
 					if (aPicture == null)
 					{

@@ -89,29 +89,29 @@ public class CupertinoStreamingURL
 			int arraySize = trimmedUris.size();
 			if (includeBitrate && arraySize > 0)
 			{
-				bitrateItemStr = (String)trimmedUris.get(arraySize - 1);
+				bitrateItemStr = trimmedUris.get(arraySize - 1);
 				arraySize--;
 			}
 
 			if (arraySize == 1) // [streamName]
 			{
-				streamName = (String)trimmedUris.get(0);
+				streamName = trimmedUris.get(0);
 			}
 			else if (arraySize == 2) // [appName] [streamName]
 			{
-				appName = (String)trimmedUris.get(0);
-				streamName = (String)trimmedUris.get(1);
+				appName = trimmedUris.get(0);
+				streamName = trimmedUris.get(1);
 			}
 			else if (arraySize > 2) // [appName] [appInstance] [streamName...]
 			{
-				appName = (String)trimmedUris.get(0);
-				appInstanceName = (String)trimmedUris.get(1);
+				appName = trimmedUris.get(0);
+				appInstanceName = trimmedUris.get(1);
 				streamName = "";
 				for (int i = 2; i < arraySize; i++)
 				{
 					if (streamName.length() > 0)
 						streamName += "";
-					streamName += (String)trimmedUris.get(i);
+					streamName += trimmedUris.get(i);
 				}
 			}
 

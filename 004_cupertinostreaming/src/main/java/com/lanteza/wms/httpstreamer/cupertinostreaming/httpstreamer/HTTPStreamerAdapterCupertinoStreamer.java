@@ -981,7 +981,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										{
 				                			DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(dvrPlaylistRequest2.getPlaylistStart());
 				                			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				                				audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());				
+				                				audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());				
 
 						        			audioBitrateCalc = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrPlaylistRequest2.getPlaylistStart());
 						        			
@@ -995,7 +995,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				                			DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0);	// get first video codec entry
 				                			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 				                			{
-				                				MediaCodecInfoVideo codecInfoVideo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+				                				MediaCodecInfoVideo codecInfoVideo = codecEntry.getVideoCodec();
 				                				videoCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfoVideo, false);
 				                				resolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 				                			}
