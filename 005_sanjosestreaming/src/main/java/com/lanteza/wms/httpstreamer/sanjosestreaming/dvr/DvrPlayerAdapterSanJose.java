@@ -690,7 +690,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 		
 		// set the chunk size in the emptyBlock for app to find it.
-		LiveStreamingSanJoseBlock fblock = (LiveStreamingSanJoseBlock)liveChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock fblock = liveChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(liveChunk.getSize(), fblock.getBuffer(), fblock.getOffset(), 4);
 		
 		if(isRecordDebug)

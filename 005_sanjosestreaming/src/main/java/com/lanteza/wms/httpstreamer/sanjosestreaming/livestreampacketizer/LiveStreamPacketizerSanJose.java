@@ -765,7 +765,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		    			byteSize += block.getLen();
 		    		}
 		    		
-		    		double overheadPercent = ((long)(10000*(byteSize-rawDataByteSize)/rawDataByteSize))/100.0;
+		    		double overheadPercent = (10000*(byteSize-rawDataByteSize)/rawDataByteSize)/100.0;
 			    	WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.insert("", 679 / 158) + getContextStr() + Base64.insert("", 43 - -10) + currentChunk.getChunkIndex() + FileChunk.getChars(994 / 193, "") + byteSize + "" + rawDataByteSize + FileChunk.getChars(30 - 57, "") + overheadPercent + "");
 		    	}
 	    	}

@@ -440,7 +440,7 @@ public class SanJosePacketHandler
 								if (this.audioSampleRate != -1 && this.audioSampleRate == aacFrame.getSampleRate())
 								{
 									long samplePTS = this.audioSampleTimecode + aacFrame.getSampleCount();
-									long sampleTC = (long) Math.round(((samplePTS * 1000.0) / this.audioSampleRate));
+									long sampleTC = Math.round(((samplePTS * 1000.0) / this.audioSampleRate));
 									int diff = (int) Math.abs(sampleTC - packetTC);
 
 									if (debugAACTimecodes)
