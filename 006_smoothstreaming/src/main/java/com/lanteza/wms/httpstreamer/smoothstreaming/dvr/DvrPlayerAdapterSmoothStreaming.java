@@ -224,7 +224,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		if (chunkEncryptionDelegate != null && !shiftedEntries.isEmpty())
 		{
 			DvrManifestEntry firstMbrEntry = shiftedEntries.get(0).entry;
-			IDvrEncryptionInfo keyinfo = chunkEncryptionDelegate.getEncryptionInfo(2, (int)firstMbrEntry.getIndex(), firstMbrEntry, httpCtx, dvrStreamStore);
+			IDvrEncryptionInfo keyinfo = chunkEncryptionDelegate.getEncryptionInfo(2, firstMbrEntry.getIndex(), firstMbrEntry, httpCtx, dvrStreamStore);
 			if (keyinfo != null && !((Object)keyinfo instanceof PlayReadyKeyInfo))
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(43 * 21, ""), logPrefix, keyinfo));

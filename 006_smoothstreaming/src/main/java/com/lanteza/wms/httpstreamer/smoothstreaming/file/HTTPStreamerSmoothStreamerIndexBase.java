@@ -318,7 +318,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			if(videoEntry.getPlayReadyMediaInfo() != null)
 				playReadyMediaInfo =videoEntry.getPlayReadyMediaInfo();
 
-			videoMediaInfo = (SmoothStreamingMediaInfoVideo)videoEntry.getMediaInfoVideo();
+			videoMediaInfo = videoEntry.getMediaInfoVideo();
 			videoTrackDuration = videoMediaInfo.getVideoTrackDuration();
 
 			if(videoEntry.getPlayStart() > 0 || videoEntry.getPlayDuration() > 0)
@@ -342,7 +342,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			if(audioEntry.getPlayReadyMediaInfo() != null)
 				playReadyMediaInfo =audioEntry.getPlayReadyMediaInfo();
 
-			audioMediaInfo = (SmoothStreamingMediaInfoAudio)audioEntry.getMediaInfoAudio();
+			audioMediaInfo = audioEntry.getMediaInfoAudio();
 			audioTrackDuration = audioMediaInfo.getAudioTrackDuration();
 			
 			if(audioEntry.getPlayStart() > 0 || audioEntry.getPlayDuration() > 0)
@@ -415,7 +415,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			{
 				HTTPStreamerSmoothStreamerIndexEntry tmpEntry = audioEntries.get(audioBitrate);
 				
-				SmoothStreamingMediaInfoAudio mediaInfoAudio = (SmoothStreamingMediaInfoAudio)tmpEntry.getMediaInfoAudio();
+				SmoothStreamingMediaInfoAudio mediaInfoAudio = tmpEntry.getMediaInfoAudio();
 				String waveFormatTag = "";
 				if (mediaInfoAudio.getAudioWaveFormatEx() != null)
 				{

@@ -751,7 +751,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 						long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
 						long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 		
-						String playStartStr = (String)queryMap.remove(playStartQueryParameter);
+						String playStartStr = queryMap.remove(playStartQueryParameter);
 						if (playStartStr != null)
 						{
 							try
@@ -761,7 +761,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 							catch(Exception e){}
 						}
 		
-						String playDurationStr = (String)queryMap.remove(playDurationQueryParameter);
+						String playDurationStr = queryMap.remove(playDurationQueryParameter);
 						if (playDurationStr != null)
 						{
 							try
@@ -1280,7 +1280,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 								long playStart = httpSession == null ? 0 : httpSession.getPlayStart();									
 								long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 							
-								String playStartStr = (String)queryMap.get(playStartQueryParameter);
+								String playStartStr = queryMap.get(playStartQueryParameter);
 								if (playStartStr != null)
 								{
 									try
@@ -1290,7 +1290,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 									catch(Exception e){}
 								}
 							
-								String playDurationStr = (String)queryMap.get(playDurationQueryParameter);
+								String playDurationStr = queryMap.get(playDurationQueryParameter);
 								if (playDurationStr != null)
 								{
 									try

@@ -195,8 +195,8 @@ public class SmoothStreamingPacketHandler
 	        		byte[] pktData = amfPacket.getData();
 	        		int pktOffset = 5;
 	    			int pktSize = bodySize - pktOffset;
-	    			int flvTag = (int) (pktData[0]&0xFF);
-	    			int h264Flag = (int) (pktData[1]&0xFF);
+	    			int flvTag = pktData[0]&0xFF;
+	    			int h264Flag = pktData[1]&0xFF;
 	    			int flvCodec = FLVUtils.getVideoCodec(flvTag);
 	    			if (flvCodec == 7)
 	    			{
@@ -398,8 +398,8 @@ public class SmoothStreamingPacketHandler
     			if (bodySize >= 2)
     			{
 	    			byte[] pktData = amfPacket.getData();
-	    			int flvTag = (int) (pktData[0]&0xFF);
-	    			int aacHeader = (int) (pktData[1]&0xFF);
+	    			int flvTag = pktData[0]&0xFF;
+	    			int aacHeader = pktData[1]&0xFF;
 	    			int flvSoundFmt = FLVUtils.getAudioCodec(flvTag);
 	    			if (flvSoundFmt == 10 || flvSoundFmt == 2)
 	    			{
@@ -449,7 +449,7 @@ public class SmoothStreamingPacketHandler
 										MP3BufferedDecoder.decodeHeader(streamSyncHeader, 0, streamHeaderData);
 										
 										int channelCount = 2;
-										int samplingRate = (int)MP3BufferedDecoder.frequency(streamHeaderData);
+										int samplingRate = MP3BufferedDecoder.frequency(streamHeaderData);
 		
 										switch(streamHeaderData.h_mode)
 										{
