@@ -516,10 +516,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		}
 
 		if (audioStblAtom != null)
-			mixed.put(Base64.insert("", 8 - 59), new AMFDataItem((String) audioStblAtom.getDataTypes().get(0)));
+			mixed.put(Base64.insert("", 8 - 59), new AMFDataItem(audioStblAtom.getDataTypes().get(0)));
 
 		if (videoStblAtom != null)
-			mixed.put(FileChunk.getChars(75 + 47, ""), new AMFDataItem((String) videoStblAtom.getDataTypes().get(0)));
+			mixed.put(FileChunk.getChars(75 + 47, ""), new AMFDataItem(videoStblAtom.getDataTypes().get(0)));
 
 		if (videoStblAtom != null)
 		{
@@ -566,7 +566,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(21 * 45, "") + Math.max(audioDuration, videoDuration));
 		double mediaDuration = Math.max(audioDuration, videoDuration);
-		duration = (long) Math.round(mediaDuration * 1000);
+		duration = Math.round(mediaDuration * 1000);
 		mixed.put(Base64.insert("", 63 * 41), new AMFDataItem(mediaDuration));
 
 		AMFDataList onMetaData = new AMFDataList();
@@ -646,7 +646,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			fileReader = null;
 		}
 
-		return (long) Math.round(mediaDuration * 1000);
+		return Math.round(mediaDuration * 1000);
 	}
 
 	public IMediaReaderStreamPosition getStreamPosition()
@@ -1061,7 +1061,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			int[] enhancedCmdHeader = new int[5];
 			enhancedCmdHeader[1] = 0;
 
-			enhancedCmdHeader[2] = (int) timecode;
+			enhancedCmdHeader[2] = timecode;
 			enhancedCmdHeader[0] = 9;
 
 			byte[] cmdData = new byte[2];
@@ -1658,7 +1658,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						else
 						{
 							long pktTC = (playlistCursor.getLastVideoFastTC() - startTC);
-							long targetTC = (long) Math.round(Math.abs(startTC - timeMS) / multiplyer);
+							long targetTC = Math.round(Math.abs(startTC - timeMS) / multiplyer);
 							long delta = targetTC - pktTC;
 
 							// only key frames are sent while fast playing

@@ -57,7 +57,7 @@ public class QTAtommoov extends QTAtom
 	public QTAtomtrak getTrak(int idx)
 	{
 		if (idx < tracks.size())
-			return (QTAtomtrak)tracks.get(idx);
+			return tracks.get(idx);
 		return null;
 	}
 	

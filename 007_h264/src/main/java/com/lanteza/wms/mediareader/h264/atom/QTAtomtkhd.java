@@ -58,7 +58,7 @@ public class QTAtomtkhd extends QTAtom
 	public void setCreationTime(long aCreationTime)
 	{
 		creationTime = aCreationTime;
-		creationDate = new Date((long)(aCreationTime - 2082844800L) * (long)1000);	// seconds since 1904 to Unix epoch millis
+		creationDate = new Date((aCreationTime - 2082844800L) * (long)1000);	// seconds since 1904 to Unix epoch millis
 	}
 	
 	public long getModificationTime()
@@ -74,7 +74,7 @@ public class QTAtomtkhd extends QTAtom
 	public void setModificationTime(long aModificationTime)
 	{
 		modificationTime = aModificationTime;
-		modificationDate = new Date((long)(aModificationTime - 2082844800L) * (long)1000);	// seconds since 1904 to Unix epoch millis
+		modificationDate = new Date((aModificationTime - 2082844800L) * (long)1000);	// seconds since 1904 to Unix epoch millis
 	}
 	
 	public long getDuration()

@@ -893,7 +893,7 @@ public class QTUtils
 			while (pos < atomtkhd.getDataSize())
 			{
 				ra.read(mem, 0, 1);	// version (8)
-				int version = (int)(mem[0] & 0xFF);
+				int version = mem[0] & 0xFF;
 				ra.read(mem, 0, 3);	// flags (24)
 				atom.setFlags(BufferUtils.byteArrayToInt(mem,0,3));
 				if (version > 0)
@@ -994,7 +994,7 @@ public class QTUtils
 				{
 					long savePos = ra.getFilePointer();
 					ra.read(mem, 0, 1);	// version (8)
-					int version = (int)(mem[0] & 0xFF);
+					int version = mem[0] & 0xFF;
 					ra.seek(ra.getFilePointer()+3); // skip flags
 
 					if (version == 1)
