@@ -410,7 +410,7 @@ public class MediaWriterFLV implements IMediaWriter
 			else
 				duration = Math.max(Math.max(currentTCs[0], currentTCs[1]), currentTCs[2]);
 			
-			FLVUtils.writeDuration(flvFile, duration/(double)1000.0);
+			FLVUtils.writeDuration(flvFile, duration/1000.0);
 
 			if (parent != null && notifyWriteComplete)
 			{
