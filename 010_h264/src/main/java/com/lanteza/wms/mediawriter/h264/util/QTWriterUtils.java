@@ -920,7 +920,7 @@ public class QTWriterUtils
 								+ fileDuration + "" + deltaDuration + "" + track.getTrackType());
 			}
 			
-			int enties = (int) (stts.getItemCount() + stts.getAppendCount() + appendCount);
+			int enties = stts.getItemCount() + stts.getAppendCount() + appendCount;
 			if(enties>0)
 			{
 				outStream.write(BufferUtils.intToByteArray(enties)); // Entry Count
