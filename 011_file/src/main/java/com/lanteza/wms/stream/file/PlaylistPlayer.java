@@ -535,7 +535,7 @@ public class PlaylistPlayer
 			
 			if (node.getPlayStart() > 0)
 			{
-				sTC = (long)Math.round(node.getPlayStart());
+				sTC = Math.round(node.getPlayStart());
 
 				if (seekReader == null)
 					seekReader = createReader(node, true);
@@ -561,10 +561,10 @@ public class PlaylistPlayer
 				// determine the start time
 				sTC = 0;
 				if (node.getPlayStart() > 0)
-					sTC = (long)Math.round(node.getPlayStart());
+					sTC = Math.round(node.getPlayStart());
 				
 				// determine the stop time
-				eTC = sTC + (long)Math.round(node.getPlayLen());
+				eTC = sTC + Math.round(node.getPlayLen());
 				
 				if (seekReader == null)
 					seekReader = createReader(node, true);
@@ -897,7 +897,7 @@ public class PlaylistPlayer
 		
 									if (node.getPlayStart() > 0 || node.getDuration() == 0)
 									{
-										sTC = (long)Math.round(node.getPlayStart());
+										sTC = Math.round(node.getPlayStart());
 										
 										long startTime = System.currentTimeMillis();
 										PlaylistSeekResult seekRes = reader.seek(sTC, 1);
@@ -960,8 +960,8 @@ public class PlaylistPlayer
 									{
 										long eTC = 0;
 										if (node.getPlayStart() > 0)
-											eTC = (long)Math.round(node.getPlayStart());
-										eTC += (long)Math.round(node.getPlayLen());
+											eTC = Math.round(node.getPlayStart());
+										eTC += Math.round(node.getPlayLen());
 										
 										PlaylistSeekResult seekRes = reader.seek(eTC, 4);
 										if (seekRes != null)
@@ -1760,8 +1760,8 @@ public class PlaylistPlayer
 							{
 								eTC = 0;
 								if (node.getPlayStart() > 0)
-									eTC = (long)Math.round(node.getPlayStart());
-								eTC += (long)Math.round(node.getPlayLen());
+									eTC = Math.round(node.getPlayStart());
+								eTC += Math.round(node.getPlayLen());
 								
 								seekRes = reader.seek(eTC, 4);
 								if (seekRes != null)
