@@ -932,7 +932,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														repair = true;
 													}
 													if (ppsIndex < 0) {
-														byte[] ppsData = (byte[]) h264ConfigParts.ppss.get(0);
+														byte[] ppsData = h264ConfigParts.ppss.get(0);
 														byte[] ppsData2 = new byte[ppsData.length + nalUnitSize];
 														BufferUtils.intToByteArray(ppsData.length, ppsData2, 0, nalUnitSize);
 														ppsData2[nalUnitSize] = (byte) 8;
@@ -1830,9 +1830,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 		int trimCount = 0;
 
-		long maxTC = ((AMFPacket) packetList.get(len - 1)).getAbsTimecode() - maxLatency;
+		long maxTC = packetList.get(len - 1).getAbsTimecode() - maxLatency;
 		while (len > 0) {
-			AMFPacket packet = (AMFPacket) packetList.get(0);
+			AMFPacket packet = packetList.get(0);
 			if (packet.getAbsTimecode() < maxTC) {
 				packetList.remove(0);
 				len--;
@@ -1854,7 +1854,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			// find the latest packet that should be trimmed and remove all the ones before it
 			i = len - 1;
 			while (i >= 0) {
-				AMFPacket packet = (AMFPacket) packetList.get(i);
+				AMFPacket packet = packetList.get(i);
 				if (packet.getAbsTimecode() < maxTC)
 					break;
 				i--;
@@ -1884,7 +1884,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if (audioConfigCount > 10) {
 			try {
 				if (packetList.size() > 0) {
-					AMFPacket p = (AMFPacket) packetList.get(0);
+					AMFPacket p = packetList.get(0);
 					long tc = p.getAbsTimecode();
 					int removeCount = 0;
 					synchronized (audioCodecConfigs) {
@@ -1916,7 +1916,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if (videoConfigCount > 10) {
 			try {
 				if (packetList.size() > 0) {
-					AMFPacket p = (AMFPacket) packetList.get(0);
+					AMFPacket p = packetList.get(0);
 					long tc = p.getAbsTimecode();
 					int removeCount = 0;
 					synchronized (videoCodecConfigs) {
@@ -2124,14 +2124,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						if (stm.size() > 0)
 							configPacket = (AMFPacket) stm.get(stm.lastKey());
 						else
-							configPacket = (AMFPacket) audioCodecConfigs.get(audioCodecConfigs.firstKey());
+							configPacket = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 					}
 				} else {
 					stm = audioCodecConfigs.headMap(ct);
 					if (stm.size() > 0)
 						configPacket = (AMFPacket) stm.get(stm.lastKey());
 					else
-						configPacket = (AMFPacket) audioCodecConfigs.get(audioCodecConfigs.firstKey());
+						configPacket = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 				}
 			}
 		}
@@ -2182,14 +2182,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						if (stm.size() > 0)
 							packet = (AMFPacket) stm.get(stm.lastKey());
 						else
-							packet = (AMFPacket) videoCodecConfigs.get(videoCodecConfigs.firstKey());
+							packet = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 					}
 				} else {
 					stm = videoCodecConfigs.headMap(ct);
 					if (stm.size() > 0)
 						packet = (AMFPacket) stm.get(stm.lastKey());
 					else
-						packet = (AMFPacket) videoCodecConfigs.get(videoCodecConfigs.firstKey());
+						packet = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 				}
 			}
 		}
