@@ -35,7 +35,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 	{
 		this.timeOffset = timeOffset;
 		this.streamName = streamName;
-		IMediaStream inStream =  (IMediaStream) publisher.getAppInstance().getStreams().getStream(this.streamName);
+		IMediaStream inStream =  publisher.getAppInstance().getStreams().getStream(this.streamName);
 		if (inStream == null)
 			return;
 		List<AMFPacket> packets = inStream.getPlayPackets();
@@ -68,7 +68,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		}
 		else
 		{
-			IMediaStream inStream = (IMediaStream) streams.getStream(streamName);
+			IMediaStream inStream = streams.getStream(streamName);
 			if (inStream != null)
 			{
 				List<AMFPacket> packets = inStream.getPlayPackets();

@@ -157,7 +157,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	
 				while(iter.hasNext())
 				{
-					AMFPacket packet = (AMFPacket) iter.next();
+					AMFPacket packet = iter.next();
 					long relTimecode = packet.getAbsTimecode() - seekTimecode;
 					
 					if(relTimecode < 0)
@@ -177,7 +177,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						if(sendOnMetadata)
 						{
 							try {
-								Iterator it = ((List) reader.getMetadata()).iterator();
+								Iterator it = reader.getMetadata().iterator();
 								
 								while(it.hasNext())
 								{
