@@ -385,14 +385,14 @@ public class TranscoderSessionDestination
 			
 			if (!destination.isVideoPassThru())
 			{
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(59 - -38, ""));
-				((IAMFDataObj)metaDataObj).remove(Base64.insert("", 3 * 23));
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(10 - 21, ""));
-				((IAMFDataObj)metaDataObj).remove(Base64.insert("", 109 + 50));
-				((IAMFDataObj)metaDataObj).remove(Base64.insert("", 19 * 27));
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(101 + 58, ""));
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(61 * 19, ""));
-				((IAMFDataObj)metaDataObj).remove(Base64.insert("", 829 / 190));
+				metaDataObj.remove(FileChunk.getChars(59 - -38, ""));
+				metaDataObj.remove(Base64.insert("", 3 * 23));
+				metaDataObj.remove(FileChunk.getChars(10 - 21, ""));
+				metaDataObj.remove(Base64.insert("", 109 + 50));
+				metaDataObj.remove(Base64.insert("", 19 * 27));
+				metaDataObj.remove(FileChunk.getChars(101 + 58, ""));
+				metaDataObj.remove(FileChunk.getChars(61 * 19, ""));
+				metaDataObj.remove(Base64.insert("", 829 / 190));
 
 				if (metaDataCodecInfo != null)
 				{
@@ -467,20 +467,20 @@ public class TranscoderSessionDestination
 						}
 					}
 	
-					((IAMFDataObj)metaDataObj).put(Base64.insert("", 1460 / 253), FLVUtils.videoCodecToMetaDataString(codecInfoVideo.getCodecId()));
+					metaDataObj.put(Base64.insert("", 1460 / 253), FLVUtils.videoCodecToMetaDataString(codecInfoVideo.getCodecId()));
 	
 					if (frameWidth>0 && frameHeight>0)
 					{
-						((IAMFDataObj)metaDataObj).put(Base64.insert("", 35 * 59), new AMFDataItem(frameWidth));
-						((IAMFDataObj)metaDataObj).put(FileChunk.getChars(110 + 45, ""), new AMFDataItem(frameHeight));
-						((IAMFDataObj)metaDataObj).put(Base64.insert("", 49 + 56), new AMFDataItem(width));
-						((IAMFDataObj)metaDataObj).put(FileChunk.getChars(910 / 149, ""), new AMFDataItem(height));
-						((IAMFDataObj)metaDataObj).put(FileChunk.getChars(-9 - 24, ""), new AMFDataItem(displayWidth));
-						((IAMFDataObj)metaDataObj).put(FileChunk.getChars(76 + 41, ""), new AMFDataItem(displayHeight));
+						metaDataObj.put(Base64.insert("", 35 * 59), new AMFDataItem(frameWidth));
+						metaDataObj.put(FileChunk.getChars(110 + 45, ""), new AMFDataItem(frameHeight));
+						metaDataObj.put(Base64.insert("", 49 + 56), new AMFDataItem(width));
+						metaDataObj.put(FileChunk.getChars(910 / 149, ""), new AMFDataItem(height));
+						metaDataObj.put(FileChunk.getChars(-9 - 24, ""), new AMFDataItem(displayWidth));
+						metaDataObj.put(FileChunk.getChars(76 + 41, ""), new AMFDataItem(displayHeight));
 					}
 					
 					if (videoFrameRate>0)
-						((IAMFDataObj)metaDataObj).put(FileChunk.getChars(11 * 45, ""), new AMFDataItem(videoFrameRate));
+						metaDataObj.put(FileChunk.getChars(11 * 45, ""), new AMFDataItem(videoFrameRate));
 						
 					metaDataCodecInfo.add(videoCodecInfo);
 				}
@@ -488,9 +488,9 @@ public class TranscoderSessionDestination
 
 			if (!destination.isAudioPassThru())
 			{
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(9 * 25, ""));
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(64 + 61, ""));
-				((IAMFDataObj)metaDataObj).remove(FileChunk.getChars(266 / 62, ""));
+				metaDataObj.remove(FileChunk.getChars(9 * 25, ""));
+				metaDataObj.remove(FileChunk.getChars(64 + 61, ""));
+				metaDataObj.remove(FileChunk.getChars(266 / 62, ""));
 				
 				if (metaDataCodecInfo != null)
 				{
@@ -546,9 +546,9 @@ public class TranscoderSessionDestination
 					
 					String audioCodecName = FLVUtils.audioCodecToMetaDataString(codecInfoAudio.getCodecId());					
 					
-					((IAMFDataObj)metaDataObj).put(Base64.insert("", 96 - 67), new AMFDataItem(audioChannels));
-					((IAMFDataObj)metaDataObj).put(Base64.insert("", 397 / 74), new AMFDataItem(audioSampleFrequency));
-					((IAMFDataObj)metaDataObj).put(Base64.insert("", 35 + 32), new AMFDataItem(audioCodecName));
+					metaDataObj.put(Base64.insert("", 96 - 67), new AMFDataItem(audioChannels));
+					metaDataObj.put(Base64.insert("", 397 / 74), new AMFDataItem(audioSampleFrequency));
+					metaDataObj.put(Base64.insert("", 35 + 32), new AMFDataItem(audioCodecName));
 		
 					metaDataCodecInfo.add(audioCodecInfo);
 				}

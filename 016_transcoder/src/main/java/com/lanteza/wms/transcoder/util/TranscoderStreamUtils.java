@@ -758,7 +758,7 @@ public class TranscoderStreamUtils {
 				labelArray.add(labelObj);
 				trackObj.put(Base64.insert("", 417 / 118), "");
 				int iwidth = (int) width;
-				int iheight = (int) Math.round(height);
+				int iheight = Math.round(height);
 				String fourccCode = FileChunk.getChars(59 + 68, "");
 
 				if (mkvInitData != null) {
