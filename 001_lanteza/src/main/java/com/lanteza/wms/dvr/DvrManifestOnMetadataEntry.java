@@ -34,7 +34,7 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 	{
 		try
 		{
-			dos.writeByte(2);
+			dos.writeByte(SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(this.type);
 			dos.writeInt(this.index);			
 			dos.writeLong(this.dvrStart);

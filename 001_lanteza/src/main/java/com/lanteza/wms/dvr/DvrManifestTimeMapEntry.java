@@ -44,7 +44,7 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	{
 		try
 		{
-			dos.writeByte(2);
+			dos.writeByte(SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(this.type);
 			dos.writeInt(this.index);
 			dos.writeLong(this.dvrStart);

@@ -89,7 +89,7 @@ public class TransportStreamUtils
         buf[offset + pktIdx+pcri+0]=(byte)(pcrBytes[3]&0xFF);
         pktIdx+=adapField.length;
 
-        fillBlock(buf, offset + pktIdx, 188-pktIdx);
+        fillBlock(buf, offset + pktIdx, TS_PACKETLEN-pktIdx);
     }
 
     public static void fillPATWrong(byte[] buf, int offset, long continuityCount, int vidStreamType, int audStreamType) 
@@ -110,7 +110,7 @@ public class TransportStreamUtils
 		buf[offset + pktIdx+3] |= (byte)(continuityCount&0x0F);
 		
 		int offs = patBytes.length;
-        fillBlock(buf, offset + offs, 188-offs);
+        fillBlock(buf, offset + offs, TS_PACKETLEN-offs);
     }
 
     public static void fillPAT(byte[] buf, int offset, long continuityCount) 
@@ -126,7 +126,7 @@ public class TransportStreamUtils
 		buf[offset + pktIdx+3] |= (byte)(continuityCount&0x0F);
 		
 		int offs = patBytes.length;
-        fillBlock(buf, offset + offs, 188-offs);
+        fillBlock(buf, offset + offs, TS_PACKETLEN-offs);
     }
 
     public static void fillPMT(byte[] buf, int offset, long continuityCount, int vidPid, int audPid, int vidStreamType, int audStreamType) 
@@ -249,7 +249,7 @@ public class TransportStreamUtils
             crcVal >>= 8;
         }
 
-        fillBlock(buf, offset + pktIdx, 188-pktIdx);
+        fillBlock(buf, offset + pktIdx, TS_PACKETLEN-pktIdx);
     }
     
     public static void fillPMT2(byte[] buf, int offset, long continuityCount, int vidPid, int audPid, int vidStreamType, int audStreamType) 
@@ -320,6 +320,6 @@ public class TransportStreamUtils
             crcVal >>= 8;
         }
 
-        fillBlock(buf, offset + pktIdx, 188-pktIdx);
+        fillBlock(buf, offset + pktIdx, TS_PACKETLEN-pktIdx);
     }
 }

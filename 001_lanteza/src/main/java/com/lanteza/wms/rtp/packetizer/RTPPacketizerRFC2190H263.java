@@ -82,15 +82,15 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					if(packetSize > dataLength-packetPtr)
 						packetSize = dataLength-packetPtr;
 					
-					int blockSize = 12 + payloadHeaderSize + packetSize;
+					int blockSize = RTPHEADERSIZE + payloadHeaderSize + packetSize;
 					byte[] packetData = new byte[blockSize];
 					long clockts = (timecode * (long)timescale)/1000L; 
 					RTPPacketizerBase.PendingBlock pendingBlock = new RTPPacketizerBase.PendingBlock(packetData,blockSize,clockts);
 					addPendingBlock(pendingBlock);
 					
-					packetData[12] = (byte)((packetPtr==0) ? 0x04 : 0x00); // set bit 012 to 100 on the first packet
+					packetData[RTPHEADERSIZE] = (byte)((packetPtr==0) ? 0x04 : 0x00); // set bit 012 to 100 on the first packet
 					System.out.println(FileChunk.getChars(-42, "&8+cz")+packetPtr+":"+packetSize+":"+dataLength+":"+bitData.length);
-					System.arraycopy(bitData, packetPtr, packetData, 12+payloadHeaderSize, packetSize);
+					System.arraycopy(bitData, packetPtr, packetData, RTPHEADERSIZE+payloadHeaderSize, packetSize);
 					
 					packetPtr += packetSize;
 					

@@ -62,15 +62,15 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					if(packetSize > dataLength-packetPtr)
 						packetSize = dataLength-packetPtr;
 					
-					int blockSize = 12 + 4 + packetSize;
+					int blockSize = RTPHEADERSIZE + 4 + packetSize;
 					byte[] packetData = new byte[blockSize];
 					long clockts = (timecode * (long)timescale)/1000L; 
 					RTPPacketizerBase.PendingBlock pendingBlock = new RTPPacketizerBase.PendingBlock(packetData,blockSize,clockts);
 					addPendingBlock(pendingBlock);
 					
 					// write MPA header (RFC 2250)
-					BufferUtils.intToByteArray(packetPtr, packetData, 12+2, 2);
-					System.arraycopy(amfData, 1+packetPtr, packetData,12+4,packetSize);
+					BufferUtils.intToByteArray(packetPtr, packetData, RTPHEADERSIZE+2, 2);
+					System.arraycopy(amfData, 1+packetPtr, packetData,RTPHEADERSIZE+4,packetSize);
 					
 					packetPtr += packetSize;
 					

@@ -132,15 +132,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 											}
 
 											// write header+nal header+chunk data
-											int pktsize = 12 + 2 + packetSize;
+											int pktsize = RTPHEADERSIZE + 2 + packetSize;
 											byte[] pktbuf = new byte[pktsize];
 											PendingBlock pendingBlock = new PendingBlock(pktbuf, pktsize, timecode);
 											addPendingBlock(pendingBlock);
 
 											// write nal header
-											pktbuf[12] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
+											pktbuf[RTPHEADERSIZE] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
 											pktbuf[13] = (byte) (((counter == 0) ? 0x80 : 0) + ((chunk + packetSize == blockSz) ? 0x40 : 0) + (nal & 0x1F)); // FU header
-											System.arraycopy(videoBytes, offset + chunk, pktbuf, 12 + 2, packetSize);
+											System.arraycopy(videoBytes, offset + chunk, pktbuf, RTPHEADERSIZE + 2, packetSize);
 
 											counter++;
 											chunk += packetSize;
@@ -160,15 +160,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 											}
 
 											// write header+nal header+chunk data
-											int pktsize = 12 + 2 + packetSize;
+											int pktsize = RTPHEADERSIZE + 2 + packetSize;
 											byte[] pktbuf = new byte[pktsize];
 											PendingBlock pendingBlock = new PendingBlock(pktbuf, pktsize, timecode);
 											addPendingBlock(pendingBlock);
 
 											// write nal header
-											pktbuf[12] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
+											pktbuf[RTPHEADERSIZE] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
 											pktbuf[13] = (byte) (((counter == 0) ? 0x80 : 0) + ((chunk + packetSize == blockSz) ? 0x40 : 0) + (nal & 0x1F)); // FU header
-											System.arraycopy(videoBytes, offset + chunk, pktbuf, 12 + 2, packetSize);
+											System.arraycopy(videoBytes, offset + chunk, pktbuf, RTPHEADERSIZE + 2, packetSize);
 
 											counter++;
 											chunk += packetSize;
@@ -231,13 +231,13 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			if (pendingFragmentsSize == 1) {
 				PacketFragment fragment = pendingFragments.remove(0);
 
-				int packetSize = 12 + fragment.getLen();
+				int packetSize = RTPHEADERSIZE + fragment.getLen();
 				byte[] buf = new byte[packetSize];
 
 				PendingBlock pendingBlock = new PendingBlock(buf, packetSize, dispatchTime);
 				addPendingBlock(pendingBlock);
 
-				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buf, 12, fragment.getLen());
+				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buf, RTPHEADERSIZE, fragment.getLen());
 			}
 			else {
 				// append to pending buffer
@@ -248,13 +248,13 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				addPendingBlock(pendingBlock);
 
 				int offset = 1;
-				buf[12] = 24;	// stap-a
+				buf[RTPHEADERSIZE] = 24;	// stap-a
 				while(pendingFragmentsSize > 0){
 					PacketFragment fragment = pendingFragments.remove(0);
-					BufferUtils.intToByteArray(fragment.getLen(), buf, 12 + offset, 2);
+					BufferUtils.intToByteArray(fragment.getLen(), buf, RTPHEADERSIZE + offset, 2);
 					offset += 2;
 
-					System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buf, 12 + offset, fragment.getLen());
+					System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buf, RTPHEADERSIZE + offset, fragment.getLen());
 					offset += fragment.getLen();
 					
 					pendingFragmentsSize--;
@@ -462,23 +462,23 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						// c) ...if the aggregrated packet is smaller or equal to the MTU.
 						if (shouldUseSingleFormat) {
 							// create the single aggregated packet
-							int pktsize = 12 + singleLen;
+							int pktsize = RTPHEADERSIZE + singleLen;
 							byte[] outbuf = new byte[pktsize];
 							PendingBlock pendingBlock = new PendingBlock(outbuf, pktsize, timecode);
 							addPendingBlock(pendingBlock);
 
 							int outSize = 0;
 			
-							outbuf[12 + outSize++] = 24; // STAP_A
+							outbuf[RTPHEADERSIZE + outSize++] = 24; // STAP_A
 
 							offset = 5;
 							while (offset + nalUnitLen <= len) {
 								int blockSz = BufferUtils.byteArrayToInt(videoBytes, offset, nalUnitLen);
 								offset += nalUnitLen; // advance the offset past the size block
 								if (blockSz > 0 && offset + blockSz <= len) {
-									BufferUtils.intToByteArray(blockSz, outbuf, 12 + outSize, 2);
+									BufferUtils.intToByteArray(blockSz, outbuf, RTPHEADERSIZE + outSize, 2);
 									outSize += 2;
-									System.arraycopy(videoBytes, offset, outbuf, 12 + outSize, blockSz);
+									System.arraycopy(videoBytes, offset, outbuf, RTPHEADERSIZE + outSize, blockSz);
 									outSize += blockSz;
 								}
 								else {
@@ -499,11 +499,11 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (blockSz <= maxPacketSize) {
 										
 										// create the packet to write out
-										int pktsize = 12 + blockSz;
+										int pktsize = RTPHEADERSIZE + blockSz;
 										byte[] outbuf = new byte[pktsize];
 										PendingBlock pendingBlock = new PendingBlock(outbuf, pktsize, timecode);
 										addPendingBlock(pendingBlock);
-										System.arraycopy(videoBytes, offset, outbuf, 12, blockSz);
+										System.arraycopy(videoBytes, offset, outbuf, RTPHEADERSIZE, blockSz);
 										
 									}
 									else {
@@ -520,16 +520,16 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 											}
 				
 											// write header+nal header+chunk data
-											int pktsize = 12 + 2 + packetSize;
+											int pktsize = RTPHEADERSIZE + 2 + packetSize;
 											byte[] pktbuf = new byte[pktsize];
 											PendingBlock pendingBlock = new PendingBlock(pktbuf, pktsize, timecode);
 											addPendingBlock(pendingBlock);
 					
 											// write nal header
-											pktbuf[12] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
+											pktbuf[RTPHEADERSIZE] = (byte) ((nal & 0xE0) + 28); // FU-A NAL TYPE
 											pktbuf[13] = (byte) (((counter==0)?0x80:0) + ((chunk+packetSize>=blockSz)?0x40:0) + (nal & 0x1F)); // FU header
 				
-											System.arraycopy(videoBytes, offset + chunk, pktbuf, 12 + 2, packetSize);
+											System.arraycopy(videoBytes, offset + chunk, pktbuf, RTPHEADERSIZE + 2, packetSize);
 												
 											counter++;
 											chunk += packetSize;

@@ -50,7 +50,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 						int paddingSize=0;
 						if(packetSize%4>0) paddingSize=4-(packetSize%4);
 						// 12 bytes are reserved for the RTP header
-						int rtpPacketSize=12+packetSize+paddingSize;
+						int rtpPacketSize=RTPHEADERSIZE+packetSize+paddingSize;
 						byte[] rtpPacket = new byte[rtpPacketSize];
 	
 						long ts =baseTC*timescale/1000L;
@@ -58,10 +58,10 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 						RTPPacketizerBase.PendingBlock block = new RTPPacketizerBase.PendingBlock(rtpPacket,rtpPacketSize,ts);
 						addPendingBlock(block);
 	
-						System.arraycopy(bytes, srcStart+cntToWrite, rtpPacket, 12, packetSize);
+						System.arraycopy(bytes, srcStart+cntToWrite, rtpPacket, RTPHEADERSIZE, packetSize);
 						for(int i=0;i<paddingSize;i++)
 						{
-							rtpPacket[12+packetSize+i]=(byte) (i==0?0x7F:0xFF);
+							rtpPacket[RTPHEADERSIZE+packetSize+i]=(byte) (i==0?0x7F:0xFF);
 						}
 						cntToWrite+=packetSize;
 					}while(cntToWrite < opSize);
