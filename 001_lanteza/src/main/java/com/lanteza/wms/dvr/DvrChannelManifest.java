@@ -620,8 +620,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 	public DvrManifestEntry getLastRecordedEntry() {
 		synchronized(this) {
 			if (!indexMap.isEmpty()) {
-	    		DvrManifestEntry lastItem = indexMap.get(indexMap.lastKey());
-				return lastItem;
+				return indexMap.get(indexMap.lastKey());
 			}
 			return null;
 		}

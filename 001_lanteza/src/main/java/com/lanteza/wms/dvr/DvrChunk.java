@@ -216,8 +216,7 @@ public class DvrChunk
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		serialize(dos, includeEncryption);
-		byte[] dvrChunkData = bos.toByteArray();
-		return dvrChunkData;
+		return bos.toByteArray();
 	}
 
 	public void deserialize(byte[] dataSrc)

@@ -122,7 +122,6 @@ public class DvrEncryptionInfoFactory
 			key = new byte[keyLen];
 			buf.get(key, 0, keyLen);
 		}
-		CupertinoEncInfo pri = new CupertinoEncInfo(libraryName, key, passThruParamName);
-		return pri;
+		return new CupertinoEncInfo(libraryName, key, passThruParamName);
 	}
 }

@@ -54,8 +54,7 @@ public class DvrManifestEntryFactory
 						timemapRecord = new TimeMapRecord();
 						timemapRecord.deserialize(armRawBytes, 0, timeMapRecSize);
 					}
-					DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(index, serverChunkIndex, packetTime, dvrStart, dvrStop, timemapRecord);
-					return timeMapEntry;
+					return new DvrManifestTimeMapEntry(index, serverChunkIndex, packetTime, dvrStart, dvrStop, timemapRecord);
 					
 				case 0:
 					index = buffer.getInt();
@@ -91,8 +90,7 @@ public class DvrManifestEntryFactory
 					{
 						byte[] mdraw = new byte[mdrawSize];
 						buffer.get(mdraw, 0, mdrawSize);
-						DvrManifestEntry eentry = new DvrManifestOnMetadataEntry(index, packetTime, dvrStart, dvrStop, artifact, mdraw);
-						return eentry;
+						return new DvrManifestOnMetadataEntry(index, packetTime, dvrStart, dvrStop, artifact, mdraw);
 					}
 					return null;
 		

@@ -65,8 +65,7 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 			return new DvrManifestEntryRangeGroup();
 		
 		lastPurgeTime = nextPurgeTime;
-		DvrManifestEntryRangeGroup rangeGroup = manifest.getEntriesToPurge(lastPurgeTime);
-		return rangeGroup;
+		return manifest.getEntriesToPurge(lastPurgeTime);
 	}
 	
 	public boolean isPurgingEnabled()

@@ -354,8 +354,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	public synchronized List<IDvrStreamStore> getStreamStores()
 	{
-		List<IDvrStreamStore> result = new ArrayList<IDvrStreamStore>(streams.values());
-		return result;
+		return new ArrayList<IDvrStreamStore>(streams.values());
 	}
 	
 	public synchronized IDvrStreamStore getHighestVersionedStore()
@@ -363,8 +362,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (streams == null || streams.isEmpty())
 			return null;
 		
-		IDvrStreamStore store = streams.get(streams.lastKey());
-		return store;
+		return streams.get(streams.lastKey());
 	}
 
 	public synchronized int getHighestVersion()
@@ -372,8 +370,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (streams == null || streams.isEmpty())
 			return -1;
 
-		int highestVersion = streams.lastKey();
-		return highestVersion;
+		return streams.lastKey();
 	}
 
 	public IDvrStreamStore getStreamStore(String commonStreamName)
@@ -908,8 +905,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (videoPacketHolder != null)
 			videoPacketHolder.addEncryptions(currentEncryptions);
 		
-		long timecode = streamStore.storeChunks(videoTimescale, videoPacketHolder, audioTimescale, audioPacketHolder, dataTimescale, dataPacketHolder);
-		return timecode;
+		return streamStore.storeChunks(videoTimescale, videoPacketHolder, audioTimescale, audioPacketHolder, dataTimescale, dataPacketHolder);
 	}
 
 	public boolean storeOnMetadata(long videoTimescale, long audioTimescale, AMFPacket metaData)
@@ -938,8 +934,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 		
-		boolean result = streamStore.storeOnMetadata(videoTimescale, audioTimescale, metaData);
-		return result;
+		return streamStore.storeOnMetadata(videoTimescale, audioTimescale, metaData);
 	}
 
 	public void addDvrRecordingListener(IDvrRecordingListener dvrRecordingListener)

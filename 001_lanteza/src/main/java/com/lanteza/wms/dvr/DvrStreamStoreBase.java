@@ -1869,8 +1869,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	 */
 	public long getClosestStartTime(int packetType, long packetTimecode)
 	{
-		long rc = this.manifest.getClosestStartTime(packetType, packetTimecode);
-		return rc;
+		return this.manifest.getClosestStartTime(packetType, packetTimecode);
 	}
 	
 	private final long maxStartTimecode(long existingMaxStartTm, DvrManifestEntry newEntry)

@@ -46,16 +46,16 @@ public class MediaCasterConnection
 	{
 		SocketConnector connector = getConnector();
 		IoSession session = null;
-		ConnectFuture future1 = null;
+		ConnectFuture future = null;
 
 	    try
 		{
 			if (localAddress != null)
-		        future1 = connector.connect(new InetSocketAddress(ipAddress, port), new InetSocketAddress(localAddress,0), mediaCasterSessionHandler, cfg);
+		        future = connector.connect(new InetSocketAddress(ipAddress, port), new InetSocketAddress(localAddress,0), mediaCasterSessionHandler, cfg);
 			else
-				future1 = connector.connect(new InetSocketAddress(ipAddress, port), mediaCasterSessionHandler, cfg);
-			future1.join();
-	        session = future1.getSession();
+				future = connector.connect(new InetSocketAddress(ipAddress, port), mediaCasterSessionHandler, cfg);
+			future.join();
+	        session = future.getSession();
 		}
 		catch(RuntimeIOException e)
 		{

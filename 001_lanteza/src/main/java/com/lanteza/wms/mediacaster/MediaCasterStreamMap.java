@@ -166,14 +166,12 @@ public class MediaCasterStreamMap
 	private final String buildPlayerIdString(IMediaStreamPlay mediaStream, MediaCasterItem mediaCasterDef)
 	{
 		IMediaStream parentMediaStream = mediaStream.getParent();
-		String idString = MediaCasterItem.getIdString(parentMediaStream.getName(), parentMediaStream.getLiveStreamPacketizer(), parentMediaStream.getLiveStreamRepeater());
-		return idString;
+		return MediaCasterItem.getIdString(parentMediaStream.getName(), parentMediaStream.getLiveStreamPacketizer(), parentMediaStream.getLiveStreamRepeater());
 	}
 
 	private final String buildIdString(String streamName, String liveStreamPacketizer, String liveStreamRepeater, MediaCasterItem mediaCasterDef)
 	{
-		String idString = MediaCasterItem.getIdString(streamName, liveStreamPacketizer, liveStreamRepeater);
-		return idString;
+		return MediaCasterItem.getIdString(streamName, liveStreamPacketizer, liveStreamRepeater);
 	}
 
 	public List<String> getMediaCasterNames()

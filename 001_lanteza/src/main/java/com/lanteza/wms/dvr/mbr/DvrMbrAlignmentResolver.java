@@ -414,8 +414,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			long alternateDvrTime = alternateTimeMap.toDvr(dvrTime, timeScale);
 			long alternateDvrTimeKey = alternateManifest.getClosestStartTime(alignmentType, alternateDvrTime);
-			DvrManifestEntry alternateEntry = alternateManifest.getRecordedEntryByTimeKey(alignmentType, alternateDvrTimeKey);
-			return alternateEntry;
+			return alternateManifest.getRecordedEntryByTimeKey(alignmentType, alternateDvrTimeKey);
 		}
 
 		return null;

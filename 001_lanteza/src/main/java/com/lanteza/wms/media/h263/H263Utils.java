@@ -17,8 +17,7 @@ public class H263Utils
 		BitReader data = new BitReader(packet);
 		data.skip(offset * 8);
 
-		H263Frame ret = decodeH263Header(data);
-		return ret;
+		return decodeH263Header(data);
 	}
 
 	/*

@@ -494,8 +494,7 @@ public class H264SEIMessages
 		{
 			if(idx < messages.size())
 			{
-				H264SEIMessage msg = messages.get(idx);
-				return msg;
+				return messages.get(idx);
 			}
 		}
 		return null;

@@ -519,17 +519,17 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 			else
 			{
-				int [] data2=RTSPRequestMessage.quickParseHeader(data, offset, length-offset);
+				int [] requestHeaderInfo=RTSPRequestMessage.quickParseHeader(data, offset, length-offset);
 				
-				if(data2==null || length-offset < data2[0]+data2[1])
+				if(requestHeaderInfo==null || length-offset < requestHeaderInfo[0]+requestHeaderInfo[1])
 				{
 					// no more complete messages
 					break;
 				}
 				
-				parseResponses(sessionParam, data, offset, data2[0]+data2[1]);
+				parseResponses(sessionParam, data, offset, requestHeaderInfo[0]+requestHeaderInfo[1]);
 				
-				offset+=data2[0]+data2[1];
+				offset+=requestHeaderInfo[0]+requestHeaderInfo[1];
 			}
 		}
 		while(offset<length);

@@ -184,8 +184,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		if (lastTimecode != -1 && rtcpHandler.isTimeSyncReady(rtpTrack, lastTimecode))
 		{
 			int timescale = rtpTrack.getTimescale();
-			long adjTimecode = rtcpHandler.convertTimeSyncTimecode(lastTimecode, timescale);
-			return adjTimecode;
+			return rtcpHandler.convertTimeSyncTimecode(lastTimecode, timescale);
 		}
 		
 		return -1;		

@@ -327,8 +327,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 						boolean sameConfig = false;
 						if (i > 0 || j > 0)
 						{
-							int tmp = bitReader.getInt(1);
-							sameConfig = tmp==1?true:false;
+							sameConfig = bitReader.getInt(1)==1?true:false;
 						}
 					
 						if (sameConfig == false)

@@ -58,9 +58,9 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 		{
 			if (packetMap.size() > 0)
 			{
-				PacketItem pi1 = packetMap.get(packetMap.firstKey());
-				PacketItem pi3 = packetMap.get(packetMap.lastKey());
-				duration = pi3.adjTimecode - pi1.adjTimecode;
+				PacketItem firstItem = packetMap.get(packetMap.firstKey());
+				PacketItem lastItem = packetMap.get(packetMap.lastKey());
+				duration = lastItem.adjTimecode - firstItem.adjTimecode;
 			}
 		}
 		

@@ -2917,12 +2917,12 @@ public class RTPStream
 
 	public boolean isSendSDESEvents()
 	{
-		boolean sendSDESEvents2 = false;
+		boolean ret = false;
 		synchronized(streamLock)
 		{
-			sendSDESEvents2 = sendSDESEvents;
+			ret = sendSDESEvents;
 		}
-		return sendSDESEvents2;
+		return ret;
 	}
 	
 	public void setSendSDESEvents(boolean sendSDESEvents)
@@ -3246,12 +3246,12 @@ public class RTPStream
 	
 	public boolean isRTSPAlwaysUseSDPPorts()
 	{
-		boolean rtspAlwaysUseSDPPorts2 = false;
+		boolean ret = false;
 		synchronized(streamLock)
 		{
-			rtspAlwaysUseSDPPorts2 = rtspAlwaysUseSDPPorts;
+			ret = rtspAlwaysUseSDPPorts;
 		}
-		return rtspAlwaysUseSDPPorts2;		
+		return ret;		
 	}
 	
 	public void setRTSPAlwaysUseSDPPorts(boolean rtspAlwaysUseSDPPorts)

@@ -263,21 +263,21 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			if (recvConfigData == null)
 			{
 				byte[] audioConfigData = new byte[6];
-				BitWriter br = new BitWriter(audioConfigData);
-				br.putInt(1, 0);
-				br.putInt(1, 1);
-				br.putInt(6, 0);
-				br.putInt(4, 0);
-				br.putInt(3, 0);
-				br.putInt(5, typeObject); //aacAudioObjectType
-				br.putInt(4, rateIndex); //audioSamplingIndex
-				br.putInt(4, channelConfig); //aacChannelConfig
-				br.putInt(3, frameLenFlag);
-				br.putInt(1, 0);
-				br.putInt(1, 0);
-				br.putInt(1, 0);
-				br.putInt(8, 255);
-				br.putInt(6, 0);
+				BitWriter bitWriter = new BitWriter(audioConfigData);
+				bitWriter.putInt(1, 0);
+				bitWriter.putInt(1, 1);
+				bitWriter.putInt(6, 0);
+				bitWriter.putInt(4, 0);
+				bitWriter.putInt(3, 0);
+				bitWriter.putInt(5, typeObject); //aacAudioObjectType
+				bitWriter.putInt(4, rateIndex); //audioSamplingIndex
+				bitWriter.putInt(4, channelConfig); //aacChannelConfig
+				bitWriter.putInt(3, frameLenFlag);
+				bitWriter.putInt(1, 0);
+				bitWriter.putInt(1, 0);
+				bitWriter.putInt(1, 0);
+				bitWriter.putInt(8, 255);
+				bitWriter.putInt(6, 0);
 
 				recvConfigData = BufferUtils.encodeHexString(audioConfigData);
 			}
