@@ -69,7 +69,7 @@ public class MediaWriterFLV implements IMediaWriter
 		FileOutputStream fos;
 		File flvFile = parent.getStreamFileForWrite();
 		boolean append = (parent.isAppend());
-		long tmpTC = 0;
+		long startTC = 0;
 		
 		if (newFile)
 		{
@@ -77,7 +77,7 @@ public class MediaWriterFLV implements IMediaWriter
 			{
 				if (append)
 				{
-					tmpTC = FLVUtils.getLastTC(flvFile);
+					startTC = FLVUtils.getLastTC(flvFile);
 				}
 				else
 				{
@@ -94,10 +94,10 @@ public class MediaWriterFLV implements IMediaWriter
 				// append can only be true if the file actually exists
 				append = false; 
 			}
-			currentTCs[0] = tmpTC; 	// audio
-			currentTCs[1] = tmpTC; 	// video
-			currentTCs[2] = tmpTC;	// data
-			waitForKeyStartTC = tmpTC;
+			currentTCs[FLVUtils.FLV_TCINDEXAUDIO] = startTC; 	// audio
+			currentTCs[FLVUtils.FLV_TCINDEXVIDEO] = startTC; 	// video
+			currentTCs[FLVUtils.FLV_TCINDEXDATA] = startTC;	// data
+			waitForKeyStartTC = startTC;
 			
 			notifyWriteComplete = true;
 		}
@@ -218,7 +218,7 @@ public class MediaWriterFLV implements IMediaWriter
 										}
 									}
 									
-									int pktType = 18;
+									int pktType = AMFPacket.TYPE_DATA_AMF0;
 									byte[] outputBytes = amfList.serialize();
 									int outputSize = outputBytes.length;
 
@@ -251,7 +251,7 @@ public class MediaWriterFLV implements IMediaWriter
 					}
 
 					if(writeSilentAudioObject)
-						FLVUtils.writeChunk(fos, null, 0, currentTCs[0], (byte)8);
+						FLVUtils.writeChunk(fos, null, 0, currentTCs[FLVUtils.FLV_TCINDEXAUDIO], (byte)AMFPacket.TYPE_AUDIO);
 				}
 			}
 
@@ -278,10 +278,10 @@ public class MediaWriterFLV implements IMediaWriter
 					if (timecode < 0) timecode = 0;
 					
 					int size = packet.getSize();
-					int audioType = packet.getType();
+					int packetType = packet.getType();
 					int flags = size > 0 ? packet.getFirstByte() : 0;
 					
-					if (audioType == 8) // audio
+					if (packetType == AMFPacket.TYPE_AUDIO) // audio
 					{
 						if (audioWaitForVideoKeyFrame)
 						{
@@ -313,7 +313,7 @@ public class MediaWriterFLV implements IMediaWriter
 						writePacket(fos, packet, timecode+waitForKeyStartTC);							
 						waitForKeyDuration = Math.max(timecode+waitForKeyStartTC, waitForKeyDuration);
 					}
-					else if (audioType == 9) // video
+					else if (packetType == AMFPacket.TYPE_VIDEO) // video
 					{
 						// skip two-byte video info/command frames
 						if (size >= 2)
@@ -361,7 +361,7 @@ public class MediaWriterFLV implements IMediaWriter
 						writePacket(fos, packet, timecode+waitForKeyStartTC);							
 						waitForKeyDuration = Math.max(timecode+waitForKeyStartTC, waitForKeyDuration);
 					}
-					else if (audioType == 18 || audioType == 15)
+					else if (packetType == AMFPacket.TYPE_DATA_AMF0 || packetType == AMFPacket.TYPE_DATA_AMF3)
 					{
 						// Note: data packet modifications are only wanted for metadata and cue points:
 						if (!hitFirstRealFrame)
@@ -408,7 +408,7 @@ public class MediaWriterFLV implements IMediaWriter
 			if (waitForKeyFrameMode)
 				duration = waitForKeyDuration;
 			else
-				duration = Math.max(Math.max(currentTCs[0], currentTCs[1]), currentTCs[2]);
+				duration = Math.max(Math.max(currentTCs[FLVUtils.FLV_TCINDEXAUDIO], currentTCs[FLVUtils.FLV_TCINDEXVIDEO]), currentTCs[FLVUtils.FLV_TCINDEXDATA]);
 			
 			FLVUtils.writeDuration(flvFile, duration/1000.0);
 

@@ -49,8 +49,8 @@ public class MediaWriterH264 implements IMediaWriter
     private QTWriterContextTrack videoTrack = null;
     private QTWriterContextTrack dataTrack = null;
 	private long[] interleaveTimes = new long[]{0L,0L,0L};
-    private boolean warnedAudioCodec = true;
-    private boolean warnedVideoCodec = true;
+    private boolean warnAudioCodec = true;
+    private boolean warnVideoCodec = true;
     private boolean waitForVideoKeyFrame = false;
     private boolean videoBufferedAhead = false;
     private boolean keyFrameFound = false;
@@ -64,7 +64,7 @@ public class MediaWriterH264 implements IMediaWriter
     private boolean recordOnMetaData = false;
     protected boolean notifyWriteComplete = true;
     
-   	private boolean propertiesLoaded = true;
+   	private boolean loadProperties = true;
     
     public MediaWriterH264()
     {
@@ -143,7 +143,7 @@ public class MediaWriterH264 implements IMediaWriter
 		File outFile = parentStream.getStreamFileForWrite();
 		File tmpFile = new File(outFile.getAbsolutePath()+FileChunk.getChars(67 + 84, ""));
 		
-		if (propertiesLoaded)
+		if (loadProperties)
 		{
 			if (parentStream != null)
 			{
@@ -152,7 +152,7 @@ public class MediaWriterH264 implements IMediaWriter
 				recordOnMetaData = properties.getPropertyBoolean(FileChunk.getChars(-80 + 113, ""), recordOnMetaData);
 			}
 			
-			propertiesLoaded = false;
+			loadProperties = false;
 		}
 		
 		boolean isAppend = false;
@@ -375,7 +375,7 @@ public class MediaWriterH264 implements IMediaWriter
 	
 	       		int pktType = pkt.getType();
 	       		// data packets: onMetaData is only written when recordOnMetaData is set
-	       		if ((pktType == 18 ||pktType == 15) && (recordData == false || (recordOnMetaData == false && FLVUtils.isOnMetadataPacket(pkt) == true)))
+	       		if ((pktType == AMFPacket.TYPE_DATA_AMF0 ||pktType == AMFPacket.TYPE_DATA_AMF3) && (recordData == false || (recordOnMetaData == false && FLVUtils.isOnMetadataPacket(pkt) == true)))
 	     			continue;
 
 	    		byte[] pktData = pkt.getData();
@@ -386,7 +386,7 @@ public class MediaWriterH264 implements IMediaWriter
 	    		
 	    		int firstByte = pkt.getFirstByte();
 	    		
-	    		if (pktType == 18 || pktType == 15)
+	    		if (pktType == AMFPacket.TYPE_DATA_AMF0 || pktType == AMFPacket.TYPE_DATA_AMF3)
 	    		{
                     if (baseTimeSet == false)
                     {
@@ -421,7 +421,7 @@ public class MediaWriterH264 implements IMediaWriter
 	    		}
 	    		else
 	    		{
-		    		if (pktType == 8)
+		    		if (pktType == AMFPacket.TYPE_AUDIO)
 		    		{
 		                int audioType = FLVUtils.getAudioCodec(firstByte);
 		
@@ -430,8 +430,8 @@ public class MediaWriterH264 implements IMediaWriter
 		                    // only raw AAC frames are written, not the sequence header
 		                    if (pktLen >= 2)
 		                    {
-		                        int imageType = pkt.getSecondByte();
-		                        if (imageType != 0x01)
+		                        int aacPacketType = pkt.getSecondByte();
+		                        if (aacPacketType != 0x01)
 		                        {
 		                            continue;
 		                        }
@@ -439,11 +439,11 @@ public class MediaWriterH264 implements IMediaWriter
 		                }
 		                else if (audioType != 0x02)
 		                {
-		                    if (warnedAudioCodec)
+		                    if (warnAudioCodec)
 		                    {
 		                        String audioCodec = MediaUtils.audioCodecTypeToString(audioType);
 		                        WMSLoggerFactory.getLogger(MediaWriterH264.class).warn(FileChunk.getChars(53 - -25, "")+audioCodec);
-		                        warnedAudioCodec = false;
+		                        warnAudioCodec = false;
 		                    }
 		
 		                    continue;
@@ -479,7 +479,7 @@ public class MediaWriterH264 implements IMediaWriter
 	                    }
 		                
 		    		}
-		    		else if (pktType == 9)
+		    		else if (pktType == AMFPacket.TYPE_VIDEO)
 		    		{
 		                int videoType = FLVUtils.getVideoCodec(firstByte);		    			
 		
@@ -488,12 +488,12 @@ public class MediaWriterH264 implements IMediaWriter
 		                    // only AVC NAL unit packets are written
 		                    if (pktLen >= 2)
 		                    {
-		                        int imageType = pkt.getSecondByte();
-		                        if (pktLen == 2 && ((firstByte & 0x50) == 0x50) && (imageType == 0 || imageType == 1))
+		                        int avcPacketType = pkt.getSecondByte();
+		                        if (pktLen == 2 && ((firstByte & 0x50) == 0x50) && (avcPacketType == 0 || avcPacketType == 1))
 		                        {
 		                            continue;
 		                        }
-		                        else if (imageType != 1)
+		                        else if (avcPacketType != 1)
 		                        {
 		                            continue;
 		                        }
@@ -501,18 +501,18 @@ public class MediaWriterH264 implements IMediaWriter
 		                }
 		                else
 		                {
-		                    if (warnedVideoCodec)
+		                    if (warnVideoCodec)
 		                    {
 		                        String videoCodec = MediaUtils.videoCodecTypeToString(videoType);
 		                        WMSLoggerFactory.getLogger(MediaWriterH264.class).warn(Base64.insert("", 1137 / 211)+videoCodec);
-		                        warnedVideoCodec = false;
+		                        warnVideoCodec = false;
 		                    }
 		
 		                    continue;
 		                }
 		
 		                int frameType = FLVUtils.getFrameType(firstByte);
-		                boolean keyFrame = (frameType == 1) ? true : false;
+		                boolean keyFrame = (frameType == FLVUtils.FLV_KFRAME) ? true : false;
 	
 		                if (waitForVideoKeyFrame)
 		                {

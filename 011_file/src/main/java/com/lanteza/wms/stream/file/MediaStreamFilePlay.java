@@ -37,17 +37,17 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		playlistPlayer = new PlaylistPlayer(playlist, parent);
 	}
 
-	public void switchName(String name, String start, String length, String transition, double playStart, double playLen, int playReset) 
+	public void switchName(String name, String oldName, String ext, String queryStr, double playStart, double playLen, int playReset) 
 	{
 		if (playlistPlayer!=null)
-			playlistPlayer.switchName(name, start, length, transition, playStart, playLen, playReset);
+			playlistPlayer.switchName(name, oldName, ext, queryStr, playStart, playLen, playReset);
 	}	
 
-	public void stopName(String name, String start, String length, String transition, double playStart, double playLen, int playReset) 
+	public void stopName(String name, String oldName, String ext, String queryStr, double playStart, double playLen, int playReset) 
 	{
 	}	
 
-	public void setName(String name, String start, String length, String transition, double playStart, double playLen, int playReset) 
+	public void setName(String name, String ext, String queryStr, String oldName, double playStart, double playLen, int playReset) 
 	{
 		if (playlist == null)
 			return;
@@ -65,8 +65,8 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			pnode.setPlayStart(playStart);
 			pnode.setPlayLen(playLen);
 			pnode.setPlayReset(playReset);
-			pnode.setStreamExt(start);
-			pnode.setQueryStr(length);
+			pnode.setStreamExt(ext);
+			pnode.setQueryStr(queryStr);
 		
 			URL fullURL = null;
 			

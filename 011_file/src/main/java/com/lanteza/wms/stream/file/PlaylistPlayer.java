@@ -801,31 +801,31 @@ public class PlaylistPlayer
 					PlaylistSwitch switchInfo = pendingSwitch.getAndSet(null);
 					if (switchInfo != null)
 					{
-						IMediaReader newStream = null;
+						IMediaReader newReader = null;
 						PlaylistNode newNode = new PlaylistNode();
 						newNode.setName(switchInfo.name);
 						newNode.setStreamExt(switchInfo.streamExt);
-						newStream = createReader(newNode,true);
-						if (newStream != null)
+						newReader = createReader(newNode,true);
+						if (newReader != null)
 						{
-							boolean firstTC = cursor.getLastTC() <= 0;
+							boolean nothingSent = cursor.getLastTC() <= 0;
 							long lastVideoTC = cursor.getLastVideoTC();
-							boolean noVideoTC = !firstTC && lastVideoTC <= 0;
-							if (firstTC)
+							boolean noVideoTC = !nothingSent && lastVideoTC <= 0;
+							if (nothingSent)
 							{
 								// nothing sent yet, swap the reader directly
 								node.setName(switchInfo.name);
 								node.setStreamExt(switchInfo.streamExt);
 								if (this.reader != null)
 									this.reader.close();
-								this.reader = newStream;
-								newStream = null;
+								this.reader = newReader;
+								newReader = null;
 							}
 							else if (!noVideoTC)
 							{
 								if (debugLog != null)
 									debugLog.debug(FileChunk.getChars(35 - -45, "")+lastVideoTC);
-								PlaylistSeekResult seekRes = newStream.seek(lastVideoTC, 2);
+								PlaylistSeekResult seekRes = newReader.seek(lastVideoTC, 2);
 								if (seekRes != null)
 								{
 									IMediaReaderStreamPosition isp = seekRes.getVideoStreamPos();
@@ -851,8 +851,8 @@ public class PlaylistPlayer
 										node.setStreamExt(switchInfo.streamExt);
 										if (this.reader != null)
 											this.reader.close();
-										this.reader = newStream;
-										newStream = null;
+										this.reader = newReader;
+										newReader = null;
 										this.reader.setStreamPosition(isp);
 										this.stream.sendVODPlaySwitch(outStream, switchInfo.name, resultTime);
 										this.cursor.resetSampleDesc();
@@ -861,10 +861,10 @@ public class PlaylistPlayer
 							}
 						}
 						
-						if (newStream != null)
+						if (newReader != null)
 						{
-							newStream.close();
-							newStream = null;
+							newReader.close();
+							newReader = null;
 						}
 					}
 					
@@ -1509,11 +1509,11 @@ public class PlaylistPlayer
 						}
 				
 						long sTC = cursor.getLastTCAdj() + lastTC;
-						long eTC = 0;
+						long hitEndTC = 0;
 						
 						if (cursor.getEndTC() >= 0 && sTC > cursor.getEndTC())
 						{
-							eTC = 1;
+							hitEndTC = 1;
 							sTC = cursor.getEndTC();
 							if (sTC > 0)
 								sTC--;
@@ -1544,7 +1544,7 @@ public class PlaylistPlayer
 						{
 							if (!cursor.isBreakLoop() && running)
 							{
-								if (eTC > 0)
+								if (hitEndTC > 0)
 									wResults.setHitEnd(true);
 								
 								if (wResults.isHitEnd())

@@ -1461,7 +1461,7 @@ public class LivePlayer implements ILivePlayer
 												for (int nn = keyFrameOffset; nn < n; nn++)
 												{
 													AMFPacket sendPacket = (AMFPacket) packets.get(nn);
-													if (sendPacket.getType() == 9 && FLVUtils.getFrameType(sendPacket.getFirstByte()) != 3)
+													if (sendPacket.getType() == 9 && FLVUtils.getFrameType(sendPacket.getFirstByte()) != FLVUtils.FLV_DFRAME)
 													{
 														stats[2] += sendPacket.getSize();
 														stats[3] += 1;
@@ -1784,8 +1784,7 @@ public class LivePlayer implements ILivePlayer
 			newStream = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, stream.getClient(), newStream);
 		}
 
-		LivePlayerSwitch livePlayerSwitch = new LivePlayerSwitch(newStream, srcPath, playTransition);
-		liveSwitch.set(livePlayerSwitch);
+		liveSwitch.set(new LivePlayerSwitch(newStream, srcPath, playTransition));
 	}
 
 	public void setName(String streamName, String srcPath, String trgPath, String groupName, double playStart, double playLen, int playTransition)

@@ -129,16 +129,16 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 									long offset = prevTimecode;
 									for(int j=i+1;j<packets.size();j++)
 									{
-										AMFPacket tmp = packets.get(j);
-										if(tmp == null)
+										AMFPacket laterPacket = packets.get(j);
+										if(laterPacket == null)
 										{
 											continue;
 										}
-										if(tmp.getType() != 9)
+										if(laterPacket.getType() != 9)
 										{
 											continue;
 										}
-										long pktTimecode = tmp.getAbsTimecode();
+										long pktTimecode = laterPacket.getAbsTimecode();
 										long diff = pktTimecode - prevTimecode;
 										
 										diff = diff<0?0:diff;

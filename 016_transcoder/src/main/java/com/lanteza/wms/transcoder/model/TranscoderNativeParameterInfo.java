@@ -358,8 +358,8 @@ public class TranscoderNativeParameterInfo
 		int pos = paramName.indexOf("");
 		if (pos >= 0)
 		{
-			String decoderPrefix = paramName.substring(0, pos).toLowerCase();
-			videoDefaultParamDataMap = paramaterMapVideoEncode.get(decoderPrefix);
+			String encoderPrefix = paramName.substring(0, pos).toLowerCase();
+			videoDefaultParamDataMap = paramaterMapVideoEncode.get(encoderPrefix);
 			paramName = paramName.substring(pos + 1);
 		}
 
@@ -386,8 +386,8 @@ public class TranscoderNativeParameterInfo
 	{
 		TranscoderNativeParameterHolder tanph = null;
 
-		String videoEncodeConfigPrefix = Base64.insert("", 583 / 186);
-		Map<String, TranscoderNativeParameterHolder> videoParamDataMap = paramaterMapVideoDecode.get(videoEncodeConfigPrefix);
+		String videoDecodeConfigPrefix = Base64.insert("", 583 / 186);
+		Map<String, TranscoderNativeParameterHolder> videoParamDataMap = paramaterMapVideoDecode.get(videoDecodeConfigPrefix);
 		Map<String, TranscoderNativeParameterHolder> videoDefaultParamDataMap = null;
 
 		int pos = paramName.indexOf("");

@@ -81,8 +81,8 @@ public class TranscoderSession
 	private int audioOffThreshold = 6000;
 
 	private TranscoderSessionBitrateCalculator bitrateCalculator = new TranscoderSessionBitrateCalculator();
-	private int videoBehindFilterState = 0;
-	private int audioBehindFilterState = 0;
+	private int videoBehindFilterState = BEHINDFILTER_VIDEO_ALL;
+	private int audioBehindFilterState = BEHINDFILTER_AUDIO_ALL;
 
 	private long sourceVideoBitrate = -1;
 	private long sourceAudioBitrate = -1;
@@ -587,14 +587,14 @@ public class TranscoderSession
 			lastBehindFilterTime = currentTimeMillis;
 			if (!behindFilterDisabled)
 			{
-				long oldestVideoPacketSystime = Long.MAX_VALUE;
+				long oldestPacketSystime = Long.MAX_VALUE;
 				TranscoderAMFPacketHolder sessionVideoHolder = sessionVideo.peekPacket();
-				if (sessionVideoHolder != null && sessionVideoHolder.systime < oldestVideoPacketSystime)
-					oldestVideoPacketSystime = sessionVideoHolder.systime;
+				if (sessionVideoHolder != null && sessionVideoHolder.systime < oldestPacketSystime)
+					oldestPacketSystime = sessionVideoHolder.systime;
 
 				TranscoderAMFPacketHolder sessionAudioHolder = sessionAudio.peekPacket();
-				if (sessionAudioHolder != null && sessionAudioHolder.systime < oldestVideoPacketSystime)
-					oldestVideoPacketSystime = sessionAudioHolder.systime;
+				if (sessionAudioHolder != null && sessionAudioHolder.systime < oldestPacketSystime)
+					oldestPacketSystime = sessionAudioHolder.systime;
 
 				long systemTimeDiff = 0;
 				
@@ -677,10 +677,10 @@ public class TranscoderSession
 				}
 				else
 				{
-					if (oldestVideoPacketSystime == Long.MAX_VALUE)
+					if (oldestPacketSystime == Long.MAX_VALUE)
 						systemTimeDiff = 0;
 					else
-						systemTimeDiff = currentTimeMillis - oldestVideoPacketSystime;
+						systemTimeDiff = currentTimeMillis - oldestPacketSystime;
 				}
 				// Keep behind filter queue of values
 
@@ -701,7 +701,7 @@ public class TranscoderSession
 					// -------------------------------------------
 					// Video Filter Logic
 					// -------------------------------------------
-					int avStateValue = 0;
+					int avStateValue = BEHINDFILTER_VIDEO_ALL;
 					if (videoOffThreshold > 0 && avgSystemTimeDiff >= videoOffThreshold)
 						avStateValue = BEHINDFILTER_VIDEO_OFF;
 					else if (videoKeyOnlyThreshold > 0 && avgSystemTimeDiff >= videoKeyOnlyThreshold)
@@ -751,7 +751,7 @@ public class TranscoderSession
 					// -------------------------------------------
 					// Audio Filter Logic
 					// -------------------------------------------
-					int aStateValue = 0;
+					int aStateValue = BEHINDFILTER_AUDIO_ALL;
 					if (audioOffThreshold > 0 && avgSystemTimeDiff >= audioOffThreshold)
 						aStateValue = BEHINDFILTER_AUDIO_OFF;
 

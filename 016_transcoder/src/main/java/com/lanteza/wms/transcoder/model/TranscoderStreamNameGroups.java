@@ -157,12 +157,12 @@ public class TranscoderStreamNameGroups
             		
             		if (transcoderSession != null)
             		{
-                		long ta = transcoderSession.getMediaPacketsAudioProcessed();
-                		long tv = transcoderSession.getMediaPacketsVideoProcessed();
+                		long audioProcessed = transcoderSession.getMediaPacketsAudioProcessed();
+                		long videoProcessed = transcoderSession.getMediaPacketsVideoProcessed();
     
-                		if (ta > 2 && tv > 2)
+                		if (audioProcessed > 2 && videoProcessed > 2)
                 			transcoderReady = nowMillis;
-                		else if (ta > 15 || tv > 15)
+                		else if (audioProcessed > 15 || videoProcessed > 15)
                 			transcoderReady = nowMillis;	// enough packets of one media type alone
             		}
         		}

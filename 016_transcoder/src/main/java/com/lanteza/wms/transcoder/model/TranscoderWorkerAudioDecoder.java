@@ -206,7 +206,7 @@ extends TranscoderWorkerBase
 		try 
 		{
 			long ret = 0L;
-			long videoFrameAbsTime = 0;
+			long audioFrameAbsTime = 0;
 			long baseDecoderTotalFrame = sessionAudio.getDecoderTotalFrames();
 			List<TranscoderWorkerAudioEncoder> audioEncoderWorkers = transcodingSession.getAudioEncoderWorkers();
 			// cleared when every encoder is pass-through; codec info is still tracked
@@ -244,12 +244,12 @@ extends TranscoderWorkerBase
 					}
 
 					boolean isCodecNeedsInit = false;
-					boolean isEncodeCodecConfig = FLVUtils.isAudioCodecConfig(packet);
+					boolean isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					byte[] dataBuffer = packet.getData();
 					int dataSize = packet.getSize();
 					if (dataSize > 2)
 					{
-						videoFrameAbsTime = packet.getAbsTimecode();
+						audioFrameAbsTime = packet.getAbsTimecode();
 						audioCodec = FLVUtils.getAudioCodec(dataBuffer[0]);
 
 						int dataBufferPos = 1;
@@ -257,7 +257,7 @@ extends TranscoderWorkerBase
 							dataBufferPos = 2;
 						int dataBufferLen = dataSize - dataBufferPos;
 						
-						if (isEncodeCodecConfig)
+						if (isCodecConfig)
 						{
 							if (audioCodec == 10)
 							{
@@ -369,7 +369,7 @@ extends TranscoderWorkerBase
 								{
 									initDecoder(audioCodec);
 
-									if (isEncodeCodecConfig)
+									if (isCodecConfig)
 									{
 										ret = nativeSession.audioDecoderDecodeCodecConfig(nativeObj, dataBuffer, dataBufferPos, dataBufferLen);
 										doNativeLogging();
@@ -395,7 +395,7 @@ extends TranscoderWorkerBase
 							}
 						}
 						
-						if (isDecodeNeeded && !isEncodeCodecConfig && !decoderPending && !encoderPending)
+						if (isDecodeNeeded && !isCodecConfig && !decoderPending && !encoderPending)
 						{
 							if (sessionAudio.getEncoderCount() > 0)
 							{
@@ -469,7 +469,7 @@ extends TranscoderWorkerBase
 								}
 								if (ret != 0L)
 								{
-									ret = nativeSession.audioDecoderDecodeFrame(nativeObj, dataBuffer, dataBufferPos, dataBufferLen, videoFrameAbsTime, decoderNextFrame % baseDecoderTotalFrame);
+									ret = nativeSession.audioDecoderDecodeFrame(nativeObj, dataBuffer, dataBufferPos, dataBufferLen, audioFrameAbsTime, decoderNextFrame % baseDecoderTotalFrame);
 									doNativeLogging();
 									if (ret != 0)
 									{

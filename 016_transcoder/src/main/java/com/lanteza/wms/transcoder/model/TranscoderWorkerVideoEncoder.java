@@ -295,8 +295,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     {
         synchronized (lock)
         {
-            TranscoderEncodeFrameHolder frame = new TranscoderEncodeFrameHolder(packetHolder);
-            frameQueue.add(frame);
+            frameQueue.add(new TranscoderEncodeFrameHolder(packetHolder));
             runIfNeeded();
         }
     }
@@ -305,8 +304,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     {
         synchronized (lock)
         {
-            TranscoderEncodeFrameHolder frame = new TranscoderEncodeFrameHolder(packet);
-            frameQueue.add(frame);
+            frameQueue.add(new TranscoderEncodeFrameHolder(packet));
             runIfNeeded();
         }
     }
@@ -315,8 +313,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     {
         synchronized (lock)
         {
-            TranscoderEncodeFrameHolder frame = new TranscoderEncodeFrameHolder(encoderNextFrame);
-            frameQueue.add(frame);
+            frameQueue.add(new TranscoderEncodeFrameHolder(encoderNextFrame));
             runIfNeeded();
         }
     }

@@ -73,16 +73,16 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		return hmacSHA256Code;
 	}
 
-	private static void applyRtmpEncryption(Client client, byte[] clientOnlyDigest, byte[] serverDigest, byte[] sharedKey)
+	private static void applyRtmpEncryption(Client client, byte[] clientPublicKey, byte[] serverPublicKey, byte[] sharedKey)
 	{
 		try
 		{
 			// set encryption handlers
-			byte[] computedClientGenerated = computeHmac(serverDigest, sharedKey);
+			byte[] computedClientGenerated = computeHmac(serverPublicKey, sharedKey);
 			IRTMPEncrypt inboundEncryptHandler = new RC4();
 			inboundEncryptHandler.setKey(computedClientGenerated, 0, 16);
 			client.setRTMPEncryptHandlerIn(inboundEncryptHandler);
-			byte[] computedServerGenerated = computeHmac(clientOnlyDigest, sharedKey);
+			byte[] computedServerGenerated = computeHmac(clientPublicKey, sharedKey);
 			IRTMPEncrypt outboundEncryptHandler = new RC4();
 			outboundEncryptHandler.setKey(computedServerGenerated, 0, 16);
 			byte[] buffer = new byte[1536];
@@ -107,8 +107,8 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 	{
 		try
 		{
-			int digestOffsetHigh = getDigestOffsetHigh(sendBuffer, 0);
-			int digestOffset = clientType <= 0 ? getDigestOffsetLow(receiveBuffer, receiveOffset) : getDigestOffsetHigh(receiveBuffer, receiveOffset);
+			int serverDHOffset = getDigestOffsetHigh(sendBuffer, 0);
+			int clientDHOffset = clientType <= 0 ? getDigestOffsetLow(receiveBuffer, receiveOffset) : getDigestOffsetHigh(receiveBuffer, receiveOffset);
 
 			KeyPairGenerator keyPairGen;
 			PrivateKey serverPrivateKey = null;
@@ -135,15 +135,15 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 				{
 					serverPublicKeyByteArray = y;
 				}
-				System.arraycopy(serverPublicKeyByteArray, 0, sendBuffer, digestOffsetHigh, serverPublicKeyByteArray.length);
+				System.arraycopy(serverPublicKeyByteArray, 0, sendBuffer, serverDHOffset, serverPublicKeyByteArray.length);
 
 				// Generate the shared secret
 				int x = 0;
 				byte[] clientPublicKeyByteArray;
-				while (receiveBuffer[receiveOffset + digestOffset + x] == 0x00)
+				while (receiveBuffer[receiveOffset + clientDHOffset + x] == 0x00)
 					x++;
 				clientPublicKeyByteArray = new byte[128 - (x)];
-				System.arraycopy(receiveBuffer, receiveOffset + digestOffset + x, clientPublicKeyByteArray, 0, clientPublicKeyByteArray.length);
+				System.arraycopy(receiveBuffer, receiveOffset + clientDHOffset + x, clientPublicKeyByteArray, 0, clientPublicKeyByteArray.length);
 				KeyFactory keyFactory = KeyFactory.getInstance(Base64.insert("", -27));
 				DHPublicKey clientPublicKey = (DHPublicKey) keyFactory.generatePublic(new DHPublicKeySpec(new BigInteger(BufferUtils.encodeHexString(clientPublicKeyByteArray), 16), RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake));
 				KeyAgreement serverAgreement = KeyAgreement.getInstance(FileChunk.getChars(99, ""));
@@ -154,7 +154,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 				if (clientPublicKeyByteArray.length != 128)
 				{
 					clientPublicKeyByteArray = new byte[128];
-					System.arraycopy(receiveBuffer, receiveOffset + digestOffset, clientPublicKeyByteArray, 0, clientPublicKeyByteArray.length);
+					System.arraycopy(receiveBuffer, receiveOffset + clientDHOffset, clientPublicKeyByteArray, 0, clientPublicKeyByteArray.length);
 				}
 				applyRtmpEncryption(client, clientPublicKeyByteArray, serverPublicKeyByteArray, sharedKey);
 			}

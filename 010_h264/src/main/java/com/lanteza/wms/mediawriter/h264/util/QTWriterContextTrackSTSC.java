@@ -18,11 +18,11 @@ public class QTWriterContextTrackSTSC extends QTWriterContextTrackAtomBase
 		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 
-	public void addChunk(long block1, long block2, long block3)
+	public void addChunk(long firstChunk, long samplesPerChunk, long sampleDescriptionIndex)
 	{
-		BufferUtils.longToByteArray(block1, block, currRow*bytesPerRow + 0, 4);
-		BufferUtils.longToByteArray(block2, block, currRow*bytesPerRow + 4, 4);
-		BufferUtils.longToByteArray(block3, block, currRow*bytesPerRow + 8, 4);
+		BufferUtils.longToByteArray(firstChunk, block, currRow*bytesPerRow + 0, 4);
+		BufferUtils.longToByteArray(samplesPerChunk, block, currRow*bytesPerRow + 4, 4);
+		BufferUtils.longToByteArray(sampleDescriptionIndex, block, currRow*bytesPerRow + 8, 4);
 		currRow++;
 		count++;
 

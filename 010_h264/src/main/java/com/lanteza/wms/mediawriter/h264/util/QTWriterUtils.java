@@ -739,8 +739,7 @@ public class QTWriterUtils
 					outStream.write(BufferUtils.intToByteArray(65535, 2)); // color table id
 
 					long avccOffset = QTWriterUtils.startAtom(outStream, context);
-					byte[] codecConfigBytes = codecConfig.getH264CodecConfig();
-					outStream.write(codecConfigBytes);
+					outStream.write(codecConfig.getH264CodecConfig());
 					QTWriterUtils.stopAtom(outStream, context, FileChunk.getChars(-52 - -35, ""), avccOffset);
 
 					QTWriterUtils.stopAtom(outStream, context, typeAtom, outerAtomLoc);
@@ -1230,15 +1229,15 @@ public class QTWriterUtils
 						QTWriterContextTrackSTTS stts = track.getSTTS();
 						int blockIndex = 0;
 						long blockId = 0;
-						long tm = 0;
-						tm = recCount;
+						long remaining = 0;
+						remaining = recCount;
 						long startOffset = outStream.getFilePointer();
 						long bufferSize = 4096 << 3;
 						long sampleCount = 0;
 						byte[] readBuffer = new byte[(int) bufferSize];
 						do
 						{
-							long blockSize = tm;
+							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
 							int thisSize = (int) (blockSize << 3);
@@ -1246,14 +1245,14 @@ public class QTWriterUtils
 							outStream.readFully(readBuffer, 0, (int) (blockSize << 3));
 							for (int i = 0; i < blockSize; i++)
 							{
-								long duration = BufferUtils.byteArrayToLong(readBuffer, i << 3, 4);
-								sampleCount += duration;
+								long entrySampleCount = BufferUtils.byteArrayToLong(readBuffer, i << 3, 4);
+								sampleCount += entrySampleCount;
 							}
 							blockId += blockSize;
-							tm -= blockSize;
+							remaining -= blockSize;
 							blockIndex++;
 						}
-						while (tm > 0);
+						while (remaining > 0);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.insert("", 53 - 62) + track.getContext().getOutPath() + Base64.insert("", 764 / 202)
 								+ sampleCount);
 						track.setAppendSampleCount(sampleCount);
@@ -1276,21 +1275,21 @@ public class QTWriterUtils
 						QTWriterContextTrackSTSS stss = track.getSTSS();
 						int blockIndex = 0;
 						long blockId = 0;
-						long tm = 0;
-						tm = recCount;
+						long remaining = 0;
+						remaining = recCount;
 						long startOffset = outStream.getFilePointer();
 						do
 						{
-							long blockSize = tm;
+							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
 							int thisSize = (int) (blockSize << 2);
 							stss.insertBlock(blockIndex, FileChunk.getChars(-44 - -36, ""), startOffset + (blockId << 2), thisSize);
 							blockId += blockSize;
-							tm -= blockSize;
+							remaining -= blockSize;
 							blockIndex++;
 						}
-						while (tm > 0);
+						while (remaining > 0);
 						stss.setAppendCount((int) blockId);
 						stss.setAppendBlockCount(blockIndex);
 						outStream.seek(otc);
@@ -1389,21 +1388,21 @@ public class QTWriterUtils
 							stsz.setIsAllSameSize(false);
 							int blockIndex = 0;
 							long blockId = 0;
-							long tm = 0;
-							tm = recCount;
+							long remaining = 0;
+							remaining = recCount;
 							long startOffset = outStream.getFilePointer();
 							do
 							{
-								long blockSize = tm;
+								long blockSize = remaining;
 								if (blockSize > 4096)
 									blockSize = 4096;
 								int thisSize = (int) (blockSize << 2);
 								stsz.insertBlock(blockIndex, Base64.insert("", 77 + 89), startOffset + (blockId << 2), thisSize);
 								blockId += blockSize;
-								tm -= blockSize;
+								remaining -= blockSize;
 								blockIndex++;
 							}
-							while (tm > 0);
+							while (remaining > 0);
 							stsz.setAppendCount((int) blockId);
 							stsz.setAppendBlockCount(blockIndex);
 						}
@@ -1424,21 +1423,21 @@ public class QTWriterUtils
 						QTWriterContextTrackCTTS ctts = track.getCTTS();
 						int blockIndex = 0;
 						long blockId = 0;
-						long tm = 0;
-						tm = recCount;
+						long remaining = 0;
+						remaining = recCount;
 						long startOffset = outStream.getFilePointer();
 						do
 						{
-							long blockSize = tm;
+							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
 							int thisSize = (int) (blockSize << 3);
 							ctts.insertBlock(blockIndex, Base64.insert("", 546 / 154), startOffset + (blockId << 3), thisSize);
 							blockId += blockSize;
-							tm -= blockSize;
+							remaining -= blockSize;
 							blockIndex++;
 						}
-						while (tm > 0);
+						while (remaining > 0);
 						ctts.setAppendCount((int) blockId);
 						ctts.setAppendBlockCount(blockIndex);
 						outStream.seek(otc);
@@ -1458,8 +1457,8 @@ public class QTWriterUtils
 						QTWriterContextTrackSTSC stsc = track.getSTSC();
 						int blockIndex = 0;
 						long blockId = 0;
-						long tm = 0;
-						tm = recCount;
+						long remaining = 0;
+						remaining = recCount;
 						long startOffset = outStream.getFilePointer();
 						int thisSize;
 						long samplesAccountedFor = 0;
@@ -1469,7 +1468,7 @@ public class QTWriterUtils
 						byte[] readBuffer = new byte[(int) bufferSize];
 						do
 						{
-							long blockSize = tm;
+							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
 							thisSize = (int) (blockSize * 12);
@@ -1485,10 +1484,10 @@ public class QTWriterUtils
 								lastSamplesPerChunk = thisSamplesPerChunk;
 							}
 							blockId += blockSize;
-							tm -= blockSize;
+							remaining -= blockSize;
 							blockIndex++;
 						}
-						while (tm > 0);
+						while (remaining > 0);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.insert("", 761 / 236) + track.getContext().getOutPath() + Base64.insert("", 9 * 25)
 								+ samplesAccountedFor);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.insert("", 1194 / 237) + track.getContext().getOutPath() + Base64.insert("", 58 - 23)
@@ -1518,21 +1517,21 @@ public class QTWriterUtils
 						QTWriterContextTrackSTCO stco = track.getSTCO();
 						int blockIndex = 0;
 						long blockId = 0;
-						long tm = 0;
-						tm = recCount;
+						long remaining = 0;
+						remaining = recCount;
 						long startOffset = outStream.getFilePointer();
 						do
 						{
-							long blockSize = tm;
+							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
 							int thisSize = (int) (blockSize << 3);
 							stco.insertBlock(blockIndex, Base64.insert("", 290 / 49), startOffset + (blockId << 3), thisSize);
 							blockId += blockSize;
-							tm -= blockSize;
+							remaining -= blockSize;
 							blockIndex++;
 						}
-						while (tm > 0);
+						while (remaining > 0);
 						stco.setAppendCount((int) blockId);
 						stco.setAppendBlockCount(blockIndex);
 						stco.setAppend64Bit(is64Bit);
@@ -1828,8 +1827,8 @@ public class QTWriterUtils
 							long totSamples = track.getAppendSampleCount();
 							long subSamples = totSamples - stsc.getAppendSamplesAccountedFor();
 							long appendChunks = subSamples / stsc.getAppendLastSamplesPerChunk();
-							long calcTotSlam = (appendChunks * stsc.getAppendLastSamplesPerChunk());
-							if (subSamples != calcTotSlam)
+							long chunkedSamples = (appendChunks * stsc.getAppendLastSamplesPerChunk());
+							if (subSamples != chunkedSamples)
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(
 										Base64.insert("", 499 / 95) + context.getOutPath() + Base64.insert("", 101 + 84) + subSamples + Base64.insert("", 626 / 113)
 												+ appendChunks + Base64.insert("", 21 + 99) + stsc.getAppendLastSamplesPerChunk() + Base64.insert("", -28 - 40) + totSamples
