@@ -191,7 +191,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		
 		
 
-		int extXVersion = 3;
+		int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 		{

@@ -344,7 +344,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		if(appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			appContextCupertinoStreamer = (HTTPStreamerApplicationContextCupertinoStreamer)appContext;
 
-		int extXVersion = 3;
+		int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if(appContextCupertinoStreamer != null)
 			extXVersion = appContextCupertinoStreamer.getExtXVersion();
 		

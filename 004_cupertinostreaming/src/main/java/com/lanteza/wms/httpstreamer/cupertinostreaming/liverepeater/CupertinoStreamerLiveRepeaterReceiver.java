@@ -183,37 +183,37 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								repeaterType = repeaterHolder.getRepeaterType();
 								switch (repeaterType)
 								{
-								case 1:
+								case CupertinoRepeaterHolder.REPEATER_START:
 									liveStreamPacketizerCupertino.startChunkTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(),
 											repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 									break;
-								case 3:
+								case CupertinoRepeaterHolder.REPEATER_TS:
 									chunkCount += 1;
 									liveStreamPacketizerCupertino.addToChunkTS(repeaterHolder.getHolder());
 									break;
-								case 2:
+								case CupertinoRepeaterHolder.REPEATER_END:
 									chunkCount = 0;
 									liveStreamPacketizerCupertino.endChunkTS(repeaterHolder.getTimecode());
 									break;
-								case 4:
+								case CupertinoRepeaterHolder.REPEATER_RESET:
 									liveStreamPacketizerCupertino.resetStream();
 									break;
 
-								case 11:
+								case CupertinoRepeaterHolder.REPEATER_START_AUDIO:
 									liveStreamPacketizerCupertino.startChunkAudioTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(),
 											repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(),
 											repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 									break;
-								case 13:
+								case CupertinoRepeaterHolder.REPEATER_TS_AUDIO:
 									audioChunkCount += 1;
 									liveStreamPacketizerCupertino.addToChunkAudioTS(repeaterHolder.getHolder());
 									break;
-								case 12:
+								case CupertinoRepeaterHolder.REPEATER_END_AUDIO:
 									audioChunkCount = 0;
 									liveStreamPacketizerCupertino.endChunkAudioTS(repeaterHolder.getTimecode());
 									break;
 
-								case 100:
+								case CupertinoRepeaterHolder.REPEATER_MSG:
 									String repeaterMessage = repeaterHolder.getRepeaterMessage();
 									if(repeaterMessage.equals(Base64.insert("", -16 - -12)))
 									{
@@ -227,10 +227,10 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										}
 									}
 									break;
-								case 5:
+								case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 									liveStreamPacketizerCupertino.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 									break;
-								case 6:
+								case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 									liveStreamPacketizerCupertino.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 									break;
 									

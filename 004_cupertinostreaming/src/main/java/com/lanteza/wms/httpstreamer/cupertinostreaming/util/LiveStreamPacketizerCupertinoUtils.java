@@ -96,10 +96,10 @@ public class LiveStreamPacketizerCupertinoUtils
 		String ext = FileChunk.getChars(22 - 46, "");
 		switch (streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 				ext = FileChunk.getChars(35 - 23, "");
 				break;
-			case 3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 				ext = FileChunk.getChars(-16 - -5, "{76;");
 				break;	
 		}
@@ -319,7 +319,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	public static int chunkFilenameToStreamMode(String name)
 	{
 		int sepPos = name.lastIndexOf(".");
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 		if (sepPos >= 0)
 		{
 			try
@@ -328,9 +328,9 @@ public class LiveStreamPacketizerCupertinoUtils
 				if (!StringUtils.isEmpty(withExt))
 				{
 					if (withExt.startsWith(FileChunk.getChars(126 + 23, "")))
-						streamMode = 3;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					if (withExt.startsWith(FileChunk.getChars(1201 / 245, "")))
-						streamMode = 2;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				}
 			}
 			catch(Exception e)

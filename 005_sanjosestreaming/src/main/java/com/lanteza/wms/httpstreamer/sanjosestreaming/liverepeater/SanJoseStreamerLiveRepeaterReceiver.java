@@ -185,32 +185,32 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				    			holderType = sanJoseRepeaterHolder.getRepeaterType();
 					    		switch(holderType)
 								{
-								case 1: // start chunk
+								case SanJoseRepeaterHolder.REPEATER_START: // start chunk
 									lsp.startChunkTS(sanJoseRepeaterHolder.getChunkId(), true, sanJoseRepeaterHolder.getStreamMode(),sanJoseRepeaterHolder.getVideoCodec(),sanJoseRepeaterHolder.getAudioCodec(),sanJoseRepeaterHolder.getTimecode(),sanJoseRepeaterHolder.getEncUrl(), sanJoseRepeaterHolder.getEncRepeaterBytes());
 									break;
-								case 2: // end chunk
+								case SanJoseRepeaterHolder.REPEATER_END: // end chunk
 									
 									this.chunkCount = 0;
 									lsp.endChunkTS(sanJoseRepeaterHolder.getTimecode());
 									break;
-								case 3: // chunk data
+								case SanJoseRepeaterHolder.REPEATER_TS: // chunk data
 									this.chunkCount++;
 									lsp.addToChunkTS(sanJoseRepeaterHolder.getHolder());
 									break;
-								case 5: // video codec info
+								case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO: // video codec info
 									lsp.setCodecInfoVideo(sanJoseRepeaterHolder.getCodecInfoVideo());
 									break;
-								case 6: // audio codec info
+								case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO: // audio codec info
 									lsp.setCodecInfoAudio(sanJoseRepeaterHolder.getCodecInfoAudio());
 									break;
-								case 7: // metadata
+								case SanJoseRepeaterHolder.REPEATER_METADATA: // metadata
 									this.chunkCount++;
 									lsp.setMetaData(sanJoseRepeaterHolder.getHolder());
 									break;
-								case 4: // reset stream
+								case SanJoseRepeaterHolder.REPEATER_RESET: // reset stream
 									lsp.resetStream();
 									break;
-								case 100: // repeater message
+								case SanJoseRepeaterHolder.REPEATER_MSG: // repeater message
 									{
 										String message = sanJoseRepeaterHolder.getRepeaterMessage();
 										String MESSAGE_RESET = (FileChunk.getChars(1124 / 233, ""));

@@ -360,7 +360,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     		currentChunk.setMetaDataHolder(holder);
     	
     	SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence,0,holder);
-    	repeaterHolder.setRepeaterType(7);
+    	repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
     	repeaterSequence++;
 
     	synchronized(lock)
@@ -380,7 +380,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     		currentChunk.setCodecInfoAudio(codecInfoAudio);
     	
     	SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-    	repeaterHolder.setRepeaterType(6);
+    	repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 
     	repeaterHolder.setCodecInfoAudio(codecInfoAudio);
     	repeaterSequence++;
@@ -404,7 +404,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     		currentChunk.setCodecInfoVideo(codecInfoVideo);
     	
     	SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-    	repeaterHolder.setRepeaterType(5);
+    	repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
     	repeaterHolder.setCodecInfoVideo(codecInfoVideo);
     	repeaterSequence++;
     	

@@ -42,7 +42,7 @@ public class SanJoseEncInfo
 			MessageDigest md = MessageDigest.getInstance(FileChunk.getChars(6, ""));
 			md.update(encKeyData.getBytes());
 			byte[] encKeyId128 = md.digest();
-			KeyGenerator.getInstance(FileChunk.getChars(6, "")).init(128);
+			KeyGenerator.getInstance(FileChunk.getChars(6, "")).init(ENCKEYBITLENGTH);
 			SecretKey encKey = new SecretKeySpec(encKeyId128, FileChunk.getChars(4, ""));
 
 			Cipher cipher = Cipher.getInstance(Base64.insert("", 124));
@@ -67,7 +67,7 @@ public class SanJoseEncInfo
 			MessageDigest md = MessageDigest.getInstance(FileChunk.getChars(70, ""));
 			md.update(encKeyData.getBytes());
 			byte[] encKeyId128 = md.digest();
-			KeyGenerator.getInstance(FileChunk.getChars(17, "")).init(128);
+			KeyGenerator.getInstance(FileChunk.getChars(17, "")).init(ENCKEYBITLENGTH);
 			SecretKey encKey = new SecretKeySpec(encKeyId128, FileChunk.getChars(4, ""));
 
 			Cipher cipher = Cipher.getInstance(FileChunk.getChars(96, ""));

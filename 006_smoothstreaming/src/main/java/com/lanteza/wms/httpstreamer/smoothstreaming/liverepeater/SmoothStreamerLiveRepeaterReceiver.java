@@ -217,7 +217,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{
 						eventId = holder.getRepeaterType();
 						
-						if(eventId==100)
+						if(eventId==SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
 							// recreate the repeater edge packetizer on a matching repeater message
 							String remapRepeater = holder.getRepeaterMessage();
@@ -233,7 +233,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							}
 							
 						}
-						else if(eventId==6)
+						else if(eventId==SmoothStreamingRepeaterHolder.REPEATER_KEYINFO)
 						{
 							// set the PlayReady key info
 							packetizerSS.setPlayReadKeyInfo(holder.getPlayReadyKeyInfo());
@@ -243,21 +243,21 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							
 							switch (eventId)
 							{
-								case 1: // start fragment
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT: // start fragment
 									packetizerSS.startFragmentVideo(holder.getStartTime());
 									break;
-								case 2: // add packet
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDPACKET: // add packet
 									packetizerSS.addFragmentVideoMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
-								case 3: // set fragment header
+								case SmoothStreamingRepeaterHolder.REPEATER_SETHEADER: // set fragment header
 									packetizerSS.setFragmentVideoHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoVideo());
 									break;
 
-								case 4: // end fragment
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT: // end fragment
 									packetizerSS.endFragmentVideo(holder.getStartTime(), holder.getEndTime());
 									break;
 									
-								case 5: // clear cache
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR: // clear cache
 									packetizerSS.clearFragmentVideo();
 									break;
 								default:
@@ -270,22 +270,22 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							
 							switch (eventId)
 							{
-								case 1: // start fragment
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT: // start fragment
 									packetizerSS.startFragmentAudio(holder.getStartTime());
 									break;
-								case 2: // add packet
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDPACKET: // add packet
 									packetizerSS.addFragmentAudioMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
 
-								case 3: // set fragment header
+								case SmoothStreamingRepeaterHolder.REPEATER_SETHEADER: // set fragment header
 									packetizerSS.setFragmentAudioHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoAudio());
 									break;
 
-								case 4: // end fragment
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT: // end fragment
 									packetizerSS.endFragmentAudio(holder.getStartTime(), holder.getEndTime());
 									break;
 									
-								case 5: // clear cache
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR: // clear cache
 									packetizerSS.clearFragmentAudio();							
 									break;
 								default:

@@ -356,7 +356,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 		repeater.setType(8);
-		repeater.setRepeaterType(5);
+		repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterHolder(repeater, false);
 	}
 
@@ -371,7 +371,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 		repeater.setFragmentId(pendingFragment.fragmentId);
 		repeater.setType(8);
-		repeater.setRepeaterType(1);
+		repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeater.setStartTime(startTime);
 		addAudioRepeaterHolder(repeater, false);
 	}
@@ -388,7 +388,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 				repeater.setFragmentId(pendingFragment.fragmentId);
 				repeater.setType(8);
-				repeater.setRepeaterType(2);
+				repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDPACKET);
 				repeater.setStartTime(startTime);
 				repeater.setMediaPacket(packet);
 				addAudioRepeaterHolder(repeater, false);
@@ -424,14 +424,14 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 			repeater.setFragmentId(pendingFragment.fragmentId);
 			repeater.setType(8);
-			repeater.setRepeaterType(3);
+			repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETHEADER);
 			repeater.setStartTime(startTime);
 			repeater.setFragmentHeader(header);
 			repeater.setMediaInfoAudio(mediaInfo);
 			addAudioRepeaterHolder(repeater, false);
 
 			if (maxChunkLogCount == 0 || pendingFragment.fragmentId <= maxChunkLogCount)
-				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(763 / 251, "")+getContextStr()+Base64.insert("", 1093 / 186)+pendingFragment.fragmentId+Base64.insert("", 687 / 215)+pendingFragment.frames.size()+Base64.insert("", -16 - -2)+(pendingFragment.duration/10000L));
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(763 / 251, "")+getContextStr()+Base64.insert("", 1093 / 186)+pendingFragment.fragmentId+Base64.insert("", 687 / 215)+pendingFragment.frames.size()+Base64.insert("", -16 - -2)+(pendingFragment.duration/MILLISTOSILVERLIGHT));
 		}
 
 	}
@@ -480,7 +480,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 			repeater.setFragmentId(pendingFragment.fragmentId);
 			repeater.setType(8);
-			repeater.setRepeaterType(4);
+			repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeater.setStartTime(startTime);
 			repeater.setEndTime(endTime);
 			addAudioRepeaterHolder(repeater, true);
@@ -498,7 +498,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 		repeater.setType(9);
-		repeater.setRepeaterType(5);
+		repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterHolder(repeater, false);
 	}
 
@@ -512,7 +512,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 		repeater.setFragmentId(pendingFragment.fragmentId);
 		repeater.setType(9);
-		repeater.setRepeaterType(1);
+		repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeater.setStartTime(startTime);
 		addVideoRepeaterHolder(repeater, false);
 	}
@@ -528,7 +528,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 				repeater.setFragmentId(pendingFragment.fragmentId);
 				repeater.setType(9);
-				repeater.setRepeaterType(2);
+				repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDPACKET);
 				repeater.setStartTime(startTime);
 				repeater.setMediaPacket(packet);
 				addVideoRepeaterHolder(repeater, false);
@@ -549,13 +549,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 			repeater.setFragmentId(pendingFragment.fragmentId);
 			repeater.setType(9);
-			repeater.setRepeaterType(3);
+			repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETHEADER);
 			repeater.setStartTime(startTime);
 			repeater.setFragmentHeader(header);
 			repeater.setMediaInfoVideo(mediaInfo);
 			addVideoRepeaterHolder(repeater, false);
 			if (maxChunkLogCount == 0 || pendingFragment.fragmentId <= maxChunkLogCount)
-				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(20 - -16, "")+getContextStr()+FileChunk.getChars(13 * 63, "")+pendingFragment.fragmentId+Base64.insert("", 3 * 9)+pendingFragment.frames.size()+FileChunk.getChars(17 * 55, "")+(pendingFragment.duration/10000L));
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(20 - -16, "")+getContextStr()+FileChunk.getChars(13 * 63, "")+pendingFragment.fragmentId+Base64.insert("", 3 * 9)+pendingFragment.frames.size()+FileChunk.getChars(17 * 55, "")+(pendingFragment.duration/MILLISTOSILVERLIGHT));
 		}
 	}
 
@@ -570,7 +570,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeater = new SmoothStreamingRepeaterHolder();
 			repeater.setFragmentId(pendingFragment.fragmentId);
 			repeater.setType(9);
-			repeater.setRepeaterType(4);
+			repeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeater.setStartTime(startTime);
 			repeater.setEndTime(endTime);
 			addVideoRepeaterHolder(repeater,true);
@@ -988,7 +988,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 	public long getPlaylistDuration()
 	{
-		return Math.max(videoFragments.getDuration(),audioFragments.getDuration())/10000L;
+		return Math.max(videoFragments.getDuration(),audioFragments.getDuration())/MILLISTOSILVERLIGHT;
 	}
 
 	public boolean testPlaylistDuration(long minPlaylistDuration)
