@@ -577,8 +577,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 	private final long getPacketEndTimecode(long utcTimecode, DvrPacketHolder packetHolder)
 	{
-		long endTimecode = (packetHolder.getPacketTimecode() + packetHolder.getDuration());
-		return endTimecode;
+		return packetHolder.getPacketTimecode() + packetHolder.getDuration();
 	}
 	
 	public LicenseHolder getLicenseHolder()

@@ -414,19 +414,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		int tc = moovAtom.getTrakCount();
 		for (int i = 0; i < tc; i++)
 		{
-			QTAtomtrak tak = moovAtom.getTrak(i);
-			if (tak != null)
+			QTAtomtrak trak = moovAtom.getTrak(i);
+			if (trak != null)
 			{
 				AMFDataObj trackObj = new AMFDataObj();
-				trackObj.put(FileChunk.getChars(4 - 53, ""), new AMFDataItem(tak.getMdiaAtom().getTimescale()));
-				trackObj.put(FileChunk.getChars(521 / 78, ""), new AMFDataItem(tak.getMdiaAtom().getDuration()));
-				String trackLang = tak.getLanguageStr();
+				trackObj.put(FileChunk.getChars(4 - 53, ""), new AMFDataItem(trak.getMdiaAtom().getTimescale()));
+				trackObj.put(FileChunk.getChars(521 / 78, ""), new AMFDataItem(trak.getMdiaAtom().getDuration()));
+				String trackLang = trak.getLanguageStr();
 				if (trackLang.length() <= 0)
 					trackLang = Base64.insert("", 39 * 47);
 				trackObj.put(FileChunk.getChars(15 * 25, ""), new AMFDataItem(trackLang));
 
 				AMFDataArray contentArray = new AMFDataArray();
-				Iterator contentTypes = tak.getMdiaAtom().getMinfAtom().getStblAtom().getDataTypes().iterator();
+				Iterator contentTypes = trak.getMdiaAtom().getMinfAtom().getStblAtom().getDataTypes().iterator();
 				while (contentTypes.hasNext())
 				{
 					AMFDataObj contentTypeObj = new AMFDataObj();
@@ -436,7 +436,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 					
 					if (contentType.equals(FileChunk.getChars(55 - -1, "")) == true)
 					{
-						QTTX3GData tx3gData = tak.getMdiaAtom().getMinfAtom().getStblAtom().getTX3GData();
+						QTTX3GData tx3gData = trak.getMdiaAtom().getMinfAtom().getStblAtom().getTX3GData();
 						if (tx3gData != null)
 						{
 							AMFDataObj fsd = new AMFDataObj();
@@ -549,19 +549,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		double audioDuration = 0.0;
 		if (audioAtom != null)
 		{
-			long audioDural = audioAtom.getMdiaAtom().getTimescale();
-			long audioTimea = audioAtom.getMdiaAtom().getDuration();
-			audioDuration = (double) audioTimea / (double) audioDural;
-			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", 27 * 7) + audioDuration + "" + audioDural + "" + audioTimea);
+			long audioTimescale = audioAtom.getMdiaAtom().getTimescale();
+			long audioTrackDuration = audioAtom.getMdiaAtom().getDuration();
+			audioDuration = (double) audioTrackDuration / (double) audioTimescale;
+			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", 27 * 7) + audioDuration + "" + audioTimescale + "" + audioTrackDuration);
 		}
 
 		double videoDuration = 0.0;
 		if (videoAtom != null)
 		{
-			long videoDural = videoAtom.getMdiaAtom().getTimescale();
-			long videoTimea = videoAtom.getMdiaAtom().getDuration();
-			videoDuration = (double) videoTimea / (double) videoDural;
-			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(19 * 41, "") + videoDuration + "" + videoDural + "" + videoTimea);
+			long videoTimescale = videoAtom.getMdiaAtom().getTimescale();
+			long videoTrackDuration = videoAtom.getMdiaAtom().getDuration();
+			videoDuration = (double) videoTrackDuration / (double) videoTimescale;
+			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(19 * 41, "") + videoDuration + "" + videoTimescale + "" + videoTrackDuration);
 		}
 
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(21 * 45, "") + Math.max(audioDuration, videoDuration));
@@ -614,19 +614,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			double audioDuration = 0.0;
 			if (audioAtom != null)
 			{
-				long audioDural = audioAtom.getMdiaAtom().getTimescale();
-				long audioTimea = audioAtom.getMdiaAtom().getDuration();
-				audioDuration = (double) audioTimea / (double) audioDural;
-				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", -29 - 57) + audioDuration + "" + audioDural + "" + audioTimea);
+				long audioTimescale = audioAtom.getMdiaAtom().getTimescale();
+				long audioTrackDuration = audioAtom.getMdiaAtom().getDuration();
+				audioDuration = (double) audioTrackDuration / (double) audioTimescale;
+				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", -29 - 57) + audioDuration + "" + audioTimescale + "" + audioTrackDuration);
 			}
 
 			double videoDuration = 0.0;
 			if (videoAtom != null)
 			{
-				long videoDural = videoAtom.getMdiaAtom().getTimescale();
-				long videoTimea = videoAtom.getMdiaAtom().getDuration();
-				videoDuration = (double) videoTimea / (double) videoDural;
-				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(-4 - 13, "") + videoDuration + "" + videoDural + "" + videoTimea);
+				long videoTimescale = videoAtom.getMdiaAtom().getTimescale();
+				long videoTrackDuration = videoAtom.getMdiaAtom().getDuration();
+				videoDuration = (double) videoTrackDuration / (double) videoTimescale;
+				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(FileChunk.getChars(-4 - 13, "") + videoDuration + "" + videoTimescale + "" + videoTrackDuration);
 			}
 
 			mediaDuration = Math.max(audioDuration, videoDuration);

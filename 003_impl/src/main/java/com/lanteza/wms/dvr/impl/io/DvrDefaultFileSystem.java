@@ -124,8 +124,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 
 	public String[] listContainerArtifacts(String relPath)
 	{
-		String[] artifactNames = resolveContainerFile(relPath).list();
-		return artifactNames;
+		return resolveContainerFile(relPath).list();
 	}
 
 	public String[] listContainers()
@@ -143,8 +142,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 				}
 			}
 		}
-		String[] containerNames = containers.toArray(new String[containers.size()]);
-		return containerNames;
+		return containers.toArray(new String[containers.size()]);
 	}
 
 	public boolean createContainer(String relPath)
@@ -234,14 +232,12 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 
 	private final File resolveContainerFile(String relPath)
 	{
-		File container = new File(streamDir, relPath);
-		return container;
+		return new File(streamDir, relPath);
 	}
 
 	private final File resolveBaseFile(String relPath)
 	{
-		File container = new File(basePath, relPath);
-		return container;
+		return new File(basePath, relPath);
 	}
 
 	private final String joinPaths(String path, String fileName)

@@ -86,8 +86,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			List<DvrManifestEntry> entries = getEntries(dvrStore, timeScaleRequest, true);
 			if (entries == null || entries.isEmpty())
 				return null;
-			byte[] playList = getAbsolutePlaylist(appCtx, dvrStore, chunked, entries, timeScaleRequest, align);
-			return playList;
+			return getAbsolutePlaylist(appCtx, dvrStore, chunked, entries, timeScaleRequest, align);
 		}
 		catch (Exception e)
 		{
@@ -117,16 +116,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				List<DvrManifestEntry> entries = getEntries(8, dvrStore, timeScaleRequest, false);
 				if (entries == null || entries.isEmpty())
 					return null;
-				byte[] playList = getAbsolutePlaylist(appCtx, dvrStore, chunked, entries, timeScaleRequest, align);
-				return playList;
+				return getAbsolutePlaylist(appCtx, dvrStore, chunked, entries, timeScaleRequest, align);
 			}
 			else
 			{
 				List<DvrManifestEntry> entries = getEntries(dvrStore, timeScaleRequest, false);
 				if (entries == null || entries.isEmpty())
 					return null;
-				byte[] playList = getAbsolutePlaylist(appCtx, dvrStore, chunked,  entries, timeScaleRequest, align);
-				return playList;
+				return getAbsolutePlaylist(appCtx, dvrStore, chunked,  entries, timeScaleRequest, align);
 			}
 		}
 		catch (Exception e)

@@ -694,10 +694,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 						if (isDvr == true)
 						{
-							String chaserStartTimeStr = null;
+							String playlistAlignmentId = null;
 							if (dvrPlaylistAlignment != null)
-								chaserStartTimeStr = dvrPlaylistAlignment.getId();
-							hsSession.setDvrSessionInfo(new DvrSessionInfo(info.appInstance, dvrId, null, dvrPlaylistRequest, chaserStartTimeStr));
+								playlistAlignmentId = dvrPlaylistAlignment.getId();
+							hsSession.setDvrSessionInfo(new DvrSessionInfo(info.appInstance, dvrId, null, dvrPlaylistRequest, playlistAlignmentId));
 						}
 					}
 		            info.queryParams.put(Base64.insert("", 186 / 56), hsSession.getSessionId());
@@ -1135,7 +1135,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 			            // create the playlist
 			            
-			            int extXVersion = 3;
+			            int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 			            if (info.appContext != null && info.appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			            	extXVersion = info.appContext.getExtXVersion();
 
@@ -1933,7 +1933,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	{
     	int streamIndex = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(fileName);
 		int streamMode = LiveStreamPacketizerCupertinoUtils.chunkFilenameToStreamMode(fileName);
-		boolean isAudio = streamMode == 3 || streamMode == 2;
+		boolean isAudio = streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 		
 		IDvrStreamStore dvrStreamStore2 = dvrStreamStore;
 		long streamIndex2 = streamIndex;

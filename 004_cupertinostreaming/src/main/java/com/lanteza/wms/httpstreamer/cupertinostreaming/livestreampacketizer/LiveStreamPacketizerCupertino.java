@@ -489,7 +489,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (sz > 0)
 			{
 				CupertinoRepeaterHolder prev = repeaterItems.get(sz-1);
-				if (prev.getRepeaterType() == 4)
+				if (prev.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					startStream = false;
 			}
 			if (startStream)
@@ -880,7 +880,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunk.setCodecInfoAudio(codecInfoAudio);
 		
 		CupertinoRepeaterHolder nextItem = new CupertinoRepeaterHolder(repeaterSequence);
-		nextItem.setRepeaterType(6);
+		nextItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		nextItem.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		
@@ -900,7 +900,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		CupertinoRepeaterHolder nextItem = new CupertinoRepeaterHolder(repeaterSequence);
-		nextItem.setRepeaterType(5);
+		nextItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		nextItem.setCodecInfoVideo(codecInfoVideo); 
 		repeaterSequence++;
 		
@@ -939,7 +939,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 		CupertinoRepeaterHolder nextItem = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, chunkMediaType, chunkSubType, chunkVariant, chunkEncUrl, timecode, chunkEncRepeaterBytes);
 
-		nextItem.setRepeaterType(11);
+		nextItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_START_AUDIO);
 		repeaterSequence++;
 
 		synchronized(chunkLock) 
@@ -996,7 +996,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		try {
 			if (audioChunk != null) {
 				CupertinoRepeaterHolder nextItem = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), seriesTimecode);
-				nextItem.setRepeaterType(12);
+				nextItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_END_AUDIO);
 				repeaterSequence++;
 				
 				synchronized(chunkLock) 
@@ -1170,7 +1170,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 		
 		CupertinoRepeaterHolder nextItem = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), holder);
-        nextItem.setRepeaterType(13);
+        nextItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_TS_AUDIO);
         
         repeaterSequence++;
         
@@ -1450,7 +1450,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (playstart < 0)
 					playstart = 0;
 				
-				int extXVersion = 3;
+				int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 				if (httpStreamerContext != null && httpStreamerContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 				{
 					extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)httpStreamerContext).getExtXVersion();
@@ -1552,7 +1552,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (playstart < 0)
 					playstart = 0;
 				
-				int extXVersion = 3;
+				int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 				if (httpStreamerContext != null && httpStreamerContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 				{
 					extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)httpStreamerContext).getExtXVersion();

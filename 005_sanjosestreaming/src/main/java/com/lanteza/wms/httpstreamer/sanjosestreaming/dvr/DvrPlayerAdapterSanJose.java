@@ -1187,8 +1187,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
     private final DvrPlayerAdapterContextSanJose createContextInfo(IHTTPStreamerApplicationContext httpAppCtx)
     {
         WMSProperties dvrProperties = getDvrProperties(httpAppCtx);
-        DvrPlayerAdapterContextSanJose contextInfo = new DvrPlayerAdapterContextSanJose(dvrProperties, httpAppCtx);
-        return contextInfo;
+        return new DvrPlayerAdapterContextSanJose(dvrProperties, httpAppCtx);
     }
     
     // timecodeBase is not used

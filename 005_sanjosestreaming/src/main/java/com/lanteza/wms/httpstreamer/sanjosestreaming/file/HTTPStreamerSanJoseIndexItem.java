@@ -120,8 +120,7 @@ public class HTTPStreamerSanJoseIndexItem
 			IHTTPStreamerSanJoseIndexItem startItem = items.get(0);
 			IHTTPStreamerSanJoseIndexItem endItem = items.get(items.size() - 1);
 
-			long indexDuration = endItem.getStopTimecode() - startItem.getStartTimecode();
-			return indexDuration;
+			return endItem.getStopTimecode() - startItem.getStartTimecode();
 		}
 
 		return duration;

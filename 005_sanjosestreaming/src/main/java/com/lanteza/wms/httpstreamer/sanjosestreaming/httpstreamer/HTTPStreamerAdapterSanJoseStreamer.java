@@ -1573,7 +1573,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 		IDvrStreamStore actualStore = dvrStreamStore;
 		int actualStoreIndex = (int)index;
-		long dvrUptimeAliggn = 0;
+		long alignmentDelta = 0;
 
 		// lookup aligned entry
 		DvrMbrAlignedEntry alignedEntry = null;
@@ -1583,7 +1583,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		{
 			actualStore = alignedEntry.actualStore;
 			actualStoreIndex = (int)alignedEntry.actualStoreIndex;
-			dvrUptimeAliggn = alignedEntry.delta;
+			alignmentDelta = alignedEntry.delta;
 		}
 
 		DvrManifestEntry videoManifestEntry = null;
@@ -1617,7 +1617,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			}
 		}
 
-		return (LiveStreamPacketizerSanJoseChunk)((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).convertDvrChunks(httpStreamerAppContext, actualStore, (int)index, videoManifestEntry, videoDvrChunk, audioManifestEntry, audioDvrChunk, dvrUptimeAliggn);
+		return (LiveStreamPacketizerSanJoseChunk)((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).convertDvrChunks(httpStreamerAppContext, actualStore, (int)index, videoManifestEntry, videoDvrChunk, audioManifestEntry, audioDvrChunk, alignmentDelta);
 	}
 
 	private final boolean isDvrRequest(String requestUri)

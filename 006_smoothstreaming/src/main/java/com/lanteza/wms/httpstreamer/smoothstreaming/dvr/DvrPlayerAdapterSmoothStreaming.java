@@ -98,9 +98,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			boolean isLiveRequest = true;
 			if (dvrPlaylistRequest != null)
 			{
-				DvrPlaylistRequest newr = DvrTimeScaleUtils.convertToDvrTimeScale(dvrStreamStore, dvrPlaylistRequest);
-				if (newr != null)
-					startTime = newr.getPlaylistStart();
+				DvrPlaylistRequest timeScaleRequest = DvrTimeScaleUtils.convertToDvrTimeScale(dvrStreamStore, dvrPlaylistRequest);
+				if (timeScaleRequest != null)
+					startTime = timeScaleRequest.getPlaylistStart();
 
 				isLiveRequest = dvrPlaylistRequest.isLiveRequest();
 			}
@@ -260,7 +260,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	/**
 	 * Return the multi-bitrate DVR playlist, or an empty string on error.
 	 */
-	public String getMultibitratePlaylist(IHTTPStreamerApplicationContext httpCtx, Map<String, String> props, IApplicationInstance appInstance, DvrSessionInfo dvrWowzaSessionId, String uuid, boolean cupid, SmoothStreamingLivePlaylist ssPlaylist, DvrPlaylistRequest dvrPlaylistRequest, IDvrMbrPlaylistAlignment emsta)
+	public String getMultibitratePlaylist(IHTTPStreamerApplicationContext httpCtx, Map<String, String> props, IApplicationInstance appInstance, DvrSessionInfo dvrWowzaSessionId, String resolvedName, boolean calculateBitrates, SmoothStreamingLivePlaylist ssPlaylist, DvrPlaylistRequest dvrPlaylistRequest, IDvrMbrPlaylistAlignment playlistAlignment)
 	{
 		try
 		{
@@ -268,10 +268,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			
 			boolean debug = isDebug(httpCtx);
 			if (debug)
-				WMSLoggerFactory.getLogger(CLASS).info(String.format(Base64.insert("", -22 - 43), logPrefix, dvrPlaylistRequest, appInstance.getName(), dvrWowzaSessionId, uuid));
+				WMSLoggerFactory.getLogger(CLASS).info(String.format(Base64.insert("", -22 - 43), logPrefix, dvrPlaylistRequest, appInstance.getName(), dvrWowzaSessionId, resolvedName));
 
 			String channelUUID = dvrWowzaSessionId.getDvrManagerId();
-			int chunkiness = -1;
+			int minAvailableChunks = -1;
 			long duration = 0;
 			long dvrWindowDuration = 0;
 
@@ -359,13 +359,13 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				if (mec != null && mec instanceof DvrManifestCodecEntry)
 					realMediaMBREntry = mec;
 				
-				if (chunkiness == -1)
-					chunkiness = audioStore.getDvrManager().getMinimumAvailableChunks();
+				if (minAvailableChunks == -1)
+					minAvailableChunks = audioStore.getDvrManager().getMinimumAvailableChunks();
 
 				List audioEntries = getEntries(8, audioStore, tmpPlaylist, false);
 				if (audioEntries != null && !audioEntries.isEmpty())
 				{
-					if (!cupid)
+					if (!calculateBitrates)
 					{
 						if (ssPlaylist.getEntryBitrateAudio() > 0)
 							audioBitrate = ssPlaylist.getEntryBitrateAudio();
@@ -374,12 +374,12 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					
 					DvrPlaylistAlignmentEntry aalign = null;
-					if (emsta != null)
-						aalign = emsta.get(audioStore.getStreamName());
+					if (playlistAlignment != null)
+						aalign = playlistAlignment.get(audioStore.getStreamName());
 					List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpCtx, audioStore, audioEntries, dvrPlaylistRequest, aalign);
 
 					int br = audioBitrate;
-					if (cupid)
+					if (calculateBitrates)
 					{
 						br = calcBitrate(audioEntries);
 						if (br <= 0)
@@ -412,8 +412,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					continue;
 				}
 				
-				if (chunkiness == -1)
-					chunkiness = dvrStreamStore.getDvrManager().getMinimumAvailableChunks();
+				if (minAvailableChunks == -1)
+					minAvailableChunks = dvrStreamStore.getDvrManager().getMinimumAvailableChunks();
 
 				IDvrManifest manifest = dvrStreamStore.getManifest();
 				DvrPlaylistRequest tmpPlaylist = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), dvrPlaylistRequest);
@@ -428,8 +428,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				if (videoEntries.size() > 0)
 				{
 					DvrPlaylistAlignmentEntry aalign = null;
-					if (emsta != null)
-						aalign = emsta.get(dvrStreamStore.getStreamName());	
+					if (playlistAlignment != null)
+						aalign = playlistAlignment.get(dvrStreamStore.getStreamName());	
 					List<DvrMbrShiftedEntry> firstEntries = dvrEntriesToShiftedEntries(httpCtx, dvrStreamStore, videoEntries, dvrPlaylistRequest, aalign);
 					
 					if (firstChunk == -1 && !CollectionUtils.isEmpty(firstEntries))
@@ -453,8 +453,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						firstMedia = true;
 					}
 					
-					String buildVideoQualityLevel = buildVideoQualityLevel(content, chunk, firstEntries, realMediaMBREntry, currBitrate);
-					video.append(buildVideoQualityLevel).append("\n");
+					video.append(buildVideoQualityLevel(content, chunk, firstEntries, realMediaMBREntry, currBitrate)).append("\n");
 					chunk++;
 				}
 			}
@@ -481,7 +480,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					sdvaf = Base64.insert("", 866 / 157);
 
 				placeHolder = String.format(FileChunk.getChars(80 - 28, ""), content.majorVersion, content.minorVersion, ts, sdva, sdvaf);
-				placeHolder += String.format(Base64.insert("", -73 + 86), chunkiness - 1, dvrDur);
+				placeHolder += String.format(Base64.insert("", -73 + 86), minAvailableChunks - 1, dvrDur);
 			}
 			else
 			{
@@ -514,37 +513,36 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(CLASS).error(String.format(FileChunk.getChars(39 + 79, ""), logPrefix, uuid), e);
+			WMSLoggerFactory.getLogger(CLASS).error(String.format(FileChunk.getChars(39 + 79, ""), logPrefix, resolvedName), e);
 			e.printStackTrace();
 		}
 
 		return "";
 	}
 
-	private final String buildAudioStreamIndex(DvrPlayerAdapterContextSmooth content, List<DvrMbrShiftedEntry> shiftedEntries, DvrManifestCodecEntry realMBRMediaEntry, int bitrate, DvrPlaylistAlignmentEntry emsta)
+	private final String buildAudioStreamIndex(DvrPlayerAdapterContextSmooth content, List<DvrMbrShiftedEntry> shiftedEntries, DvrManifestCodecEntry realMBRMediaEntry, int bitrate, DvrPlaylistAlignmentEntry alignmentEntry)
 	{
-		StringBuffer stringVideo = new StringBuffer();
+		StringBuffer stringAudio = new StringBuffer();
 		int chunkLength = shiftedEntries.size();
 		if (chunkLength > 0)
 		{
 			String audio;
-			boolean iRel = emsta != null;
+			boolean iRel = alignmentEntry != null;
 			if (iRel)
 				audio = String.format(Base64.insert("", 122 + 17));
 			else
 				audio = String.format(Base64.insert("", 16 + 108));
-			stringVideo.append(String.format(Base64.insert("", 12 + 72), chunkLength, 1, audio)).append("\n");
+			stringAudio.append(String.format(Base64.insert("", 12 + 72), chunkLength, 1, audio)).append("\n");
 
 			
-			String aql = buildAudioQualityLevel(content, 0, shiftedEntries, realMBRMediaEntry, bitrate);
-			stringVideo.append(aql).append("\n");
+			stringAudio.append(buildAudioQualityLevel(content, 0, shiftedEntries, realMBRMediaEntry, bitrate)).append("\n");
 			
 			String timeline = buildChunkTimeline(content, shiftedEntries, iRel);
-			stringVideo.append(timeline);
-			stringVideo.append(FileChunk.getChars(-21 - 46, "")).append("\n");
+			stringAudio.append(timeline);
+			stringAudio.append(FileChunk.getChars(-21 - 46, "")).append("\n");
 		}
 
-		return stringVideo.toString();
+		return stringAudio.toString();
 	}
 	
 	private final long getFirstChunkIndex(List<DvrMbrShiftedEntry> firstEntries)
@@ -582,7 +580,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return result;
 	}
 
-	private final String buildVideoStreamIndex(DvrPlayerAdapterContextSmooth content, List<DvrMbrShiftedEntry> videoEntries,DvrManifestCodecEntry firstEntry, int bitrate, DvrPlaylistAlignmentEntry emsta)
+	private final String buildVideoStreamIndex(DvrPlayerAdapterContextSmooth content, List<DvrMbrShiftedEntry> videoEntries,DvrManifestCodecEntry firstEntry, int bitrate, DvrPlaylistAlignmentEntry alignmentEntry)
 	{
 		StringBuffer stringVideo = new StringBuffer();
 		if (videoEntries.size() > 0)
@@ -592,7 +590,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			int maxWidth = vci.getDisplayWidth();
 
 			String video;
-			boolean iRel = emsta != null;
+			boolean iRel = alignmentEntry != null;
 			if (iRel)
 				video = String.format(FileChunk.getChars(164 / 51, ""));
 			else
@@ -600,8 +598,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			stringVideo.append(String.format(Base64.insert("", 3 * 49), videoEntries.size(), 1, maxWidth, maxHeight, maxWidth, maxHeight, video)).append("\n");
 
-			String aql = buildVideoQualityLevel(content, 0, videoEntries, firstEntry, bitrate);
-			stringVideo.append(aql).append("\n");
+			stringVideo.append(buildVideoQualityLevel(content, 0, videoEntries, firstEntry, bitrate)).append("\n");
 
 			String timeline = buildChunkTimeline(content, videoEntries, iRel);
 			stringVideo.append(timeline);
@@ -708,10 +705,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	 * @param store
 	 * @param mediaType
 	 * @param chunkIndex
-	 * @param emaa
+	 * @param playlistAlignment
 	 * @return
 	 */
-	public PacketFragmentList getDvrSmoothStreamingFragmentsByIndex(IHTTPStreamerApplicationContext httpCtx, IDvrStreamStore store, int mediaType, long chunkIndex, IDvrMbrPlaylistAlignment emaa)
+	public PacketFragmentList getDvrSmoothStreamingFragmentsByIndex(IHTTPStreamerApplicationContext httpCtx, IDvrStreamStore store, int mediaType, long chunkIndex, IDvrMbrPlaylistAlignment playlistAlignment)
 	{
 		if (store == null)
 			return null;
@@ -719,29 +716,29 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		boolean debug = isDebug(httpCtx);
 
 		if (debug)
-			WMSLoggerFactory.getLogger(CLASS).info(String.format(Base64.insert("", 123 + 78), logPrefix, store.getContextStr(), mediaType, chunkIndex, emaa));
+			WMSLoggerFactory.getLogger(CLASS).info(String.format(Base64.insert("", 123 + 78), logPrefix, store.getContextStr(), mediaType, chunkIndex, playlistAlignment));
 
 		PacketFragmentList pfl = null;
 		DvrChunk chunk = null;
 		DvrManifestEntry m = null;
 
-		DvrMbrAlignedEntry emaAndStore = emaa.getAlignedEntryByIndex(store, chunkIndex);
-		if (emaAndStore == null)
+		DvrMbrAlignedEntry alignedEntry = playlistAlignment.getAlignedEntryByIndex(store, chunkIndex);
+		if (alignedEntry == null)
 		{
 			WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(70 + 53, ""), logPrefix, chunkIndex, store.getStreamName()));
 			return null;
 		}
 
-		if (emaAndStore.actualStore == null)
+		if (alignedEntry.actualStore == null)
 		{
-			WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(453 / 106, ""), logPrefix, chunkIndex, store.getStreamName(), emaAndStore.actualStore));
+			WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(453 / 106, ""), logPrefix, chunkIndex, store.getStreamName(), alignedEntry.actualStore));
 			return null;
 		}
 		
 		int lookaheadCount = getLookaheadChunkCount(store);
-		chunk = emaAndStore.actualStore.getDvrChunkByIndex(mediaType, (int)emaAndStore.actualStoreIndex);
-		m = emaAndStore.actualStore.getManifest().getRecordedEntryByIndex(mediaType, (int)emaAndStore.actualStoreIndex);
-		long timeDelta = emaAndStore.delta;
+		chunk = alignedEntry.actualStore.getDvrChunkByIndex(mediaType, (int)alignedEntry.actualStoreIndex);
+		m = alignedEntry.actualStore.getManifest().getRecordedEntryByIndex(mediaType, (int)alignedEntry.actualStoreIndex);
+		long timeDelta = alignedEntry.delta;
 		
 		if (debug)
 			WMSLoggerFactory.getLogger(CLASS).info(String.format(FileChunk.getChars(1234 / 241, ""), logPrefix, store.getContextStr(), m, chunk));
@@ -812,7 +809,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				List<DvrStartDuration> items = new ArrayList<DvrStartDuration>();
 				for (int k = 1; k <= lookaheadCount; k++)
 				{
-					DvrMbrAlignedEntry adjustedEntry = emaa.getAlignedEntryByIndex(store, chunkIndex+k);
+					DvrMbrAlignedEntry adjustedEntry = playlistAlignment.getAlignedEntryByIndex(store, chunkIndex+k);
 					if (adjustedEntry == null)
 					{
 						WMSLoggerFactory.getLogger(CLASS).warn(String.format(Base64.insert("", 817 / 133), logPrefix, store.getContextStr(), chunkIndex + k));
@@ -1004,10 +1001,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			{
 				// shift the stored time by the alignment delta
 				byte[] data = fragup.getData();
-				long dur = BufferUtils.byteArrayToLong(data, 20, 8);
-				dur += (adjustFragmentHeaderTime * 10000);
+				long fragmentStartTime = BufferUtils.byteArrayToLong(data, MP4FragmentWriter.DURATION_BUFFER_OFFSET_TO_START, 8);
+				fragmentStartTime += (adjustFragmentHeaderTime * 10000);
 
-				BufferUtils.longToByteArray(dur, data, 20, 8);
+				BufferUtils.longToByteArray(fragmentStartTime, data, MP4FragmentWriter.DURATION_BUFFER_OFFSET_TO_START, 8);
 				fragup.setData(data);
 			}
 		}
@@ -1088,10 +1085,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		IAtom amfAtom = ia.getAtom(Base64.insert("", 25 * 41));
 		amfAtom.setData(encryptedPackets.toByteArray());
 		
-		IAtom dataIMF = createPlayReadyAtom(playReadySampleData);
-		if (dataIMF != null)
+		IAtom playReadyAtom = createPlayReadyAtom(playReadySampleData);
+		if (playReadyAtom != null)
 		{
-			amfData.addAtom(dataIMF);
+			amfData.addAtom(playReadyAtom);
 			
 			AtomTreeToBytes attb = new AtomTreeToBytes();
 			byte[] bytesdvrChunk = attb.toBytes(ia);
@@ -1105,8 +1102,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	{
 		int count = fragments.size();
 
-		int encryptionAtomRequiredSize = 29 + (count << 4);
-		byte[] atom = new byte[encryptionAtomRequiredSize];
+		int readAheadAtomSize = 29 + (count << 4);
+		byte[] atom = new byte[readAheadAtomSize];
 		MP4FragmentWriterContext params = new MP4FragmentWriterContext();
 
 		MP4FragmentWriterMedia mediaData = new MP4FragmentWriterMedia();

@@ -79,11 +79,11 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		this.playStart = playStart;
 		this.playDuration = playDuration;
 		
-		WMSProperties cupherProps = appContext.getProperties();
+		WMSProperties smoothProps = appContext.getProperties();
 		WMSProperties appProps = appInstance.getProperties();
 
-		this.smoothStreamingMediaMajorVersion = cupherProps.getPropertyInt(Base64.insert("", 1238 / 241), smoothStreamingMediaMajorVersion);
-		this.smoothStreamingMediaMinorVersion = cupherProps.getPropertyInt(FileChunk.getChars(267 / 52, ""), smoothStreamingMediaMinorVersion);
+		this.smoothStreamingMediaMajorVersion = smoothProps.getPropertyInt(Base64.insert("", 1238 / 241), smoothStreamingMediaMajorVersion);
+		this.smoothStreamingMediaMinorVersion = smoothProps.getPropertyInt(FileChunk.getChars(267 / 52, ""), smoothStreamingMediaMinorVersion);
 		this.smoothStreamingMediaMajorVersion = appProps.getPropertyInt(FileChunk.getChars(7 * 15, ""), smoothStreamingMediaMajorVersion);
 		this.smoothStreamingMediaMinorVersion = appProps.getPropertyInt(FileChunk.getChars(17 - 11, ""), smoothStreamingMediaMinorVersion);
 
@@ -172,8 +172,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			}
 		}
 
-		HTTPStreamerApplicationContextSmoothStreamer cupherContext = (HTTPStreamerApplicationContextSmoothStreamer)appContext;
-		boolean useSMILBitrates = cupherContext.isSmoothStreamingUseSMILBitrates();
+		HTTPStreamerApplicationContextSmoothStreamer smoothContext = (HTTPStreamerApplicationContextSmoothStreamer)appContext;
+		boolean useSMILBitrates = smoothContext.isSmoothStreamingUseSMILBitrates();
 
 		if (primaryAudioEntry != null)
 		{
@@ -568,8 +568,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				String fourCC = mediaInfoVideo.getVideoFourCC();
 				if(appContext != null && Base64.insert("", 19 * 53).equals(fourCC))
 				{
-					HTTPStreamerApplicationContextSmoothStreamer cupherContext = (HTTPStreamerApplicationContextSmoothStreamer)appContext;
-					fourCC = cupherContext.getH264CodecId();
+					HTTPStreamerApplicationContextSmoothStreamer smoothContext = (HTTPStreamerApplicationContextSmoothStreamer)appContext;
+					fourCC = smoothContext.getH264CodecId();
 				}
 
 				if (smoothStreamingMediaMajorVersion >= 2)

@@ -513,15 +513,15 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										continue;
 									}
 									
-									String timeCodeStr =  determineDvrStreamVersion(dvrStreamVersions, tmpDvrStreamManager, streamName2);
+									String dvrStreamVersion =  determineDvrStreamVersion(dvrStreamVersions, tmpDvrStreamManager, streamName2);
 									
-									IDvrStreamStore tmpDvrStreamStore = tmpDvrStreamManager.getStreamStore(timeCodeStr);
+									IDvrStreamStore tmpDvrStreamStore = tmpDvrStreamManager.getStreamStore(dvrStreamVersion);
 									if (tmpDvrStreamStore == null)
 									{
 										if (isRepeater)
 											requestSuspended = true;
 										else
-											WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(1025 / 202, ""), Base64.insert("", 19 + 65), contentPathDecoded, timeCodeStr));
+											WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(1025 / 202, ""), Base64.insert("", 19 + 65), contentPathDecoded, dvrStreamVersion));
 										isValidDvrResources = false;
 										continue;
 									}
@@ -566,15 +566,15 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 									break request;
 								}
 								
-								String timeCodeStr =  determineDvrStreamVersion(dvrStreamVersions, tmpDvrStreamManager, streamName2);
+								String dvrStreamVersion =  determineDvrStreamVersion(dvrStreamVersions, tmpDvrStreamManager, streamName2);
 								
-								IDvrStreamStore tmpDvrStreamStore = tmpDvrStreamManager.getStreamStore(timeCodeStr);
+								IDvrStreamStore tmpDvrStreamStore = tmpDvrStreamManager.getStreamStore(dvrStreamVersion);
 								if (tmpDvrStreamStore == null)
 								{
 									if (isRepeater)
 										requestSuspended = true;
 									else
-										WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(416 / 73, ""), Base64.insert("", 486 / 76), contentPathDecoded, timeCodeStr));
+										WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(416 / 73, ""), Base64.insert("", 486 / 76), contentPathDecoded, dvrStreamVersion));
 									break request;
 								}
 								
@@ -1016,35 +1016,35 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		
 									}
 		
-									StringBuffer surface = new StringBuffer();
-									surface.append(Base64.insert("", 438 / 115));
-									surface.append(smoothStreamingMedia);
+									StringBuffer manifestBuffer = new StringBuffer();
+									manifestBuffer.append(Base64.insert("", 438 / 115));
+									manifestBuffer.append(smoothStreamingMedia);
 						
 									if (isAudio)
 									{
-										surface.append(streamIndexAudio);
-										surface.append(qualityLevelAudio);
-										surface.append(samplesAudio);
-										surface.append(FileChunk.getChars(38 - 25, ""));
+										manifestBuffer.append(streamIndexAudio);
+										manifestBuffer.append(qualityLevelAudio);
+										manifestBuffer.append(samplesAudio);
+										manifestBuffer.append(FileChunk.getChars(38 - 25, ""));
 									}
 		
 									if (isVideo)
 									{
-										surface.append(streamIndexVideo.replace(FileChunk.getChars(1269 / 190, ""),  i + ""));
-										surface.append(qualityLevelVideo);
-										surface.append(samplesVideo);
-										surface.append(FileChunk.getChars(845 / 156, ""));
+										manifestBuffer.append(streamIndexVideo.replace(FileChunk.getChars(1269 / 190, ""),  i + ""));
+										manifestBuffer.append(qualityLevelVideo);
+										manifestBuffer.append(samplesVideo);
+										manifestBuffer.append(FileChunk.getChars(845 / 156, ""));
 									}
 						
 									if (isData)
-										surface.append(data);
+										manifestBuffer.append(data);
 		
 									if (isProtection)
-										surface.append(protection);
+										manifestBuffer.append(protection);
 		
-									surface.append(Base64.insert("", 1309 / 219));
+									manifestBuffer.append(Base64.insert("", 1309 / 219));
 						
-									contentManifest = surface.toString();
+									contentManifest = manifestBuffer.toString();
 								}
 						
 								if (httpSession != null)

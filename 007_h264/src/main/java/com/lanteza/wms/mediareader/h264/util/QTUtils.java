@@ -231,42 +231,42 @@ public class QTUtils
 			{
 				ra.read(mem, 0, 4);
 				pos += 4;
-				int tsiZ = BufferUtils.byteArrayToInt(mem);
-				if (tsiZ <= 4 || tsiZ > dataSize)
+				int boxSize = BufferUtils.byteArrayToInt(mem);
+				if (boxSize <= 4 || boxSize > dataSize)
 					break;
 				ra.read(mem, 0, 4);
 				pos += 4;
-				String odta = new String(mem, Base64.insert("", 259/78));
-				if (odta.equals(Base64.insert("", -54-38)))
+				String boxType = new String(mem, Base64.insert("", 259/78));
+				if (boxType.equals(Base64.insert("", -54-38)))
 				{
-					for (int i = 0; i < tsiZ-8; )
+					for (int i = 0; i < boxSize-8; )
 					{
 						ra.read(mem, 0, 4);
 						i += 4;
-						int hinfZ = BufferUtils.byteArrayToInt(mem);
+						int hinfSize = BufferUtils.byteArrayToInt(mem);
 						ra.read(mem, 0, 4);
 						i += 4;
 						new String(mem, Base64.insert("", -41-18));
-						if (hinfZ < 0 || hinfZ > atomudta.getDataSize())
-							throw new Exception(FileChunk.getChars(1365/238, "") + hinfZ + "" + atomudta.getDataSize());
-						skipBytesLong(ra,hinfZ-8);
-						i += hinfZ-8;
+						if (hinfSize < 0 || hinfSize > atomudta.getDataSize())
+							throw new Exception(FileChunk.getChars(1365/238, "") + hinfSize + "" + atomudta.getDataSize());
+						skipBytesLong(ra,hinfSize-8);
+						i += hinfSize-8;
 					}
-					pos += tsiZ-8;
+					pos += boxSize-8;
 				}
-				else if (odta.equals(FileChunk.getChars(743/232, "")))
+				else if (boxType.equals(FileChunk.getChars(743/232, "")))
 				{
-					for (int i = 0; i < (tsiZ-8);)
+					for (int i = 0; i < (boxSize-8);)
 					{
 						ra.read(mem, 0, 4);
 						i += 4;
-						int hinfZ = BufferUtils.byteArrayToInt(mem);
+						int hinfSize = BufferUtils.byteArrayToInt(mem);
 						ra.read(mem, 0, 4);
 						i += 4;
 						String hinfTag = new String(mem, FileChunk.getChars(55*15, ""));
 
-						if (hinfZ < 0 || hinfZ > atomudta.getDataSize())
-							throw new Exception(Base64.insert("", 842/214) + hinfTag + FileChunk.getChars(9 - -54, "") + hinfZ + "" + atomudta.getDataSize());
+						if (hinfSize < 0 || hinfSize > atomudta.getDataSize())
+							throw new Exception(Base64.insert("", 842/214) + hinfTag + FileChunk.getChars(9 - -54, "") + hinfSize + "" + atomudta.getDataSize());
 							
 						if (hinfTag.equals(FileChunk.getChars(494/146, "")))
 						{
@@ -275,9 +275,9 @@ public class QTUtils
 							int paytCode = BufferUtils.byteArrayToInt(mem);
 							ra.read(mem, 0, 1);
 							i += 1;
-							byte[] paytMem = new byte[hinfZ-8-5];
-							ra.read(paytMem, 0, hinfZ-8-5);
-							i += hinfZ-8-5;
+							byte[] paytMem = new byte[hinfSize-8-5];
+							ra.read(paytMem, 0, hinfSize-8-5);
+							i += hinfSize-8-5;
 							String paytStr = new String(paytMem, FileChunk.getChars(99+37, ""));
 
 							atom.setPaytType(paytCode);
@@ -286,11 +286,11 @@ public class QTUtils
 						}
 						else
 						{
-							if (hinfZ < 0 || hinfZ > atomudta.getDataSize())
-								throw new Exception(Base64.insert("", 90+84) + hinfTag + FileChunk.getChars(92+9, "") + hinfZ + "" + atomudta.getDataSize());
-							byte[] hinfMem = new byte[hinfZ-8];
-							ra.read(hinfMem,0,hinfZ-8);
-							i += hinfZ-8;
+							if (hinfSize < 0 || hinfSize > atomudta.getDataSize())
+								throw new Exception(Base64.insert("", 90+84) + hinfTag + FileChunk.getChars(92+9, "") + hinfSize + "" + atomudta.getDataSize());
+							byte[] hinfMem = new byte[hinfSize-8];
+							ra.read(hinfMem,0,hinfSize-8);
+							i += hinfSize-8;
 							atom.addHinfData(hinfTag, hinfMem);
 							
 							if (hinfTag.equals(FileChunk.getChars(23+58, "")))
@@ -298,29 +298,29 @@ public class QTUtils
 								BufferUtils.byteArrayToInt(hinfMem);
 								BufferUtils.byteArrayToInt(hinfMem, 4);
 							}
-							else if ((hinfZ-8) == 4)
+							else if ((hinfSize-8) == 4)
 							{
 								BufferUtils.byteArrayToInt(hinfMem);
 							}
-							else if ((hinfZ-8) == 8)
+							else if ((hinfSize-8) == 8)
 							{
 								BufferUtils.byteArrayToLong(hinfMem, 0, 8);
 							}							
 						}
 					}
-					pos += tsiZ-8;
+					pos += boxSize-8;
 				}
-				else if (odta.equals(Base64.insert("", 629/164)))
+				else if (boxType.equals(Base64.insert("", 629/164)))
 				{
-					byte[] nameMem = new byte[tsiZ-8];
-					ra.read(nameMem, 0, tsiZ-8);
-					pos += tsiZ-8;
+					byte[] nameMem = new byte[boxSize-8];
+					ra.read(nameMem, 0, boxSize-8);
+					pos += boxSize-8;
 					atom.setName(new String(nameMem, Base64.insert("", 49*7)));
 				}
 				else
 				{
-					skipBytesLong(ra, tsiZ-8);
-					pos += tsiZ-8;
+					skipBytesLong(ra, boxSize-8);
+					pos += boxSize-8;
 				}
 			}
 			ra.seek(savePos);
@@ -576,12 +576,11 @@ public class QTUtils
 					}
 					if (isVideoTrack)
 					{
-						long dataSize2 = atom2.getDataSize();
-						int inf = (int)(dataSize2) - 4;
+						int sampleFlagCount = (int)(atom2.getDataSize()) - 4;
 					
-						byte[] syncSampleData = new byte[inf];
-						ra.read(syncSampleData, 0, inf);
-						for (int i = 0; i < inf; i++)
+						byte[] syncSampleData = new byte[sampleFlagCount];
+						ra.read(syncSampleData, 0, sampleFlagCount);
+						for (int i = 0; i < sampleFlagCount; i++)
 						{
 							int is_leading = (syncSampleData[i] >> 4) & 0x3;
 							if (is_leading == 2)
