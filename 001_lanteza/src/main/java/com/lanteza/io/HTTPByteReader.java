@@ -381,7 +381,7 @@ public class HTTPByteReader
 			if (sr == null)
 				continue;
 			
-			result = new long[3];
+			result = new long[HEADINDEX_SIZE];
 			result[HEADINDEX_STATUS] = sr.status;
 			result[HEADINDEX_CONTENTLENGTH] = sr.contentLength;
 			result[HEADINDEX_LASTMODIFIED] = sr.lastModified != null ? sr.lastModified.getTime() : 0;

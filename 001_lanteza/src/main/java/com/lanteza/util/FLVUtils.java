@@ -323,13 +323,13 @@ public final class FLVUtils
 		String frame = "";
 		switch(frameType)
 		{
-			case (1): //FLV_KFRAME:
+			case FLV_KFRAME:
 				frame = "";
 				break;
-			case (2): //FLV_PFRAME:
+			case FLV_PFRAME:
 				frame = "";
 				break;
-			case (3): //FLV_DFRAME:
+			case FLV_DFRAME:
 				frame = "";
 				break;
 		}
@@ -338,19 +338,17 @@ public final class FLVUtils
 
 	public static int getFrameType(int header[])
 	{
-		int frameType = (header[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x03;
-		return frameType;
+		return (header[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x03;
 	}
 
 	public static int getFrameType(int firstByte)
 	{
-		int frameType = (firstByte >> 4) & 0x03;
-		return frameType;
+		return (firstByte >> 4) & 0x03;
 	}
 
-	public static int getAudioCodec(int firtByte)
+	public static int getAudioCodec(int firstByte)
 	{
-		return (firtByte >> 4) & 0x0F;
+		return (firstByte >> 4) & 0x0F;
 	}
 
 	public static int getVideoCodec(int firstByte)
@@ -360,8 +358,7 @@ public final class FLVUtils
 
 	public static int getFrameType(byte firstByte)
 	{
-		int frameType = (firstByte >> 4) & 0x03;
-		return frameType;
+		return (firstByte >> 4) & 0x03;
 	}
 
 	public static AMFPacket readChunk(InputStream fis)
@@ -443,7 +440,7 @@ public final class FLVUtils
 	
 	static public void readPrevChunkHeader(RandomAccessFile rf, byte[] chunkBuffer, int[] chunkHeader)
 	{
-		chunkHeader[0] = 0x7f;
+		chunkHeader[FLV_CHUNKHEADER_ITYPE] = 0x7f;
 		if (rf == null)
 			return;
 		try
@@ -706,20 +703,20 @@ public final class FLVUtils
 			String dateString = FastDateFormat.getInstance(Base64.insert("", 40 + 104),SystemUtils.defaultTimeZone,SystemUtils.defaultLocale).format(now);
 			
 			AMFDataList values = new AMFDataList();
-			AMFDataMixedArray map1 = new AMFDataMixedArray();
+			AMFDataMixedArray metaDataMap = new AMFDataMixedArray();
 			
-			map1.put(Base64.insert("", 57 + 81), new AMFDataItem(duration));
-			map1.put(Base64.insert("", -47 - 60), new AMFDataItem(dateString));
+			metaDataMap.put(Base64.insert("", 57 + 81), new AMFDataItem(duration));
+			metaDataMap.put(Base64.insert("", -47 - 60), new AMFDataItem(dateString));
 			if (videoCodecId >= 0)
 			{
-				map1.put(FileChunk.getChars(1191 / 222, ""), new AMFDataItem(videoCodecId));
+				metaDataMap.put(FileChunk.getChars(1191 / 222, ""), new AMFDataItem(videoCodecId));
 			}
 			if (audioCodecId >= 0)
 			{
-				map1.put(Base64.insert("", 59 - 57), new AMFDataItem(audioCodecId));
+				metaDataMap.put(Base64.insert("", 59 - 57), new AMFDataItem(audioCodecId));
 			}
 			if (codecString != null)
-				map1.put(FileChunk.getChars(1070 / 227, ""), new AMFDataItem(codecString));
+				metaDataMap.put(FileChunk.getChars(1070 / 227, ""), new AMFDataItem(codecString));
 
 			//put passed in metadata
 			if (extraMetaData != null)
@@ -731,12 +728,12 @@ public final class FLVUtils
 					
 					AMFData[] pamfd = AMFUtils.convertParams(metaDataChunk);
 					if(pamfd != null)
-						map1.put(key, pamfd[0]);
+						metaDataMap.put(key, pamfd[0]);
 				}
 			}
 			
 			values.add(new AMFDataItem(FileChunk.getChars(51 * 5, "")));
-			values.add(map1);
+			values.add(metaDataMap);
 			
 			byte[] metaDataBytes = values.serialize();
 			int metaDataSize = metaDataBytes.length;
@@ -1181,7 +1178,7 @@ public final class FLVUtils
 			if (written == false)
 			{
 				rf.seek(13);
-				byteBuffer = new byte[13];
+				byteBuffer = new byte[FLV_CHUNKHEADER_BUFFERSIZE];
 				int[] cHeader = new int[FLVUtils.FLV_CHUNKHEADER_VALUESIZE];
 				readChunkHeader(rf, byteBuffer, cHeader);
 				if (cHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 18 
@@ -1332,13 +1329,13 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if (chunk.getType() == 9 && chunk.getSize() >= 2)
 		{
-			int firtByte = chunk.getFirstByte();
-			isKeyFrame = getFrameType(firtByte) == FLV_KFRAME;
+			int firstByte = chunk.getFirstByte();
+			isKeyFrame = getFrameType(firstByte) == FLV_KFRAME;
 			if(isKeyFrame)
 			{
 				// AVC packets count as key frames only when the second byte is 1
 				int secondByte = chunk.getSecondByte();
-				if(FLVUtils.getVideoCodec(firtByte) == 7 && secondByte != 1)
+				if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
 					isKeyFrame = false;
 			}
 		}
@@ -1350,9 +1347,9 @@ public final class FLVUtils
 		boolean isCodecConfig = false;
 		if (chunk.getType() == 9 && chunk.getSize() >= 2)
 		{
-			int firtByte = chunk.getFirstByte();
+			int firstByte = chunk.getFirstByte();
 			int secondByte = chunk.getSecondByte();
-			int videoCodecType = getVideoCodec(firtByte);
+			int videoCodecType = getVideoCodec(firstByte);
 			if ((videoCodecType == 7 || videoCodecType == 10 || videoCodecType == 11 || videoCodecType == 8) && secondByte == 0)
 				isCodecConfig = true;
 		}
@@ -1364,9 +1361,9 @@ public final class FLVUtils
 		boolean isCodecConfig = false;
 		if (chunk.getType() == 8 && chunk.getSize() >= 2)
 		{
-			int firtByte = chunk.getFirstByte();
+			int firstByte = chunk.getFirstByte();
 			int secondByte = chunk.getSecondByte();
-			int audioCodecType = getAudioCodec(firtByte);
+			int audioCodecType = getAudioCodec(firstByte);
 			if ((audioCodecType == 10 || audioCodecType == 9) && secondByte == 0)
 				isCodecConfig = true;
 		}
@@ -1464,13 +1461,13 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(buffer.limit() >= 2)
 		{
-			int firtByte = buffer.get(0) & 0xFF;
-			isKeyFrame = getFrameType(firtByte) == FLV_KFRAME;
+			int firstByte = buffer.get(0) & 0xFF;
+			isKeyFrame = getFrameType(firstByte) == FLV_KFRAME;
 			if(isKeyFrame)
 			{
 				// AVC packets count as key frames only when the second byte is 1
 				int secondByte = buffer.get(1) & 0xFF;
-				if(FLVUtils.getVideoCodec(firtByte) == 7 && secondByte != 1)
+				if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
 					isKeyFrame = false;
 			}
 		}
@@ -1482,13 +1479,13 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(data.length >= 2)
 		{
-			int firtByte = data[0] & 0xFF;
-			isKeyFrame = getFrameType(firtByte) == FLV_KFRAME;
+			int firstByte = data[0] & 0xFF;
+			isKeyFrame = getFrameType(firstByte) == FLV_KFRAME;
 			if(isKeyFrame)
 			{
 				// AVC packets count as key frames only when the second byte is 1
 				int secondByte = data[1] & 0xFF;
-				if(FLVUtils.getVideoCodec(firtByte) == 7 && secondByte != 1)
+				if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
 					isKeyFrame = false;
 			}
 		}

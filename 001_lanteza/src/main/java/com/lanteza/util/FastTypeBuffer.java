@@ -21,7 +21,7 @@ public class FastTypeBuffer
 	protected int totalSize = -1;
 	protected long randomAccessReaderStartPos = -1L;
 	protected IRandomAccessReader randomAccessReader = null;
-	protected int bufferSize = 16384;
+	protected int bufferSize = DEFAULT_BUFFER_SIZE;
 	protected int entriesPerBuffer = 0;
 	protected int currChunk = -1;
 	protected SortedMap searchIndex = null;

@@ -19,30 +19,30 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList()
 	{
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte data[])
 	{
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 	}
 
 	public AMFDataList(byte data[], int size, int offset)
 	{
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data,size,offset));
 	}
 
 	public AMFDataList(ByteBuffer buff)
 	{
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(buff);
 	}
 
 	public AMFDataList(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize)
 	{
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(buff, contextDeserialize);
 	}
 	
@@ -251,7 +251,7 @@ public class AMFDataList extends AMFData
 	{
 		AMFDataItem item = (AMFDataItem)get(index);
 		if (item != null)
-			return item != null && item.getType() == 11 ? (Date)item.getValue() : null;
+			return item != null && item.getType() == DATA_TYPE_DATE ? (Date)item.getValue() : null;
 		return null;
 	}
 	
@@ -333,7 +333,7 @@ public class AMFDataList extends AMFData
 				{
 					if (triggerAMF3Switch(obj))
 					{
-						out.write(17);
+						out.write(DATA_TYPE_AMF3_SWITCH);
 						contextSerialize.setObjectEncoding(currContextSerializeTargetEncoding);
 					}
 				}
@@ -385,7 +385,7 @@ public class AMFDataList extends AMFData
 		while (iter.hasNext())
 		{
 			AMFData data = iter.next();
-			if (data.getType() == 3)
+			if (data.getType() == DATA_TYPE_OBJECT)
 			{
 				sb.append(""+i+Base64.insert("", 969 / 154)+data.toString()+"\n");
 			}

@@ -16,30 +16,30 @@ public class AMFDataMixedArray extends AMFDataObj
 
 	public AMFDataMixedArray()
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte data[])
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 	}
 
 	public AMFDataMixedArray(byte data[], int size, int offset)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data,size,offset));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff, contextDeserialize);
 	}
 	
@@ -254,10 +254,10 @@ public class AMFDataMixedArray extends AMFDataObj
 			
 			switch(data.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
-				case 34:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
+				case DATA_TYPE_BYTEARRAY:
 					sb.append(key + FileChunk.getChars(75 - 63, "")+data.toString()+"");
 					break;
 				default:

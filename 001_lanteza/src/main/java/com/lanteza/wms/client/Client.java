@@ -112,7 +112,7 @@ public class Client implements IClient {
 
 	private List<AMFObj> reqAMFObjs = new ArrayList<AMFObj>();
 	private int receiveChunkSize = 128;
-	private int sendChunkSize = 512;
+	private int sendChunkSize = SMALLCHUNKSIZE;
 
 	private Map<Integer, RequestFunction> partialFunctions = new HashMap<Integer, RequestFunction>();
 
