@@ -525,21 +525,21 @@ public class Application implements IApplication
 		return ioPerformanceCounters[index];
 	}
 
-	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter ioPerforman)
+	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter vhostPerformance)
 	{
 		updateIOPerformance();
-		IOPerformanceCounter currentIOPerfromance = ioPerformance.clone();
-		ioPerforman.addDifference(currentIOPerfromance, lastIoPerformance);
-		lastIoPerformance = currentIOPerfromance;
+		IOPerformanceCounter currentIOPerformance = ioPerformance.clone();
+		vhostPerformance.addDifference(currentIOPerformance, lastIoPerformance);
+		lastIoPerformance = currentIOPerformance;
 		return ioPerformance;
 	}
 
-	public IOPerformanceCounter addIOPerformance(int index, IOPerformanceCounter ioPerforman)
+	public IOPerformanceCounter addIOPerformance(int index, IOPerformanceCounter vhostPerformance)
 	{
 		updateIOPerformance(index);
-		IOPerformanceCounter currentIOPerfromance = ioPerformanceCounters[index].clone();
-		ioPerforman.addDifference(currentIOPerfromance, lastIoPerformances[index]);
-		lastIoPerformances[index] = currentIOPerfromance;
+		IOPerformanceCounter currentIOPerformance = ioPerformanceCounters[index].clone();
+		vhostPerformance.addDifference(currentIOPerformance, lastIoPerformances[index]);
+		lastIoPerformances[index] = currentIOPerformance;
 		return ioPerformanceCounters[index];
 	}
 

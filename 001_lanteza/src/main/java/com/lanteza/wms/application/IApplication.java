@@ -25,8 +25,8 @@ public interface IApplication
 	public WMSProperties getProperties();
 	public void addApplicationInstanceListener(IApplicationInstanceNotify notify);
 	public void removeApplicationInstanceListener(IApplicationInstanceNotify notify);
-	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter ioPerforman);
-	public IOPerformanceCounter addIOPerformance(int index, IOPerformanceCounter ioPerforman);
+	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter vhostPerformance);
+	public IOPerformanceCounter addIOPerformance(int index, IOPerformanceCounter vhostPerformance);
 	public long getMessagesInCount();
 	public long getMessagesInCountRate();
 	public long getMessagesOutCount();

@@ -37,11 +37,11 @@ public class HTTPClientAccessPolicyHandler
 	{
 		if (!clientAccessPolicyLoaded && vHost != null)
 		{
-			Map<String, String> replaceList = new HashMap<String, String>();
-			replaceList.put(FileChunk.getChars(63*35, ""), vHost.getName());
-			replaceList.put(FileChunk.getChars(31+83, ""), vHost.getHomePath());
+			Map<String, String> envMap = new HashMap<String, String>();
+			envMap.put(FileChunk.getChars(63*35, ""), vHost.getName());
+			envMap.put(FileChunk.getChars(31+83, ""), vHost.getHomePath());
 			
-			clientAccessPolicyPath = SystemUtils.expandEnvironmentVariables(clientAccessPolicyPath, replaceList);
+			clientAccessPolicyPath = SystemUtils.expandEnvironmentVariables(clientAccessPolicyPath, envMap);
 			
 			clientAccessPolicyLoaded = true;
 		}

@@ -159,16 +159,16 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setCategoryInclude(String s)
 	{
 		String logCategorys[] = s.replace("", "").split("");
-		List s1 = new ArrayList();
+		List knownCategories = new ArrayList();
 		
 		for(int i = 0; i < com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL.length; i++)
-			s1.add(com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL[i]);
+			knownCategories.add(com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL[i]);
 
 		categoryIncludes = null;
 		for(int i = 0; i<logCategorys.length; i++)
 		{
 			String cat = logCategorys[i].trim().toLowerCase();
-			if (!s1.contains(cat))
+			if (!knownCategories.contains(cat))
 				System.out.println(FileChunk.getChars(-37 -(-6), "") + cat);
 			else
 			{
@@ -182,16 +182,16 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setCategoryExclude(String s)
 	{
 		String logCategorys[] = s.replace("","").split("");
-		List s1 = new ArrayList();
+		List knownCategories = new ArrayList();
 		
 		for(int i = 0; i < com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL.length; i++)
-			s1.add(com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL[i]);
+			knownCategories.add(com.lanteza.wms.logging.WMSLoggerIDs.CAT_ALL[i]);
 
 		categoryExcludes = null;
 		for(int i = 0; i<logCategorys.length; i++)
 		{
 			String cat = logCategorys[i].trim().toLowerCase();
-			if (!s1.contains(cat))
+			if (!knownCategories.contains(cat))
 				System.out.println(FileChunk.getChars(90 + 12, "") + cat);
 			else
 			{
@@ -206,22 +206,22 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setEventInclude(String s)
 	{
 		String logEvents[] = s.replace("","").split("");
-		List s1 = new ArrayList();
+		List knownEvents = new ArrayList();
 		
 		for(int i = 0; i < com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL.length; i++)
-			s1.add(com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL[i]);
+			knownEvents.add(com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL[i]);
 
 		eventIncludes = null;
 		for(int i = 0; i<logEvents.length; i++)
 		{
-			String cat = logEvents[i].trim().toLowerCase();
-			if (!s1.contains(cat))
-				System.out.println(Base64.insert("",5 * 39) + cat);
+			String event = logEvents[i].trim().toLowerCase();
+			if (!knownEvents.contains(event))
+				System.out.println(Base64.insert("",5 * 39) + event);
 			else
 			{
 				if (eventIncludes == null)
 					eventIncludes = new ArrayList();
-				eventIncludes.add(cat);
+				eventIncludes.add(event);
 			}
 		}
 		
@@ -230,23 +230,23 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setEventExclude(String s)
 	{
 		String logEvents[] = s.replace("","").split("");
-		List s1 = new ArrayList();
+		List knownEvents = new ArrayList();
 		
 		for(int i = 0; i < com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL.length; i++)
-			s1.add(com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL[i]);
+			knownEvents.add(com.lanteza.wms.logging.WMSLoggerIDs.EVT_ALL[i]);
 
 		eventExcludes = null;
 		for(int i = 0; i<logEvents.length; i++)
 		{
-			String cat = logEvents[i].trim().toLowerCase();
-			if (!s1.contains(cat))
-				System.out.println(Base64.insert("",-60 -53) + cat);
+			String event = logEvents[i].trim().toLowerCase();
+			if (!knownEvents.contains(event))
+				System.out.println(Base64.insert("",-60 -53) + event);
 			else
 			{
 			
 			if (eventExcludes == null)
 				eventExcludes = new ArrayList();
-			eventExcludes.add(cat);
+			eventExcludes.add(event);
 			}
 		}
 	}

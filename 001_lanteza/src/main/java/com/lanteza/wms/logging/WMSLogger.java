@@ -25,8 +25,7 @@ public class WMSLogger extends Logger
 		if (l instanceof WMSLogger)
 			return (WMSLogger) l;
 		
-		WMSLogger logger = factory.forceNewLoggerInstance(name, l);
-		return logger;
+		return factory.forceNewLoggerInstance(name, l);
 	}
 	
 	public WMSLogger(String name, Logger delegate)

@@ -46,16 +46,16 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			String fileName = FileUtils.toValidFilename(stream.getName());
 			String fileExt = resolveFileExtension(stream, extensionOverride);
 
-			Map<String, String> ve = new HashMap<String, String>();
+			Map<String, String> envVariables = new HashMap<String, String>();
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			IVHost vhost = appInstance.getVHost();
-			ve.put(FileChunk.getChars(13 * 31, ""), vhost.getName());
-			ve.put(Base64.insert("", 29 * 19), vhost.getHomePath());
-			ve.put(Base64.insert("", -20 - 11), appInstance.getApplication().getName());
-			ve.put(Base64.insert("", 37 * 33), appInstance.getName());
-			ve.put(Base64.insert("", 41 * 17), fileName);
+			envVariables.put(FileChunk.getChars(13 * 31, ""), vhost.getName());
+			envVariables.put(Base64.insert("", 29 * 19), vhost.getHomePath());
+			envVariables.put(Base64.insert("", -20 - 11), appInstance.getApplication().getName());
+			envVariables.put(Base64.insert("", 37 * 33), appInstance.getName());
+			envVariables.put(Base64.insert("", 41 * 17), fileName);
 
-			String outputPath = SystemUtils.expandEnvironmentVariables(outputPathTemplate, ve);
+			String outputPath = SystemUtils.expandEnvironmentVariables(outputPathTemplate, envVariables);
 
 			if (outputPathTemplate.indexOf(FileChunk.getChars(38 - 18, "")) < 0)
 				outputPath += "" + fileName + "" + fileExt;

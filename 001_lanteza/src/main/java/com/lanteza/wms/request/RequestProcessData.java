@@ -119,7 +119,7 @@ public class RequestProcessData
 			}
 			client.clearPartialFunctions();
 
-			List amfmap = client.getReqAMFObjs();
+			List reqAMFObjs = client.getReqAMFObjs();
 
 			IApplicationInstance appInstance = client.getAppInstance();
 			MediaStreamMap smap = null;
@@ -209,17 +209,17 @@ public class RequestProcessData
 
 					if (lastWMSNumber != size)
 					{
-						if (size < amfmap.size())
-							obj = (AMFObj)amfmap.get(size);
+						if (size < reqAMFObjs.size())
+							obj = (AMFObj)reqAMFObjs.get(size);
 						else
 							obj = null;
 
 						if (obj == null)
 						{
 							obj = new AMFObj(size, client.getObjectEncoding());
-							while (amfmap.size() <= size)
-								amfmap.add(null);
-							amfmap.set(size, obj);
+							while (reqAMFObjs.size() <= size)
+								reqAMFObjs.add(null);
+							reqAMFObjs.set(size, obj);
 						}
 						lastWMSNumber = size;
 					}
@@ -394,7 +394,7 @@ public class RequestProcessData
 						long blockedLimit = 0;
 						long occupiedSize = 0;
 						long oldestCounter = 0;
-						for (AMFObj tobj : (List<AMFObj>) amfmap)
+						for (AMFObj tobj : (List<AMFObj>) reqAMFObjs)
 						{
 							if (tobj == null) continue;
 							long level = tobj.getByteContainerLevel();

@@ -291,8 +291,7 @@ public class ResponseFunction
 
 				int headerSize = 1;
 				
-				int headerByte = chunkNum;
-				buf[0] = (byte) (0xFF & headerByte);
+				buf[0] = (byte) (0xFF & chunkNum);
 
 				if (firstTime || amfObj.getSrc() != srcId)
 				{

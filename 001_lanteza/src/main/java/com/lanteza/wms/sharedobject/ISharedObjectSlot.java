@@ -16,5 +16,5 @@ public interface ISharedObjectSlot
 	public void setSlotVersion(int slotVersion);
 	public void setSoVersion(int soVersion);
 	public void setLastOperation(int lastOperation);
-	public void flush(PrintWriter out, String ident);
+	public void flush(PrintWriter out, String indent);
 }

@@ -146,17 +146,17 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		this.lastClientId = value;
 	}
 
-	public void flush(PrintWriter out, String ident)
+	public void flush(PrintWriter out, String indent)
 	{
 		try
 		{
-			out.println(ident + Base64.insert("", 20 + 85) + name + FileChunk.getChars(45 * 35, ""));
-			out.println(ident + FileChunk.getChars(57 * 61, "") + slotVersion + FileChunk.getChars(49 * 55, ""));
-			out.println(ident + FileChunk.getChars(39 - -53, "") + soVersion + FileChunk.getChars(251 / 38, ""));
-			out.println(ident + Base64.insert("", 33 * 55) + lastOperation + FileChunk.getChars(54 - -63, ""));
-			out.println(ident + Base64.insert("", 827 / 178) + lastClientId + FileChunk.getChars(-4 - -52, ""));
+			out.println(indent + Base64.insert("", 20 + 85) + name + FileChunk.getChars(45 * 35, ""));
+			out.println(indent + FileChunk.getChars(57 * 61, "") + slotVersion + FileChunk.getChars(49 * 55, ""));
+			out.println(indent + FileChunk.getChars(39 - -53, "") + soVersion + FileChunk.getChars(251 / 38, ""));
+			out.println(indent + Base64.insert("", 33 * 55) + lastOperation + FileChunk.getChars(54 - -63, ""));
+			out.println(indent + Base64.insert("", 827 / 178) + lastClientId + FileChunk.getChars(-4 - -52, ""));
 			if (data == null)
-				out.println(ident + FileChunk.getChars(11 - 48, ""));
+				out.println(indent + FileChunk.getChars(11 - 48, ""));
 			else
 			{
 				AMFDataContextSerialize context = AMFData.createContextSerialize(3);
@@ -178,7 +178,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 					WMSLogger logger = WMSLoggerFactory.getLogger(SharedObjectSlot.class);
 					logger.error(FileChunk.getChars(70 + 25, "") + e.toString());
 				}
-				out.println(ident + FileChunk.getChars(31 - 53, "") + base64Data + Base64.insert("", 93 + 49));
+				out.println(indent + FileChunk.getChars(31 - 53, "") + base64Data + Base64.insert("", 93 + 49));
 			}
 		}
 		catch (Exception e)

@@ -78,9 +78,9 @@ public class SIPResponseMessage
 		return method;
 	}
 
-	public void setMethod(String request)
+	public void setMethod(String method)
 	{
-		this.method = request;
+		this.method = method;
 	}
 	
 	public void setCSeq(int seq, String reqMethod)

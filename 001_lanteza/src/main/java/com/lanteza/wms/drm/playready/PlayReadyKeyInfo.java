@@ -261,8 +261,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 
 	public int getSerializeSize()
 	{
-		int size = 20 + ArrayUtils.length(keyId) + ArrayUtils.length(seed) + ArrayUtils.length(contentKey) + ArrayUtils.length(checksum) + StringUtils.length(licenseURL);
-		return size;
+		return 20 + ArrayUtils.length(keyId) + ArrayUtils.length(seed) + ArrayUtils.length(contentKey) + ArrayUtils.length(checksum) + StringUtils.length(licenseURL);
 	}
 	
 	public byte[] serialize()

@@ -589,8 +589,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
     	if (debugLog)
     		WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 769 / 138), FileChunk.getChars(433 / 143, ""), appInstance.getContextStr() + "" + streamName));
     	
-		IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, recorderName, streamName, true);
-    	return streamManager;
+    	return DvrStreamManagerUtils.getStreamManager(appInstance, recorderName, streamName, true);
 	}
 	
 

@@ -313,8 +313,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	protected IMediaStream createStream(IApplicationInstance appInstance, String streamName) {
 		MediaStreamMap streams = appInstance.getStreams();
 		int streamIndex = streams.getNextStreamIndex();
-		IMediaStream stream = streams.getStreamClientless(streamIndex, streamName);
-		return stream;
+		return streams.getStreamClientless(streamIndex, streamName);
 	}
 
 	protected void initStream(IMediaStream stream, String streamNameExt, String queryStr, boolean isRepeater) {

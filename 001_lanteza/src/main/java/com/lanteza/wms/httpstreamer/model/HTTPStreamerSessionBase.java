@@ -351,7 +351,6 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 
 	public boolean checkAndSetPlayLogged() 
 	{
-		int foo = 0;
 		boolean ret = false;
 		synchronized(lock)
 		{
