@@ -282,6 +282,7 @@ public class AdminAgent
 					if (!f.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.insert("", 63 * 63)+passwordFile);
+						return;
 					}
 					else
 					{

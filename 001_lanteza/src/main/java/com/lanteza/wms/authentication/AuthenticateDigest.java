@@ -450,7 +450,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 										httpSession.touch();
 
 										String serverResponse = MD5DigestUtils.generateAuthHTTP(method, reqUri, reqUsername, filePassword, reqRealm, reqNonce, reqQop, reqNc, reqCNonce);
-										if (serverResponse != null && serverResponse.equals(reqResponse))
+										if (serverResponse != null && serverResponse.equals(reqResponse) && httpSession.acceptNonceCount(reqNc))
 										{
 											httpSession.setCNonce(reqCNonce);
 											retv = true;
@@ -489,6 +489,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		long lastTouchTime = -1;
 		String sessionId = "";
 		String cnonce = "";
+		long nonceCount = 0;
 		public HTTPProviderSessions(String sessionId)
 		{
 			this.sessionId = sessionId;
@@ -498,6 +499,27 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		public void setCNonce(String cnonce)
 		{
 			this.cnonce = cnonce;
+		}
+
+		/**
+		 * Takes the request's nonce count (hex); a count not above the last one taken is a replay.
+		 */
+		public synchronized boolean acceptNonceCount(String nc)
+		{
+			if (nc == null)
+				return true;
+			try
+			{
+				long count = Long.parseLong(nc, 16);
+				if (count <= nonceCount)
+					return false;
+				nonceCount = count;
+				return true;
+			}
+			catch (NumberFormatException e)
+			{
+				return false;
+			}
 		}
 
 		public void touch()

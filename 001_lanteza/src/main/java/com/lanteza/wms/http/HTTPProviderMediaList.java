@@ -19,6 +19,8 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPProviderMediaList extends HTTProvider2Base
 {
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
@@ -182,11 +184,11 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										 final StringBuffer sb = new StringBuffer();
 										 sb.append(FileChunk.getChars(27 * 57, ""));
 										 sb.append(Base64.insert("", 135 / 45));
-										 sb.append(FileChunk.getChars(295 / 94, "")+fileName+FileChunk.getChars(1375 / 197, ""));
+										 sb.append(FileChunk.getChars(295 / 94, "")+StringEscapeUtils.escapeXml(fileName)+FileChunk.getChars(1375 / 197, ""));
 										 sb.append(FileChunk.getChars(57 + 60, ""));
 										 sb.append(FileChunk.getChars(89 + 110, ""));
 										 sb.append(Base64.insert("", 21 + 74));
-										 sb.append(FileChunk.getChars(-6 - -39, "")+prefixUrl+FileChunk.getChars(35 * 39, "")+userAgent+""+appName+""+instanceName+Base64.insert("", 9 - -16));
+										 sb.append(FileChunk.getChars(-6 - -39, "")+StringEscapeUtils.escapeXml(prefixUrl)+FileChunk.getChars(35 * 39, "")+StringEscapeUtils.escapeXml(userAgent)+""+appName+""+instanceName+Base64.insert("", 9 - -16));
 				
 										 MediaListSegment segment = mediaList.getFirstSegment();
 										 if (segment != null)
@@ -221,9 +223,9 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 								    	sb.append(FileChunk.getChars(423 / 63, ""));
 								    	sb.append(Base64.insert("", 1368 / 249));
 								    	sb.append(Base64.insert("", 48 - 52));
-								    	sb.append(Base64.insert("", 53 - -45)+fileName+FileChunk.getChars(61 * 45, ""));
-								    	sb.append(FileChunk.getChars(45 * 13, "")+fileName+Base64.insert("", 259 / 84));
-								    	sb.append(FileChunk.getChars(-58 - 30, "")+prefixUrl+Base64.insert("", 59 * 23)+userAgent+""+appName+""+instanceName+Base64.insert("", 58 + 53));
+								    	sb.append(Base64.insert("", 53 - -45)+StringEscapeUtils.escapeXml(fileName)+FileChunk.getChars(61 * 45, ""));
+								    	sb.append(FileChunk.getChars(45 * 13, "")+StringEscapeUtils.escapeXml(fileName)+Base64.insert("", 259 / 84));
+								    	sb.append(FileChunk.getChars(-58 - 30, "")+StringEscapeUtils.escapeXml(prefixUrl)+Base64.insert("", 59 * 23)+StringEscapeUtils.escapeXml(userAgent)+""+appName+""+instanceName+Base64.insert("", 58 + 53));
 								    	sb.append(FileChunk.getChars(-30 - -41, ""));
 				
 										// output Stream bitrates					    
