@@ -18,6 +18,7 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -183,6 +184,8 @@ public class HTTPRequestAdapterTest
 		message.setHeaderLength(head.length);
 		message.setContentLength(body.length);
 		message.setBody(ByteBuffer.wrap(all));
+		message.setPath("/x");
+		assertEquals("/x", new HTTPStreamerRequest(message).getPath());
 
 		HTTPRequest request = new HTTPRequest(message);
 		assertEquals(body.length, request.getContentLength());

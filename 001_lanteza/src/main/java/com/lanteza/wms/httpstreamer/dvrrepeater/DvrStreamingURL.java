@@ -77,7 +77,7 @@ public class DvrStreamingURL
 					legalItems.add(s);
 			}
 
-			// skip the requested number of leading items
+			// leave out the requested number of trailing items
 			int size = legalItems.size();
 			while (firstItems > 0 && size > 0)
 			{

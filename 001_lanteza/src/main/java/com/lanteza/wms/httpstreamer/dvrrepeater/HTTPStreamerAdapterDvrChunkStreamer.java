@@ -604,7 +604,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	private final void addChunkToHolder(DvrRawChunksHolder chunksHolder, int trackId, int chunkIndex, DvrChunk chunk)
 	{
 		// Create a new chunk block from the chunk 
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, chunkIndex, chunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(trackId, chunkIndex, chunk);
 		// Add it to the chunk holder
 		chunksHolder.addChunk(chunkBlock);
 	}

@@ -459,7 +459,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 	
 	

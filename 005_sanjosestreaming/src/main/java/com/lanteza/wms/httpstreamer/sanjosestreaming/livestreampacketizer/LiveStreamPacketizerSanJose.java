@@ -451,6 +451,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     	{
     		encUrl = encInfo.getEncUrl();
     		encRepeaterBytes = encInfo.getEncRepeaterBytes();
+    		if (encInfo.getEncKeyBytes() != null)
+    		{
+    			_encryptor = new SanJoseEncryptor();
+    			_encryptor.init(encInfo, chunkCounter);
+    		}
     	}
     	startChunkTS(chunkCounter, false, streamMode, audioStreamId, videoStreamId, timecode, encUrl, encRepeaterBytes);
 
