@@ -75,7 +75,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
         		
 				// see if there is a new range of items.
             	int lastKeepIndex = startIndex - keepCount - 1;
-            	if (lastKeepIndex < 0) {
+            	if (lastKeepIndex < firstIndex) {
                     return result;
             	}
 

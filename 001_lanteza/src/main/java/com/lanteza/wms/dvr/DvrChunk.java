@@ -371,7 +371,7 @@ public class DvrChunk
 	@Override
 	public int hashCode()
 	{
-		int hc = super.hashCode();
+		int hc = 17;
 		hc = 31 * hc + (int)dvrStart;
 		hc = 31 * hc + duration;
 		hc = 31 * hc + (int)packetStart;

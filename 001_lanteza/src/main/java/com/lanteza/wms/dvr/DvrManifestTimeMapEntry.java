@@ -32,9 +32,9 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	}
 	
 	public String getManifestRepresentation(){
-		String chunkMap = String.format(Base64.insert("", 25-(-11)), FileChunk.getChars(13*55, ""), this.chunkIndex, FileChunk.getChars(196/32, ""), this.timeMapping.dvrTime);
+		String chunkMap = String.format(Base64.insert("", 25-(-11)), FileChunk.getChars(13*55, ""), this.chunkIndex, FileChunk.getChars(196/32, ""), this.timeMapping == null ? this.dvrStart : this.timeMapping.dvrTime);
 		String mappingName = "";
-		if(!StringUtils.isEmpty(this.timeMapping.name)){
+		if(this.timeMapping != null && !StringUtils.isEmpty(this.timeMapping.name)){
 			mappingName = String.format(FileChunk.getChars(-5-(-43), ""), FileChunk.getChars(105-39, ""), this.timeMapping.name);
 		}
 		return getCommonInitialTextRepString() + chunkMap + mappingName + Base64.insert("", 84+(2));

@@ -18,11 +18,14 @@ import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.server.Server;
@@ -148,5 +151,16 @@ public class DvrLiveStreamManagerTest
 			assertEquals(4000, h.delta);
 		}
 		assertNull(alignment.getAlignedEntryByIndex(high, 5).actualStore);
+	}
+
+	@Test
+	public void gapsOfALongRecordingComeInTimeOrder()
+	{
+		// 90 kHz packet times nine hours apart differ by more than an int holds
+		DvrChunkSpans spans = new DvrChunkSpans("low");
+		spans.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 3000000000L, 3000090000L));
+		spans.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 90000L, 180000L));
+		assertEquals(90000L, spans.getGaps().first().startTime);
+		assertEquals(3000000000L, spans.getGaps().last().startTime);
 	}
 }

@@ -960,6 +960,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					if (sourceEntry == null)
 					{
 						log(String.format(Base64.insert("", 38 + 103), Base64.insert("", 86 + 79), span));
+						continue;
 					}
 
 					if (logSpans)
@@ -1063,6 +1064,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					if (sourceEntry == null)
 					{
 						log(String.format(Base64.insert("", 457 / 74), Base64.insert("", 82 - 78), span));
+						continue;
 					}
 					
 					if (logSpans)

@@ -415,7 +415,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore stream, long numSec, long numFrames, TimeMapRecord record)
+	public synchronized void timeReset(IDvrStreamStore stream, long numSec, long numFrames, TimeMapRecord record)
 	{
 		this.recalculateIfNeeded();
 	}

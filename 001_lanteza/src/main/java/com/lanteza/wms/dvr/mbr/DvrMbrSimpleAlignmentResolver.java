@@ -208,7 +208,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 				
 				DvrManifestEntry startEntry = manifest.getRecordedEntryByIndex(typeIndex, (int)span.startIndex);
 				if (startEntry == null)
+				{
 					logMessage(String.format(Base64.insert("", 1013 / 240), FileChunk.getChars(32 + 95, ""), span));
+					continue;
+				}
 
 				long startDelta=startEntry.getStartTimecode();
 				if (logEnabled)

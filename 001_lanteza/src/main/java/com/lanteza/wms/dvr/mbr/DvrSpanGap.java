@@ -20,7 +20,7 @@ public class DvrSpanGap implements java.lang.Comparable<DvrSpanGap> {
 	// ordered by start time
 	@Override
 	public int compareTo(DvrSpanGap other) {
-		return (int) (this.startTime - other.startTime);
+		return Long.compare(this.startTime, other.startTime);
 	}
 
 	@Override

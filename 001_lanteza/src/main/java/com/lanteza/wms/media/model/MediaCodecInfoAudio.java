@@ -18,10 +18,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		this.type = 8;
 	}
 
-	public boolean equals(MediaCodecInfoAudio codecInfo)
+	public boolean equals(Object other)
 	{
-		if (super.equals(codecInfo) == false)
+		if (super.equals(other) == false)
 			return false;
+		MediaCodecInfoAudio codecInfo = (MediaCodecInfoAudio)other;
 			
 		if (this.audioSampleFrequency != codecInfo.audioSampleFrequency)
 			return false;

@@ -30,10 +30,11 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 		}
 	}
 
-	public boolean equals(MediaCodecInfoBase codecInfo)
+	public boolean equals(Object other)
 	{
-		if(codecInfo == null)
+		if(other == null || other.getClass() != getClass())
 			return false;
+		MediaCodecInfoBase codecInfo = (MediaCodecInfoBase)other;
 
 		if (this.type != codecInfo.type)
 			return false;

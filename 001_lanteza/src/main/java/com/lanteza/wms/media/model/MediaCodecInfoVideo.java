@@ -34,10 +34,11 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		this.frameRate = codecInfo.frameRate;
 	}
 
-	public boolean equals(MediaCodecInfoVideo codecInfo)
+	public boolean equals(Object other)
 	{
-		if(super.equals(codecInfo) == false)
+		if(super.equals(other) == false)
 			return false;
+		MediaCodecInfoVideo codecInfo = (MediaCodecInfoVideo)other;
 
 		if (this.videoWidth != codecInfo.videoWidth)
 			return false;

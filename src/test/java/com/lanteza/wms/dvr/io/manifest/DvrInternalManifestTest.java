@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
+import com.lanteza.wms.dvr.DvrChannelManifest;
+import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
@@ -17,6 +22,7 @@ import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrTimeMap;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.DvrPersistedManifest;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
 /**
  * The DVR manifest as a recording store keeps it in memory (DvrPersistedManifest over DvrInternalManifest; its
@@ -82,6 +88,9 @@ public class DvrInternalManifestTest
 		assertEquals(20000, reset.getTimeMapping().packetTimecode);
 		assertEquals(54000, reset.getTimeMapping().utcTimecode);
 
+		// an entry without a time mapping, as its serialized form allows, still gives its manifest text
+		assertNotNull(new DvrManifestTimeMapEntry(2, 3, 6000, 23000, 56000, null).getManifestRepresentation());
+
 		// without entries only the channels come back
 		DvrInternalManifest empty = new DvrInternalManifest();
 		empty.deserialize(recorded.serialize(true));
@@ -140,6 +149,40 @@ public class DvrInternalManifestTest
 		assertEquals(Arrays.asList(2), indexes(manifest.getRecordedEntries(8)));
 		assertEquals(Arrays.asList(1), indexes(manifest.getRecordedEntries(998)));
 		assertEquals(3, manifest.getNextChunkIndex());
+	}
+
+	@Test
+	public void channelPurgeKeepsItsCountOfEntriesBeforeTheNewStart()
+	{
+		// keep count 2: purging up to 4 keeps 3 and 4 (nothing goes); up to 5 lets 3 go
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 2, 1);
+		for (int i = 3; i < 8; i++)
+			channel.addToManifest(chunk(9, i, 2000 * i, 2000 * (i + 1)));
+		assertEquals(0, channel.purge(4).size());
+		assertEquals(Arrays.asList(3), indexes(channel.purge(5)));
+		assertEquals(Arrays.asList(4, 5, 6, 7), indexes(channel.getRecordedEntries()));
+	}
+
+	@Test
+	public void equalChunksAndCodecInfosAreFoundInHashSets()
+	{
+		DvrEncryptionInfoHolder encryption = new DvrEncryptionInfoHolder();
+		Set<DvrChunk> chunks = new HashSet<DvrChunk>();
+		Set<MediaCodecInfoAudio> infos = new HashSet<MediaCodecInfoAudio>();
+		for (int i = 0; i < 2; i++)
+		{
+			MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
+			audio.setCodecId(10);
+			audio.setAudioSampleFrequency(44100);
+			DvrChunk chunk = new DvrChunk();
+			chunk.setDvrStart(4000);
+			chunk.setMediaInfoAudio(audio);
+			chunk.setEncrypts(encryption);
+			chunks.add(chunk);
+			infos.add(audio);
+		}
+		assertEquals(1, chunks.size());
+		assertEquals(1, infos.size());
 	}
 
 	private static List<Integer> indexes(List<DvrManifestEntry> entries)
