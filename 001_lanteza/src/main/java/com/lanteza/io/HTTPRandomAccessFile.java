@@ -171,7 +171,7 @@ public class HTTPRandomAccessFile
 		        						{
 		        							try
 		        							{
-		        								result.status = Integer.parseInt(fields[1].substring(1));
+		        								result.status = Integer.parseInt(fields[1]);
 		        							}
 		        							catch (Exception ex)
 		        							{

@@ -81,6 +81,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int l=responseStreams.size();
 			streamInfos=new StreamInfo[l];
+			streamCount=0;
 			
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(Base64.insert("", 19 + 15)+l);
 		}

@@ -83,7 +83,7 @@ public class FileUtils
   		  	long size = inChannel.size();
 		    long rc;
 			do {
-			      rc=inChannel.transferTo(0, size, outChannel);
+			      rc=inChannel.transferTo(inChannel.size()-size, size, outChannel);
 			      if(rc == 0)
 			    	  break;
 			      size-=rc;

@@ -430,7 +430,7 @@ public class HTTPUtils {
 			cookiestr.append(name + "" + val);
 		}
 		
-		Date expiration = new Date(System.currentTimeMillis() + expires * 1000);
+		Date expiration = new Date(System.currentTimeMillis() + expires * 1000L);
 		cookiestr.append(FileChunk.getChars(185 / 48, "") + COOKIEDATEFORMAT.format(expiration));
 		
 		if (path != null)

@@ -155,4 +155,20 @@ public class RTMPChunkingTest
 		assertEquals(0, byOffset.addDataEx(body, 0, 5, body.length));
 		assertTrue(java.util.Arrays.equals(packet.getData(), byOffset.getData()));
 	}
+
+	@Test
+	public void bytesQueuedOnAClientAreJoinedByItsWorker() throws Exception
+	{
+		Server.getInstance().getTransportThreadPool().init(1);
+		byte[] bytes = write(3, 128, 1234, 1, message(300));
+		Client client = new Client(vhost, 3);
+		client.setReceiveChunkSize(128);
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		client.addRequestData(ByteBuffer.wrap(bytes), 0, bytes.length, functions);
+		for (int i = 0; i < 100 && functions.isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(1, functions.size());
+		assertEquals(message(300).length, functions.get(0).getData().length);
+		assertEquals(0, client.getRequestDataSize());
+	}
 }

@@ -28,10 +28,10 @@ public class AMFDataList extends AMFData
 		deserialize(ByteBuffer.wrap(data));
 	}
 
-	public AMFDataList(byte data[], int size, int offset)
+	public AMFDataList(byte data[], int offset, int size)
 	{
 		type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(data,size,offset));
+		deserialize(ByteBuffer.wrap(data,offset,size));
 	}
 
 	public AMFDataList(ByteBuffer buff)

@@ -25,10 +25,10 @@ public class AMFDataMixedArray extends AMFDataObj
 		deserialize(ByteBuffer.wrap(data));
 	}
 
-	public AMFDataMixedArray(byte data[], int size, int offset)
+	public AMFDataMixedArray(byte data[], int offset, int size)
 	{
 		type = DATA_TYPE_MIXED_ARRAY;
-		deserialize(ByteBuffer.wrap(data,size,offset));
+		deserialize(ByteBuffer.wrap(data,offset,size));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff)

@@ -29,7 +29,7 @@ public class WMSProperties extends HashMap
 		for (String key : (Set<String>) srcProperties.keySet())
 		{
 			Object value = srcProperties.get(key);
-			if (value.getClass().getName().compareTo(FileChunk.getChars(80 + 18, "")) == 0)
+			if (value != null && value.getClass().getName().compareTo(FileChunk.getChars(80 + 18, "")) == 0)
 				dstProperties.put(key, new String((String) value));
 			else
 				dstProperties.put(key, value);

@@ -231,6 +231,7 @@ public class Client implements IClient {
 		this.clientId = clientId;
 
 		requestDataList = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(vHost, this);
 
 		this.connectTime = System.currentTimeMillis();
 

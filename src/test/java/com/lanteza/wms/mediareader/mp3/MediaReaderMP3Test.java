@@ -23,6 +23,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -204,5 +205,20 @@ public class MediaReaderMP3Test
 		AMFDataList tags = new AMFDataList((ByteBuffer)metadata.get(0));
 		assertEquals("Song", ((AMFDataObj)tags.get(1)).getString("TIT2"));
 		r.close();
+	}
+
+	@Test
+	public void bufferSizeFrameOfFullLengthReadsBackItsOffsetToTheNextTag()
+	{
+		ID3V2FrameRecommendedBufferSize written = new ID3V2FrameRecommendedBufferSize();
+		written.setBufferSize(4096);
+		written.setOffsetToNextTag(70000);
+		byte[] body = new byte[written.getBodySize()];
+		written.serializeBody(body, 0);
+
+		ID3V2FrameRecommendedBufferSize read = new ID3V2FrameRecommendedBufferSize();
+		read.deserializeBody(body, 0, body.length);
+		assertEquals(4096, read.getBufferSize());
+		assertEquals(70000, read.getOffsetToNextTag());
 	}
 }

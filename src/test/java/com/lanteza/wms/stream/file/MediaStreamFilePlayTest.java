@@ -125,6 +125,7 @@ public class MediaStreamFilePlayTest
 		vhost.getStreamTypes().getStreamDefs().put("file", new StreamItem("file", MediaStream.class.getName(), MediaStreamFilePlay.class.getName()));
 		MediaReaderItem readerItem = new MediaReaderItem("mp3", FileMP3Reader.class.getName());
 		readerItem.setFileExtension("mp3");
+		readerItem.getProperties().setProperty("unsetProperty", null); // copied to each reader the factory makes
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", readerItem);
 		IApplicationInstance appInstance = vhost.getApplication("vod").getAppInstance("_definst_");
 		appInstance.setStreamType("file");

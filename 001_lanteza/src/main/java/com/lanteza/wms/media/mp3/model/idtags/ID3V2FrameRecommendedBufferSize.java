@@ -45,17 +45,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
             int len = 0;
 
             // 3 bytes : recommended buffer size
-            if (offset + len + 3 < end)
+            if (offset + len + 3 <= end)
                 bufferSize = BufferUtils.byteArrayToInt(frame, offset + len, 3);
             len += 3;
 
             // 1 byte : embedded info flag
-            if (offset + len + 1 < end)
+            if (offset + len + 1 <= end)
                 embeddedFlag = (byte) (frame[offset + len] & 0xff);
             len++;
 
             // 4 bytes : offset to the next tag
-            if (offset + len + 4 < end)
+            if (offset + len + 4 <= end)
                 offsetToNextTag = BufferUtils.byteArrayToLong(frame, (offset + len), 4);
             len += 4;
 
