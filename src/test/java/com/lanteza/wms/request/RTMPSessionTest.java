@@ -230,4 +230,14 @@ public class RTMPSessionTest
 		assertArrayEquals(java.util.Arrays.copyOfRange(c0c1, 1, 1537), java.util.Arrays.copyOfRange(s, 1537, 3073));
 		assertFalse(client.isEncrypted());
 	}
+
+	// a request of the default protocol (3) without a request string decodes without a command
+	@Test
+	public void requestWithoutRequestStringDecodesItsHeader()
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.decodeHeader(vhost, null, null, null, null);
+		assertEquals(3, request.getProtocol());
+		assertEquals(-1, request.getClientId());
+	}
 }

@@ -93,6 +93,8 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 	        	activeCount++;    	        
 	        }
     	}
+    	try
+    	{
         for(;;)
     	{
 	        if (message != null)
@@ -109,9 +111,13 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		        	break;
 	    	}
     	}
-    	synchronized(this)
+    	}
+    	finally
     	{
-    		activeCount--;
+    		synchronized(this)
+    		{
+    			activeCount--;
+    		}
     	}
     }
     

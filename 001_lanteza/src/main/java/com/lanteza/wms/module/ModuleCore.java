@@ -1379,7 +1379,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray streamList = (AMFDataMixedArray)params.get(3);
 				for (int i = 0; i < streamList.size(); i++)
 				{
-					String baseStreamName = getParamString(params, 3);
+					String baseStreamName = streamList.getString(streamList.getKey(i));
 					String subscriberName = null;
 					String baseStreamExt = Base64.insert("", 251 / 63);
 					String baseStreamQueryStr = "";

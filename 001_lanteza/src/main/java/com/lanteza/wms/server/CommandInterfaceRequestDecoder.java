@@ -169,7 +169,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 						else
 						{
 							byte[] newBody = new byte[contentLength];
-							in.get(contentLength);		
+							in.buf().get(in.position()+headerLength, newBody);		
 			
 							msg.setBody(newBody);
 						}
@@ -177,6 +177,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 
 					byte[] headerBuf = new byte[headerLength];
 					in.get(headerBuf);
+					if (contentLength > 0)
+						in.skip(contentLength);
 					
 					String headerStr = new String(headerBuf);
 					// collapse \n and \r at the start of the headers

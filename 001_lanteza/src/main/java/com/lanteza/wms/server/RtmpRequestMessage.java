@@ -260,7 +260,7 @@ public class RtmpRequestMessage
 			}
 		}
 
-        if (protocol == 3)
+        if (protocol == 3 && requestStr != null)
         {
         	type = REQTYPE_UNKNOWN;
 

@@ -123,6 +123,8 @@ public class HTTPStreamerUtils
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
 					HTTPStreamerItem httpStreamerDef = loadHTTStreamerItem((org.w3c.dom.Element) nodeList.item(i));
+					if (httpStreamerDef == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerDef.getName(), httpStreamerDef);
 					vhost.getHTTPStreamerList().getOrder().add(httpStreamerDef.getName());
 				}

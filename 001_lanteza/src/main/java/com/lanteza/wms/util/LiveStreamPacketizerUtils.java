@@ -92,6 +92,8 @@ public class LiveStreamPacketizerUtils
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
 					LiveStreamPacketizerItem packetizerDef = loadLiveStreamPacketizerItem((org.w3c.dom.Element) nodeList.item(i));
+					if (packetizerDef == null)
+						continue;
 					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerDef.getName(), packetizerDef);
 				}
 			}

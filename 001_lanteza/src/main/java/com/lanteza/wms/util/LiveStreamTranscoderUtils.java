@@ -86,6 +86,8 @@ public class LiveStreamTranscoderUtils
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
 					LiveStreamTranscoderItem transcoderDef = loadLiveStreamTranscoderItem(vhost, (org.w3c.dom.Element) nodeList.item(i));
+					if (transcoderDef == null)
+						continue;
 					transcoderList.getLiveStreamTranscoderDefs().put(transcoderDef.getName(), transcoderDef);
 				}
 			}

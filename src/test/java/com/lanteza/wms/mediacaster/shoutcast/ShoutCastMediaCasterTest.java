@@ -4,11 +4,18 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +23,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterSessionHandler;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
+import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.monitor.MediaStreamMonitor;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -100,5 +113,93 @@ public class ShoutCastMediaCasterTest
 		// whose session state sits under one blank (hidden) key
 		s.close();
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(url));
+	}
+
+	@Test
+	public void sessionHandlerDeliversAgainAfterTheReceiverThrew() throws Exception
+	{
+		// a session holding the handler's message queue (its attribute key is a hidden string)
+		final List<Object> queue = new ArrayList<Object>();
+		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IoSession.class },
+			(proxy, method, args) -> method.getName().equals("getAttribute") ? queue : null);
+		final List<ByteBuffer> delivered = new ArrayList<ByteBuffer>();
+		MediaCasterSessionHandler handler = new MediaCasterSessionHandler(null, data ->
+		{
+			delivered.add(data);
+			if (delivered.size() == 1)
+				throw new IllegalStateException("bad data");
+		});
+		ByteBuffer first = ByteBuffer.wrap(new byte[] { 1 });
+		ByteBuffer second = ByteBuffer.wrap(new byte[] { 2 });
+		try
+		{
+			handler.messageReceived(session, first);
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		handler.messageReceived(session, second);
+		assertEquals(Arrays.asList(first, second), delivered);
+	}
+
+	@Test
+	public void rtspWorkerQueuesDataThatArrivesWhileAnotherThreadProcesses() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("radio").getAppInstance("_definst_");
+		final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		worker.setRTPRequestTransportMode(1);
+		// interleaved RTP messages of one byte on channel 0
+		Thread first = new Thread(() -> worker.onMessage(null, ByteBuffer.wrap(new byte[] { '$', 0, 0, 1, 7 })));
+		synchronized(worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			// the first thread is processing: this data is only queued for it
+			worker.onMessage(null, ByteBuffer.wrap(new byte[] { '$', 0, 0, 1, 8 }));
+		}
+		first.join(5000);
+		assertFalse(first.isAlive());
+	}
+
+	@Test
+	public void liveRepeaterReconnectorEndsWhenItsRunFails() throws Exception
+	{
+		vhost.getMediaCasterList().getMediaCasterDefs().put("liverepeater", new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName()));
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		appInstance.setStreamType("live");
+		appInstance.getMediaCasterStreams().getStreamManager().startStream("src", "liverepeater");
+		LiveMediaStreamReceiver receiver = (LiveMediaStreamReceiver)appInstance.getMediaCasterStreams().getMediaCaster("src").getMediaCaster();
+		// init stops at the hidden-string id parse before connect(), so no URL list is set: a reconnect run fails on it
+		receiver.setTryConnect(true);
+		receiver.resetConnection(0);
+		long end = System.currentTimeMillis() + 3000;
+		while (receiver.isReconnectorRunning() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertFalse(receiver.isReconnectorRunning());
+		appInstance.getMediaCasterStreams().getStreamManager().stopStream("src");
+	}
+
+	@Test
+	public void streamMonitorReportsRecoveryAfterATimecodeJump() throws Exception
+	{
+		final List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IMediaStream.class },
+			(proxy, method, args) -> method.getName().equals("getPlayPackets") ? packets : null);
+		MediaStreamMonitor monitor = new MediaStreamMonitor();
+		monitor.setStreamMonitorVideoTCToleranceEnable(true);
+		monitor.init(stream);
+		long[] timecodes = { 0, 10000, 10040 };
+		int[] states = { MediaStreamMonitor.MONITORSTATE_HEALTHY, MediaStreamMonitor.MONITORSTATE_VIDEOOUTOFPOSTOLERANCE, MediaStreamMonitor.MONITORSTATE_HEALTHY };
+		for (int i = 0; i < timecodes.length; i++)
+		{
+			AMFPacket packet = new AMFPacket(AMFPacket.TYPE_VIDEO, 1, 0);
+			packet.setAbsTimecode(timecodes[i]);
+			packet.setSeq(i + 1);
+			packets.add(packet);
+			monitor.monitor();
+			assertEquals(states[i], monitor.getHealthState());
+		}
 	}
 }

@@ -24,6 +24,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -220,5 +221,17 @@ public class MediaReaderMP3Test
 		read.deserializeBody(body, 0, body.length);
 		assertEquals(4096, read.getBufferSize());
 		assertEquals(70000, read.getOffsetToNextTag());
+	}
+
+	@Test
+	public void synchronizedTextFrameReadsItsLastEntryEndingAtTheFrameEnd()
+	{
+		// encoding, language, timestamp format, content type, then entries of text, zero and a 4-byte timecode
+		byte[] body = {0, 'e', 'n', 'g', 2, 1, 'H', 'i', 0, 0, 0, 0, 100, 'Y', 'o', 0, 0, 0, 1, 0};
+		ID3V2FrameSynchronizedText read = new ID3V2FrameSynchronizedText();
+		read.deserializeBody(body, 0, body.length);
+		assertEquals(2, read.getContentDescriptors().size());
+		assertEquals("Yo", read.getContentDescriptors().get(1).getValue());
+		assertEquals(256, read.getContentDescriptors().get(1).getTimecode());
 	}
 }

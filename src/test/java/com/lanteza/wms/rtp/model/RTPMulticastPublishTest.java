@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.SimpleByteBufferAllocator;
@@ -24,6 +28,11 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -52,7 +61,6 @@ public class RTPMulticastPublishTest
 	public void setUp() throws Exception
 	{
 		lo = NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1"));
-		Assume.assumeTrue("multicast on the loopback interface is not available here", multicastOnLoopback());
 		ByteBuffer.setUseDirectBuffers(false);
 		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		MediaStreamBase.sinfo.put("", BigInteger.valueOf(12345));
@@ -118,6 +126,7 @@ public class RTPMulticastPublishTest
 	@Test
 	public void rtpSentToMulticastGroupBecomesStreamPackets() throws Exception
 	{
+		Assume.assumeTrue("multicast on the loopback interface is not available here", multicastOnLoopback());
 		int port = RTPPublishTest.freePortPair();
 		// the calls RTSPCore makes for ANNOUNCE, SETUP and RECORD of a one-track H.264 publish whose SDP has
 		// c=IN IP4 239.255.42.7 and m=video <port>
@@ -179,5 +188,73 @@ public class RTPMulticastPublishTest
 		}
 		assertNotNull(stream.getLastKeyFrame());
 		assertArrayEquals(RTPPublishTest.concat(new byte[]{0x17, 1, 0, 0, 0}, RTPPublishTest.avcc(RTPPublishTest.SPS, RTPPublishTest.PPS, idr)), stream.getLastKeyFrame().getData());
+	}
+
+	// the shared-port multicast transport: a datagram sent to a group that bind joined reaches the handler bound for
+	// that group (a plain socket joined on the same port shows that datagrams arrive on this host's default interface)
+	@Test
+	public void datagramToGroupJoinedOnSharedPortReachesItsHandler() throws Exception
+	{
+		final List<Object> got = new CopyOnWriteArrayList<Object>();
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+			public void handleMessage(SocketAddress address, Object message)
+			{
+				got.add(message);
+			}
+		};
+		int port = RTPPublishTest.freePortPair();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		MulticastSocket witness = new MulticastSocket(port);
+		MulticastSocket s = new MulticastSocket();
+		try
+		{
+			transport.bind(new RTPUDPDatagramConfig(), handler, GROUP, port, null, 0, 1);
+			witness.joinGroup(InetAddress.getByName(GROUP));
+			witness.setSoTimeout(1000);
+			s.setTimeToLive(1);
+			s.send(new DatagramPacket(new byte[]{(byte)0x80, 96, 0, 1}, 4, InetAddress.getByName(GROUP), port));
+			witness.receive(new DatagramPacket(new byte[8], 8));
+			for (int i = 0; i < 40 && got.isEmpty(); i++)
+				Thread.sleep(50);
+		}
+		catch (java.io.IOException e)
+		{
+			Assume.assumeNoException("multicast on the default interface is not available here", e);
+		}
+		finally
+		{
+			witness.close();
+			s.close();
+			transport.unbindAll();
+		}
+		assertEquals(1, got.size());
+		assertEquals(4, ((ByteBuffer)got.get(0)).limit());
+	}
+
+	// a unicast port whose connect (no remote port) or bind (port held by another socket) fails: bind says so with
+	// null and keeps no reservation of the address
+	@Test
+	public void failedConnectOrBindIsReportedAndFreesTheAddress() throws Exception
+	{
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext);
+		int port = RTPPublishTest.freePortPair();
+		assertNull(transport.bind(null, null, null, port, null, 0, 2));
+		assertTrue(rtpContext.acquireSocketAddress(new InetSocketAddress(port)));
+		DatagramSocket taken = new DatagramSocket(port + 1);
+		try
+		{
+			assertNull(transport.bind(null, null, null, port + 1, "127.0.0.1", 9, 2));
+			assertNull(transport.bind(null, null, null, port + 1, null, 0, 1));
+			assertTrue(rtpContext.acquireSocketAddress(new InetSocketAddress(port + 1)));
+		}
+		finally
+		{
+			taken.close();
+			transport.unbindAll();
+		}
 	}
 }

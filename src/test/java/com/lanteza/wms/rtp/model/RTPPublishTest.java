@@ -7,8 +7,10 @@ import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -19,13 +21,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.util.BitWriter;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
@@ -381,5 +391,149 @@ public class RTPPublishTest
 		assertArrayEquals(new byte[]{0, 0, 0, 0}, Arrays.copyOfRange(packets.get(0), 12, 16));
 		assertArrayEquals(new byte[]{0, 0, 1356 >> 8, (byte)1356}, Arrays.copyOfRange(packets.get(1), 12, 16));
 		assertEquals(frame[1 + 1356], packets.get(1)[16]);
+	}
+
+	// an audio track on the stream a video publish set up
+	private RTPTrack audioTrack(String streamName)
+	{
+		RTPStream rtpStream = publishVideoTrack(streamName, null).getRTPStream();
+		RTPTrack track = new RTPTrack("trackID=2");
+		track.setStream(rtpStream);
+		track.setTrackType(8);
+		track.setTimescale(44100);
+		rtpStream.addTrack(track);
+		return track;
+	}
+
+	// a depacketizer made as RTPTrack makes it, started on the track; the tests hand it packets themselves
+	private IRTPDePacketizer startDePacketizer(Class<?> c, RTPTrack track)
+	{
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, new RTPDePacketizerItem("t", c.getName()));
+		dePacketizer.startup(track);
+		return dePacketizer;
+	}
+
+	static List<byte[]> packetsStartingWith(IMediaStream stream, int b0, int b1)
+	{
+		stream.flush();
+		List<byte[]> r = new ArrayList<byte[]>();
+		for (AMFPacket p : stream.getPlayPackets())
+			if ((p.getData()[0] & 0xff) == b0 && p.getData()[1] == b1)
+				r.add(p.getData());
+		return r;
+	}
+
+	@Test
+	public void aacAuHeadersWithIndexFieldsLeadToEachAu() throws Exception
+	{
+		RTPTrack track = audioTrack("aac");
+		// the fmtp keys are hidden strings, so one track info entry gives every AU-header field the same 13 bits
+		track.addTrackInfo("", "13");
+		IRTPDePacketizer dePacketizer = startDePacketizer(RTPDePacketizerMPEG4AAC.class, track);
+		byte[] au1 = nalu(0x21, 20);
+		byte[] au2 = nalu(0x21, 30);
+		// per AU: size, index (delta), timestamp (delta), DTS and CTS flags, RAP flag, auxiliary size
+		byte[] headers = new byte[14];
+		BitWriter bits = new BitWriter(headers);
+		for (byte[] au : new byte[][]{au1, au2})
+		{
+			bits.putInt(13, au.length);
+			bits.putInt(13, 0);
+			bits.putInt(13, 0);
+			bits.putInt(3, 1);
+			bits.putInt(13, 0);
+		}
+		byte[] pkt = rtp(1, 0, true, concat(concat(new byte[]{0, 110}, headers), concat(au1, au2)));
+		dePacketizer.handleRTPPacket(null, track, pkt, 0, pkt.length);
+
+		List<byte[]> frames = packetsStartingWith(track.getRTPStream().getStream(), 0xaf, 1);
+		assertEquals(2, frames.size());
+		assertArrayEquals(concat(new byte[]{(byte)0xaf, 1}, au1), frames.get(0));
+		assertArrayEquals(concat(new byte[]{(byte)0xaf, 1}, au2), frames.get(1));
+	}
+
+	@Test
+	public void latmWithoutConfigInTrackWritesDefaultCodecConfig() throws Exception
+	{
+		RTPTrack track = audioTrack("latm");
+		IRTPDePacketizer dePacketizer = startDePacketizer(RTPDePacketizerMPEG4LATM.class, track);
+		byte[] pkt = rtp(1, 0, true, new byte[]{5, 1, 2, 3, 4, 5});
+		dePacketizer.handleRTPPacket(null, track, pkt, 0, pkt.length);
+
+		// the parser's defaults: AAC LC, 32 kHz, stereo
+		IMediaStream stream = track.getRTPStream().getStream();
+		AMFPacket config = stream.getAudioCodecConfigPacket(Long.MAX_VALUE);
+		assertNotNull(config);
+		assertArrayEquals(new byte[]{(byte)0xaf, 0, 0x12, (byte)0x90}, config.getData());
+		assertArrayEquals(new byte[]{(byte)0xaf, 1, 1, 2, 3, 4, 5}, packetsStartingWith(stream, 0xaf, 1).get(0));
+	}
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextTimestampArrives() throws Exception
+	{
+		RTPTrack track = publishVideoTrack("h263", null);
+		IRTPDePacketizer dePacketizer = startDePacketizer(RTPDePacketizerRFC2190H263.class, track);
+		byte[] picture = nalu(0x80, 30);
+		// the first frame may have been joined midway and is dropped; the second is complete once 6000 arrives
+		for (int f = 0; f < 3; f++)
+		{
+			byte[] pkt = rtp(f + 1, 3000L * f, true, concat(new byte[]{0x04, 0}, picture));
+			dePacketizer.handleRTPPacket(null, track, pkt, 0, pkt.length);
+		}
+		// payload header P bit: the two zero bytes of the picture start code go back in front
+		List<byte[]> frames = packetsStartingWith(track.getRTPStream().getStream(), 0x29, 0);
+		assertEquals(1, frames.size());
+		assertArrayEquals(concat(new byte[]{0x29, 0, 0}, picture), frames.get(0));
+	}
+
+	@Test
+	public void packetSorterStillSortsAfterADuplicatePacket() throws Exception
+	{
+		final List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerG711ALaw()
+		{
+			@Override
+			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int len)
+			{
+				delivered.add(((buffer[offset + 2] & 0xff) << 8) | (buffer[offset + 3] & 0xff));
+			}
+		});
+		sorter.init(rtpContext, new RTPDePacketizerItem("t", RTPDePacketizerG711ALaw.class.getName()));
+		RTPTrack track = new RTPTrack("trackID=1");
+		byte[] payload = new byte[10];
+		try
+		{
+			sorter.handleRTPPacket(null, track, rtp(1, 0, true, payload), 0, 22);
+			sorter.handleRTPPacket(null, track, rtp(1, 0, true, payload), 0, 22);
+			Thread.sleep(700);
+			// 3 before 2: both are held for the sorting delay (500 ms) and handed on in order
+			sorter.handleRTPPacket(null, track, rtp(3, 320, true, payload), 0, 22);
+			Thread.sleep(50);
+			sorter.handleRTPPacket(null, track, rtp(2, 160, true, payload), 0, 22);
+			Thread.sleep(800);
+			assertEquals(Arrays.asList(1, 2, 3), delivered);
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+	}
+
+	@Test
+	public void reChunkRecognizesTheTsPacketItHandledLast()
+	{
+		// two whole TS packets (continuity 13, 14) and 100 bytes of a third (continuity 15): the next RTP packet
+		// must bring 88 bytes to complete it, then a TS packet of continuity 0; this same packet met again while
+		// searching the buffer for that one is not the next but the one handled last
+		byte[] p = new byte[2 * 188 + 100];
+		for (int i = 0; i < 3; i++)
+		{
+			p[i * 188] = 0x47;
+			p[i * 188 + 3] = (byte)(0x10 | (13 + i));
+		}
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		assertFalse(reChunk.isNext(p, 0, p.length, 88, 0));
+		assertTrue(reChunk.isLookingForSame(p, 0, p.length, 88, 0));
 	}
 }

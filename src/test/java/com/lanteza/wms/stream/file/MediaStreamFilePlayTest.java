@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -29,6 +30,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -240,5 +242,30 @@ public class MediaStreamFilePlayTest
 		assertTrue(startB > switchAt && indexOf(bytes, frame(0x20), 0) > startB);
 		assertEquals(-1, indexOf(bytes, text("NetStream.Play.Switch"), switchAt + 1));
 		assertTrue(indexOf(bytes, text("NetStream.Play.Complete"), 0) > indexOf(bytes, frame(0x22), 0));
+	}
+
+	@Test
+	public void streamLengthOfAListResolvesEachEntrysName() throws Exception
+	{
+		setUpFileStream();
+		final List<String> resolved = new ArrayList<String>();
+		((ApplicationInstance)client.getAppInstance()).setStreamNameAliasProvider(new IMediaStreamNameAliasProvider()
+		{
+			public String resolvePlayAlias(IApplicationInstance appInstance, String name) { resolved.add(name); return name; }
+			public String resolveStreamAlias(IApplicationInstance appInstance, String name) { return name; }
+		});
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "a");
+		names.put("1", "b");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+
+		// each entry's name is resolved; the reader is then looked up under the hidden (blank) default extension,
+		// which the VHost's MediaReaderList does not hold, so the lengths themselves stay 0
+		assertEquals(java.util.Arrays.asList("a", "b"), resolved);
 	}
 }

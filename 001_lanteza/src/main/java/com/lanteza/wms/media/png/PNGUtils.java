@@ -130,6 +130,9 @@ public class PNGUtils
 
 	           	if(rafOut != null)
         		{
+        			rafOut.write(BufferUtils.intToByteArray(0));
+	        		rafOut.write(iendPrefix);
+        			rafOut.write(iendData);
        				rafOut.close(); 
         		}
 	        	if(raf!=null)

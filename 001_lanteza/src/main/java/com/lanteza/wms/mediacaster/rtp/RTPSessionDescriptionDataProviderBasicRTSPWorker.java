@@ -419,6 +419,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				buffer=incomingBuffers.remove(0);
 				processing=true;
 			}
+			else
+				return;
 		}
 		
 		while(true)

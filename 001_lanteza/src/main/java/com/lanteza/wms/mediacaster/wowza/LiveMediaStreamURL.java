@@ -127,7 +127,7 @@ public class LiveMediaStreamURL
 		return decodeURL(decodeURL, true);
 	}
 	
-	public static LiveMediaStreamURL [] decodeURL(String decodeURL, boolean secondpartIsStreamName)
+	public static LiveMediaStreamURL [] decodeURL(String decodeURL, boolean secondpartIsStreamNameDefault)
 	{
     	LiveMediaStreamURL [] ret = null;
     	
@@ -140,6 +140,7 @@ public class LiveMediaStreamURL
             for(int idx=0; idx< decodeStrings.length; idx++)
             {
             	String decodeString = decodeStrings[idx];
+            	boolean secondpartIsStreamName = secondpartIsStreamNameDefault;
                 
             	String host = null;
             	int port = -1;

@@ -212,6 +212,19 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			    	{
 			    		auDataLength = constantAuSize;
 			    	}
+
+				    if(firstAu && indexLength > 0)
+				    {
+			    		if(auheaders.remaining() < indexLength)
+			    			break;
+			    		auheaders.getInt(indexLength);
+				    }
+				    else if(!firstAu && indexDeltaLength > 0)
+				    {
+			    		if(auheaders.remaining() < indexDeltaLength)
+			    			break;
+			    		auheaders.getInt(indexDeltaLength);
+				    }
 			    	
 				    if(firstAu && timestampLength > 0)
 				    {
@@ -296,7 +309,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 					if(auDataLength > 0)
 					{
-						int aupacket_offset = offset + offset_aupayload + auHeadersLength + this.auHeadersLength + frameOffset;
+						int aupacket_offset = offset + offset_aupayload + auHeadersLength + frameOffset;
 							if(offset+len-aupacket_offset >= auDataLength)
 							{					    	
 								if(pendingPacket == null)

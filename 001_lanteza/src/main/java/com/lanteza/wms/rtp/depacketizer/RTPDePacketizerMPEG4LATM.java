@@ -450,6 +450,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (configParsed == false)
 			{
 				muxConfig = new StreamMuxConfig();
+				if (aTrack.getCodecConfig() == null)
+					aTrack.setCodecConfig(muxConfig.getCodecConfig());
 				configParsed = true;
 				fallbackConfig = true;
 			}

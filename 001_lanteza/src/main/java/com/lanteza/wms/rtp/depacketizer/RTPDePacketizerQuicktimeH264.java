@@ -153,8 +153,9 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						
 						propPos=BufferUtils.byteArrayToInt(data, startPos+elemType, 1);
 						BufferUtils.byteArrayToString(data, startPos+elemType+1, propPos);
-						elemType+=propPos+1;
-						elemType+=30;
+						// compressor name: a Pascal string in a fixed 32 byte field, then depth and color table id
+						elemType+=32;
+						elemType+=4;
 
 						// walk the extension atoms that follow
 						startPos += elemType;

@@ -129,7 +129,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		{
 			if (!started)
 			{
-				rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timescale);
+				currentPacket.write(rtpTrack, rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timescale));
 			}
 			started = false;
 			currentPacket = null;

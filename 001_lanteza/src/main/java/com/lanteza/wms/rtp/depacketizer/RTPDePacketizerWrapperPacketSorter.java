@@ -303,7 +303,8 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		synchronized(lock)
 		{
 			// silently discard lost packet that has arrived late
-			if (lostPacketsBySequence.remove(key) == null)
+			// and a second copy of a packet still buffered
+			if (lostPacketsBySequence.remove(key) == null && !packetsBySequence.containsKey(key))
 			{
 				pendingPackets.add(sortedPacket);
 				packetsBySequence.put(key, sortedPacket);

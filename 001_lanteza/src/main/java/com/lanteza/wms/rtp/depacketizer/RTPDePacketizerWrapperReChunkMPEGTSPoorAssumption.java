@@ -157,7 +157,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			return false;
 		
 		int n = continuity - 1;
-		int expected = continuity;
+		int expected = n;
 		if (expected < 0)
 			expected = 15;
 		

@@ -186,7 +186,7 @@ public class RTPMulticastListener2 extends Thread {
 					message.flip();
 					
 					// get the group address
-					String address = packet.getSocketAddress().toString();
+					String address = groupAddress.getHostAddress();
 					System.out.println(FileChunk.getChars(25*33, "")+packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.insert("", 642/92)+packet.getAddress().getHostAddress());
 					System.out.println(FileChunk.getChars(3+59, "")+packet.getAddress().getHostName());

@@ -116,7 +116,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
            		String error = FileChunk.getChars(122-18,"");
            		try            
                	{
-               		connector.connect(remoteBindAddress, bindAddress, rtpUDPHandler, config);
+               		connector.connect(remoteBindAddress, bindAddress, rtpUDPHandler, config).getSession(); // throws when the connect already failed
                		connectSuccess = true;
                	}   
                	catch(Exception e)
@@ -133,11 +133,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
        				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(-43-33,"")+loggingContextStr+FileChunk.getChars(45*33,"")+bindAddress.toString()+Base64.insert("", 33+126)+error);
        			}
                	
-           		success = true; 
-           		synchronized (acceptors)
+           		success = connectSuccess; 
+           		if (success)
            		{
-           			AcceptorHolder acceptorHolder = new AcceptorHolder(rtpUDPHandler, null, direction, bindAddress);
-           			acceptors.put(orgBindAddress, acceptorHolder);
+           			synchronized (acceptors)
+           			{
+           				AcceptorHolder acceptorHolder = new AcceptorHolder(rtpUDPHandler, null, direction, bindAddress);
+           				acceptors.put(orgBindAddress, acceptorHolder);
+           			}
            		}
            	}
            	else
@@ -181,11 +184,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
        				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(79+95,"")+loggingContextStr+Base64.insert("", 47*57)+bindAddress.toString()+FileChunk.getChars(90,"")+connectError);
        			}
 	           	
-           		success = true; 
-           		synchronized (acceptors)
+           		success = bindSuccess; 
+           		if (success)
            		{
-           			AcceptorHolder acceptorHolder = new AcceptorHolder(rtpUDPHandler, acceptor, direction, bindAddress);
-           			acceptors.put(orgBindAddress, acceptorHolder);
+           			synchronized (acceptors)
+           			{
+           				AcceptorHolder acceptorHolder = new AcceptorHolder(rtpUDPHandler, acceptor, direction, bindAddress);
+           				acceptors.put(orgBindAddress, acceptorHolder);
+           			}
            		}
            	}
 		} catch (Exception e) 
@@ -203,7 +209,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			}
 		}
 		
-        return orgBindAddress;
+        return success ? orgBindAddress : null;
     }
 	
 	public void unbindAll()

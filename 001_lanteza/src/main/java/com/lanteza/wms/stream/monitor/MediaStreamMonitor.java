@@ -401,7 +401,7 @@ public class MediaStreamMonitor
 		
 				if (newHealthState >= 0)
 					healthState = newHealthState;
-				else if (healthState == MONITORSTATE_NOTSTARTED && isStreamStarted)
+				else if (isStreamStarted)
 					healthState = MONITORSTATE_HEALTHY;
 
 				if (debugLog)

@@ -128,7 +128,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 
                                 len += descriptor.length() + 1;
 
-                                if ((offset + len) + 4 >= end)
+                                if ((offset + len) + 4 > end)
                                     break;
 
                                 timecode = BufferUtils.byteArrayToLong(frame, offset + len, 4);
