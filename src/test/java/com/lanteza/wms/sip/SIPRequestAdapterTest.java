@@ -3,6 +3,9 @@ package com.lanteza.wms.sip;
 import static org.junit.Assert.*;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -130,4 +133,17 @@ public class SIPRequestAdapterTest
 		assertFalse(rtpSession.isLoggedConnect());
 		assertFalse(sessionInfo.isLeftover());
 	}
+
+	// interleaved data read while a request is pending reaches the channel's handler once
+	@Test
+	public void interleavedDataAfterAPendingRequestIsHandledOnce() throws Exception
+	{
+		final List<Integer> got = new ArrayList<Integer>();
+		sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, size) -> got.add(buffer[offset] & 0xff));
+		byte[] ack = "ACK sip:live/_definst_/cam@127.0.0.1:5060 SIP/2.0\r\nCSeq: 1 ACK\r\n\r\n".getBytes("ISO-8859-1");
+		sessionInfo.setPendingRequest(new RtmpRequestMessage(sessionInfo, vhost.getName(), 40, false).clone(ack, 0, ack.length));
+		service("$\0\0\1\7");
+		assertEquals(Arrays.asList(7), got);
+	}
 }
+

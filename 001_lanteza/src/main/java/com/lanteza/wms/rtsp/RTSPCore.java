@@ -107,6 +107,7 @@ public class RTSPCore
 			RTPStream rtpStream = null;
 			IApplicationInstance appInstance = null;
 			boolean skipDescribe = false;
+			boolean redirected = false;
 			String sdp = null;
 			String userAgent = requestMessage.getHeader(FileChunk.getChars(25 - 23, ""));
 
@@ -146,6 +147,7 @@ public class RTSPCore
 							responseMessage.setSession(rtpSession.getSessionId());
 
 						responseMessages.addMessage(responseMessage);
+						redirected = true;
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(Base64.insert("", 96 + 103) + userAgent + Base64.insert("", 473 / 78) + responseMessageStr + "" + rtpSession.getRedirectSessionCode() + Base64.insert("", 107 - 89) + redirectURL);
 						break; // ERROR We are redirecting session
 					}
@@ -193,7 +195,7 @@ public class RTSPCore
 
 			if (skipDescribe)
 				requestMessage.setDefer(true);
-			else
+			else if (!redirected)
 			{
 				RTSPResponseMessage responseMessage = new RTSPResponseMessage();
 				responseMessage.setResponseCode(responseStatus.getResponseCode());

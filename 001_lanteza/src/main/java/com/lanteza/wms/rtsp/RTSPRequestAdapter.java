@@ -392,6 +392,9 @@ public class RTSPRequestAdapter
 				{
 					handleTunellingPOST(ioSession, request, response);
 				} else {
+					// after a pending request its bytes already stand in the leftover
+					if (pendingRequest != null)
+						request.getBody().limit(0);
 					decodeMessage(ioSession, request, response);
 				}
 				break;

@@ -209,14 +209,14 @@ public class RTSPTunnelingSession
 			int decodedBuffLength = decodedBuff.length; 
 			
 			boolean messageComplete = false;
-			// h[0] is the header size, h[1] the content length
+			// h[0] is the header size, h[1] the content length; once the first message is complete the whole
+			// chunk is handed on, as decodeMessage frames each message in it
 			int h[] = RTSPRequestMessage.quickParseHeader(decodedBuff, 0, decodedBuffLength);
 			if (h != null)
 			{
 				if (decodedBuffLength >= (h[0]+h[1]))
 				{
 					messageComplete = true;	
-					decodedBuffLength = h[0] + h[1]; 
 				}
 			}
 			

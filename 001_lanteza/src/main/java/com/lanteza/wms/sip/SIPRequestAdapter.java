@@ -385,6 +385,9 @@ public class SIPRequestAdapter
 			switch (request.getType())
 			{
 				case 2:
+					// after a pending request its bytes already stand in the leftover
+					if (pendingRequest != null)
+						request.getBody().limit(0);
 					decodeMessage(ioSession, request, response);
 					break;
 

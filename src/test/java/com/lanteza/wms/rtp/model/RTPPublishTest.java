@@ -40,6 +40,13 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.rtsp.RTSPTunnelingSession;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPCore;
+import org.apache.mina.common.IoSession;
+import java.lang.reflect.Proxy;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
@@ -535,5 +542,48 @@ public class RTPPublishTest
 		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
 		assertFalse(reChunk.isNext(p, 0, p.length, 88, 0));
 		assertTrue(reChunk.isLookingForSame(p, 0, p.length, 88, 0));
+	}
+
+	@Test
+	public void describeOfARedirectedSessionIsAnsweredOnce() throws Exception
+	{
+		RTPSession rtpSession = publishVideoTrack("moved", null).getRTPStream().getSession();
+		rtpSession.setRedirectSession(true);
+		rtpSession.setRedirectSessionCode(302);
+		rtpSession.setRedirectSessionURL("rtsp://127.0.0.1/live/cam");
+		byte[] b = "DESCRIBE rtsp://127.0.0.1/live/moved RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes("ISO-8859-1");
+		RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, "rtsp"), vhost.getName(), 0, false);
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage(vhost.getName()));
+		RTSPCore.describe(rtpSession, new RTSPRequestMessage(request, b, 0, b.length), responses);
+		assertEquals(1, responses.getMessageCount());
+	}
+
+	// interleaved data read while a request is pending, and two messages in one tunneled POST chunk, each reach the
+	// channel's handler once
+	@Test
+	public void interleavedDataAfterAPendingOrTunneledRequestIsHandledOnce() throws Exception
+	{
+		final List<Integer> got = new ArrayList<Integer>();
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, size) -> got.add(buffer[offset] & 0xff));
+		byte[] options = "OPTIONS rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes("ISO-8859-1");
+		byte[] data = {'$', 0, 0, 1, 7};
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhost.getName(), 0, false);
+		request.setVHost(vhost);
+		sessionInfo.setPendingRequest(request.clone(options, 0, options.length));
+		request.setBody(ByteBuffer.wrap(data));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage(vhost.getName()));
+		assertEquals(Arrays.asList(7), got);
+
+		got.clear();
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(rtpContext, "t1");
+		tunnel.setResponseSession((IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IoSession.class },
+			(proxy, method, args) -> method.getName().equals("getAttribute") ? sessionInfo : null));
+		byte[] chunk = java.util.Base64.getEncoder().encode(concat(options, data));
+		RtmpRequestMessage post = new RtmpRequestMessage(new RtmpSessionInfo(false, "rtsp"), vhost.getName(), 39, false);
+		post.setBody(ByteBuffer.wrap(chunk));
+		post.setContentLength(chunk.length);
+		tunnel.handleMessage(null, post, new RtmpResponseMessage(vhost.getName()), false);
+		assertEquals(Arrays.asList(7), got);
 	}
 }
