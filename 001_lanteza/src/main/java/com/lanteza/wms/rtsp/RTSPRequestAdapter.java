@@ -369,8 +369,8 @@ public class RTSPRequestAdapter
 			}
 			
 			byte[] pendingBuffer = pendingRequest.getBody().array();
-			int pendingBufferLen = pendingRequest.getBody().limit();
-			int pendingBufferOffset = pendingRequest.getBody().arrayOffset();
+			int pendingBufferLen = pendingRequest.getBody().remaining();
+			int pendingBufferOffset = pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position();
 			
 			processNewRequest = !handleMessage(ioSession, pendingRequest, response, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > timeoutInMilliSec, pendingBuffer, pendingBufferOffset, pendingBufferLen);
 		}

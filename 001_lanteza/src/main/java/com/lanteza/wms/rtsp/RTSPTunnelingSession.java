@@ -191,6 +191,11 @@ public class RTSPTunnelingSession
 			if (l2 <= 0)
 				return;
 
+			// a message encoded on its own ends in its '=' padding: decode no further, the rest is handled below
+			int pad = new String(buff, p, l2).indexOf('=');
+			if (pad >= 0)
+				l2 = pad - (pad % 4) + 4;
+
 			byte decodedBuff[] = null;
 			
 			try
@@ -253,6 +258,14 @@ public class RTSPTunnelingSession
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(null).warn(Base64.insert("",125+68) + tunnelingSessionId + FileChunk.getChars(47-(-3),"") +e.toString());
+			}
+
+			// the chunk holds further messages, each encoded on its own: handle them now, not when more data comes
+			if (l - m >= 4)
+			{
+				RtmpRequestMessage rest = new RtmpRequestMessage();
+				rest.setBody(ByteBuffer.wrap(new byte[0]));
+				handleMessage(session, rest, responseMessage, false);
 			}
 		}
 	}

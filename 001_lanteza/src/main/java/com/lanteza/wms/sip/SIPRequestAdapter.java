@@ -376,7 +376,7 @@ public class SIPRequestAdapter
 			if ((System.currentTimeMillis() - pendingRequest.getCreateTime() ) > timeout)
 				lastDefer = true;
 
-			decodeMessage = !handleMessage(ioSession, pendingRequest, response, true, lastDefer, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			decodeMessage = !handleMessage(ioSession, pendingRequest, response, true, lastDefer, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 		}
 
 		if (decodeMessage)
