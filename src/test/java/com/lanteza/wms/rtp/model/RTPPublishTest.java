@@ -558,8 +558,8 @@ public class RTPPublishTest
 		assertEquals(1, responses.getMessageCount());
 	}
 
-	// interleaved data read while a request is pending, and two messages in one tunneled POST chunk, each reach the
-	// channel's handler once
+	// interleaved data read while a request is pending, and two messages in one tunneled POST chunk (encoded together
+	// or each on its own), each reach the channel's handler once
 	@Test
 	public void interleavedDataAfterAPendingOrTunneledRequestIsHandledOnce() throws Exception
 	{
@@ -581,6 +581,16 @@ public class RTPPublishTest
 			(proxy, method, args) -> method.getName().equals("getAttribute") ? sessionInfo : null));
 		byte[] chunk = java.util.Base64.getEncoder().encode(concat(options, data));
 		RtmpRequestMessage post = new RtmpRequestMessage(new RtmpSessionInfo(false, "rtsp"), vhost.getName(), 39, false);
+		post.setBody(ByteBuffer.wrap(chunk));
+		post.setContentLength(chunk.length);
+		tunnel.handleMessage(null, post, new RtmpResponseMessage(vhost.getName()), false);
+		assertEquals(Arrays.asList(7), got);
+
+		// the same two messages, each encoded on its own (the first ends in '=' padding)
+		got.clear();
+		java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
+		chunk = concat(encoder.encode(options), encoder.encode(concat(options, data)));
+		assertEquals('=', chunk[encoder.encode(options).length - 1]);
 		post.setBody(ByteBuffer.wrap(chunk));
 		post.setContentLength(chunk.length);
 		tunnel.handleMessage(null, post, new RtmpResponseMessage(vhost.getName()), false);
