@@ -224,8 +224,8 @@ public class RTPUtils
 			rtpDestination.setStreamPort(videoPort);
 		else
 		{
-			rtpDestination.setAudioPort(videoPort);
-			rtpDestination.setVideoPort(audioPort);
+			rtpDestination.setAudioPort(audioPort);
+			rtpDestination.setVideoPort(videoPort);
 		}
 		rtpDestination.setRTPWrapped(isRTPwrapped);
 		return startRTPPull(appInstance,streamName, rtpDestination);
@@ -1363,7 +1363,7 @@ public class RTPUtils
     		codecConfigData = new byte[packetLength];
 
     		codecConfigData[0] = (byte)0x17;
-    		codecConfigData[1] = (byte)0x01; // data
+    		codecConfigData[1] = (byte)0x00; // sequence header
     		codecConfigData[2] = (byte)0x00; // ctime
     		codecConfigData[3] = (byte)0x00; // ctime
     		codecConfigData[4] = (byte)0x00; // ctime

@@ -470,11 +470,12 @@ public class StreamUtils {
 			
 			if(sendData || outChunk.getTimecode()!=sendTimecode || outChunk.isLastSentAbsTimecode())
 			{
-				long bufferTimecode = 0x00ffffffL & sendTimecode;
+				long bufferTimecode = sendTimecode;
 				
-				if(bufferTimecode==0x00ffffffL)
+				if(bufferTimecode>=0x00ffffffL)
 				{ 
-					bufferTimecode = 0; // 0xFFFFFF is the extended timecode marker
+					bufferTimecode = 0x00ffffffL; // 0xFFFFFF is the extended timecode marker
+					sendTimecodeSeparate = true;
 				}
 				outBuffer[1]  = (byte)(0xffL & (bufferTimecode>>16));
 				outBuffer[2]  = (byte)(0xffL & (bufferTimecode>>8));
@@ -603,7 +604,7 @@ public class StreamUtils {
 				{
 					out.write(outBuffer, 0, 4);
 				}
-				totalBytesSent = 4;
+				totalBytesSent += 4;
 			}
 	
 			if(packetSize>0)
@@ -706,7 +707,7 @@ public class StreamUtils {
 									out.write(outBuffer, 0, 4);
 								}
 
-								totalBytesSent = 4;
+								totalBytesSent += 4;
 							}
 						}
 						

@@ -2,6 +2,10 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,5 +166,50 @@ public class DvrLiveStreamManagerTest
 		spans.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 90000L, 180000L));
 		assertEquals(90000L, spans.getGaps().first().startTime);
 		assertEquals(3000000000L, spans.getGaps().last().startTime);
+	}
+
+	@Test
+	public void dvrByteReaderKeepsAResponseHeaderThatArrivesInTwoReads() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final String head = "HTTP/1.1 200 OK\r\n", rest = "Server: origin\r\n\r\n";
+		Thread origin = new Thread()
+		{
+			public void run()
+			{
+				try (Socket s = server.accept())
+				{
+					OutputStream out = s.getOutputStream();
+					out.write(head.getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write(rest.getBytes());
+					out.flush();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		origin.start();
+		class Reader extends HTTPDvrByteReader
+		{
+			Reader()
+			{
+				super("127.0.0.1", server.getLocalPort());
+			}
+
+			String response()
+			{
+				SendResult r = sendRequest("GET /c0 HTTP/1.1\r\n\r\n".getBytes(), 0, false);
+				return new String(r.buffer, 0, (int)Math.min(r.headerLength, r.buffer.length));
+			}
+		}
+		Reader reader = new Reader();
+		reader.connect();
+		assertEquals(head + rest, reader.response());
+		reader.close();
+		origin.join();
+		server.close();
 	}
 }

@@ -8,8 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,16 +21,21 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
+import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 
 public class MediaReaderH264Test
 {
@@ -125,13 +134,7 @@ public class MediaReaderH264Test
 		stbl.setChunkOffsets(longs(8, 1000L, 0x100000000L, 0x100001000L));	// 64-bit chunk offsets
 		stbl.setSyncSamples(longs(4, 1, 4));						// key frames: samples 1 and 4 (1-based)
 		stbl.setCttsValues(ints(2, 5, 200));
-		QTAtomminf minf = new QTAtomminf("minf", 0, 0, 8);
-		minf.setStblAtom(stbl);
-		QTAtommdia mdia = new QTAtommdia("mdia", 0, 0, 8);
-		mdia.setTimescale(2000);
-		mdia.setMinfAtom(minf);
-		QTAtomtrak trak = new QTAtomtrak("trak", 0, 0, 8);
-		trak.setMdiaAtom(mdia);
+		QTAtomtrak trak = trak(stbl, 2000);
 
 		H264Cursor c = new H264Cursor(trak, null, null);
 		assertEquals(5, c.getVideoSampleCount());
@@ -168,5 +171,95 @@ public class MediaReaderH264Test
 		assertEquals(3, c.videoFindKeySample(2, 2));
 		assertEquals(3, c.videoFindKeySample(2, 3));
 		assertEquals(0, c.videoFindKeySample(1, 3));
+	}
+
+	@Test
+	public void readAheadReadsUnderTheSharedStreamLock() throws Exception
+	{
+		File f = tmp.newFile("ra.mp4");
+		FileOutputStream out = new FileOutputStream(f);
+		for (int i = 0; i < 64; i++)
+			out.write(i);
+		out.close();
+		MediaReaderMP3Test.FileReader reader = new MediaReaderMP3Test.FileReader();
+		reader.init(null, null, f.getParent(), f.getName(), "mp4");
+		reader.open();
+		H264ReadAheadRequest request = new H264ReadAheadRequest();
+		request.setFileStream(reader);
+		request.addPacket(9, 0, 40, 4, 1);
+		Thread t = new Thread(request);
+		byte[] b = new byte[4];
+		synchronized (reader)
+		{
+			// another user of the shared stream seeks and reads under its lock while the read-ahead runs
+			reader.seek(10);
+			t.start();
+			for (int i = 0; i < 500 && t.getState() != Thread.State.BLOCKED && t.getState() != Thread.State.TERMINATED; i++)
+				Thread.sleep(10);
+			reader.read(b, 0, 4);
+		}
+		t.join();
+		assertEquals(10, b[0]);
+		H264ReadAheadPacket packet = request.getReadAheadPacket(9, 0);
+		assertEquals(40, packet.getBuffer()[packet.getBufferOffet()]);
+		reader.close();
+	}
+
+	@Test
+	public void fastPlayBackwardsStepsToThePreviousSample() throws Exception
+	{
+		// two key frames of one video track; play from the last one, backwards at twice the speed
+		QTAtomstbl stbl = new QTAtomstbl("stbl", 0, 0, 8);
+		stbl.setTimeToSample(ints(2, 2, 1000));
+		stbl.setSampleSizes(ints(1, 10, 20));
+		stbl.setSampleToChunk(ints(3, 1, 2, 1));
+		stbl.setChunkOffsets(longs(4, 100));
+		QTAtomtrak trak = trak(stbl, 1000);
+
+		final List<Long> written = new ArrayList<Long>();
+		MediaReaderH264 r = new MediaReaderH264()
+		{
+			protected H264ReadAheadPacket getReadAheadPacket(int type, long sampleCount)
+			{
+				return null;
+			}
+
+			protected int directOutput(int[] feedHeader, long sampleCount, boolean sendAbsTC, int src, OutputStream outStream, AMFObj rtpAMFObj, byte[] chunkWorkBuffer, int chunkSize, H264Cursor cursor, boolean skipData)
+			{
+				written.add(sampleCount);
+				return 1;
+			}
+		};
+		r.container = new QTMediaContainer("moov", 0, 0, 8);
+		r.cursor = new H264Cursor(trak, null, null);
+		r.cursor.setVideoSample(1);
+		r.videoFileStream = new MediaReaderMP3Test.FileReader();
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IMediaStream.class}, (p, mt, a) -> defaultValue(mt.getReturnType()));
+		PlaylistCursor cursor = new PlaylistCursor();
+		cursor.setVideoSampleDesc(1);
+		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
+		r.writePackets(stream, null, null, null, null, cursor, cursor.getWriteControl(), results, new long[6], new FastPlaySettings(2.0, 15, -1), false);
+
+		assertEquals(Arrays.asList(1L), written);
+		assertEquals(0, r.cursor.getSample());
+		assertEquals(-1, r.videoFileStream.getDirecton());
+
+		// the first sample is sent once, then backwards play ends there
+		r.writePackets(stream, null, null, null, null, cursor, cursor.getWriteControl(), results, new long[6], new FastPlaySettings(2.0, 15, -1), false);
+		r.writePackets(stream, null, null, null, null, cursor, cursor.getWriteControl(), results, new long[6], new FastPlaySettings(2.0, 15, -1), false);
+		assertEquals(Arrays.asList(1L, 0L), written);
+		assertTrue(results.isHitEnd());
+	}
+
+	private static QTAtomtrak trak(QTAtomstbl stbl, int timescale)
+	{
+		QTAtomminf minf = new QTAtomminf("minf", 0, 0, 8);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia("mdia", 0, 0, 8);
+		mdia.setTimescale(timescale);
+		mdia.setMinfAtom(minf);
+		QTAtomtrak trak = new QTAtomtrak("trak", 0, 0, 8);
+		trak.setMdiaAtom(mdia);
+		return trak;
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.util.BitWriter;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -54,6 +55,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -240,6 +242,15 @@ public class RTPPublishTest
 		assertArrayEquals(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x1e}, Arrays.copyOf(config, 9));
 		byte[] key = stream.getLastKeyFrame().getData();
 		assertArrayEquals(concat(new byte[]{0x17, 1, 0, 0, 0}, avcc(SPS, PPS, idr)), key);
+	}
+
+	@Test
+	public void h264CodecConfigPacketIsASequenceHeader()
+	{
+		byte[] config = RTPUtils.formatH264CodecConfigPacket(SPS, Arrays.asList(PPS), null);
+		AMFPacket packet = new AMFPacket(9, 1, config.length);
+		packet.addData(config, 0, config.length);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -95,7 +97,7 @@ public class MediaStreamFilePlayTest
 		{
 			byte[] frame = new byte[417];
 			frame[0] = (byte)0xff; frame[1] = (byte)0xfb; frame[2] = (byte)0x90;
-			frame[8] = (byte)0xa5; frame[9] = (byte)(first + i);
+			frame[8] = (byte)0xa5; frame[9] = (byte)(first + i); frame[10] = (byte)((first + i) >> 8);
 			out.write(frame);
 		}
 		out.close();
@@ -267,5 +269,58 @@ public class MediaStreamFilePlayTest
 		// each entry's name is resolved; the reader is then looked up under the hidden (blank) default extension,
 		// which the VHost's MediaReaderList does not hold, so the lengths themselves stay 0
 		assertEquals(java.util.Arrays.asList("a", "b"), resolved);
+	}
+
+	@Test
+	public void initialFillFromAStartPastTheTimecodeCapSendsFrames() throws Exception
+	{
+		MediaStreamFilePlay player = setUpFileStream();
+		mp3("c", 0, 460); // about 12 s of 26 ms frames
+		play("c", true);
+		addItem(player, "c", -1, 1);
+		player.getPlaylist().get(0).setPlayStart(9000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[10]);
+
+		// the first pass fills the buffer up to the 9 s start plus the buffer time: frame 360 (9.4 s) is in it
+		assertTrue(indexOf(out.toByteArray(), new byte[]{(byte)0xa5, (byte)360, (byte)(360 >> 8)}, 0) >= 0);
+		// and it starts at the seek result, not at the file's first frame
+		assertTrue(indexOf(out.toByteArray(), new byte[]{(byte)0xa5, 0, 0}, 0) < 0);
+	}
+
+	@Test
+	public void cloneOfAGrownIndexKeepsItsLength()
+	{
+		MediaStreamIndex index = new MediaStreamIndex();
+		index.indexFileSet(0, 100);
+		index.indexFileSet(1, 200);
+		MediaStreamIndex copy = index.clone();
+		assertEquals(2, copy.getLength());
+		assertEquals(200, copy.indexFileGet(5000));
+	}
+
+	@Test
+	public void seekArrivingDuringASeekIsFollowed()
+	{
+		final PlaylistCursor cursor = new PlaylistCursor();
+		final List<Long> seeks = new ArrayList<Long>();
+		final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IMediaReader.class}, (p, m, a) ->
+		{
+			if (!m.getName().equals("seek"))
+				return null;
+			seeks.add((Long)a[0]);
+			if (seeks.size() == 1)
+				seeker[0].seek(5000, 1); // a newer request while the seeker is busy with the first
+			PlaylistSeekResult res = new PlaylistSeekResult((Long)a[0]);
+			res.setResults(null, (Long)a[0], 0, 0);
+			return res;
+		});
+		seeker[0] = new PlaylistSeeker((IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IMediaStream.class}, (p, m, a) -> null), reader, cursor);
+		seeker[0].seek(1000, 1);
+		seeker[0].run();
+
+		assertEquals(java.util.Arrays.asList(1000L, 5000L), seeks);
+		assertEquals(5000, cursor.getSeekReqLocation());
 	}
 }

@@ -76,6 +76,15 @@ public class PublisherTest
 		assertTrue(k >= 0 && a > k && i > a);
 	}
 
+	@Test
+	public void playByIndexOnAnEmptyPlaylistDoesNothing()
+	{
+		Stream stream = new Stream();
+		stream.play(0);
+		assertTrue(stream.getPlaylist().isEmpty());
+		assertNull(stream.getCurrentItem());
+	}
+
 	static int indexOf(byte[] hay, byte[] needle)
 	{
 		outer: for (int i = 0; i + needle.length <= hay.length; i++)

@@ -357,4 +357,31 @@ public class LiveStreamTranscoderTest
 		calc.handlePacket(null, videoPacket(new byte[]{0x27, 1, 0, 0, 0, 0}, 2080));
 		assertFalse(calc.isCalculating());
 	}
+
+	@Test
+	public void sorterMapsAPacketWithoutItsOwnSubmitTimecodeToTheClosestSubmitsWallClockTime()
+	{
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession();
+		long before = System.currentTimeMillis();
+		sorter.addVideoSubmitTimecode(1000);
+		sorter.addVideoSubmitTimecode(2000);
+		TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(null, 9, 1040);
+		sorter.addVideoPacket("cam", holder);
+		assertTrue(holder.submitTimecode >= before);
+	}
+
+	@Test
+	public void parameterValueDeepCopyCopiesItsArrays()
+	{
+		TranscoderNativeParameterValue src = new TranscoderNativeParameterValue();
+		src.larValue = new long[]{1, 2};
+		src.darValue = new double[]{0.5};
+		TranscoderNativeParameterValue dst = new TranscoderNativeParameterValue();
+		src.deepCopy(dst);
+		dst.larValue[0] = 7;
+		dst.darValue[0] = 9.0;
+		assertEquals(1, src.larValue[0]);
+		assertEquals(0.5, src.darValue[0], 0);
+		assertEquals(7, dst.larValue[0]);
+	}
 }

@@ -144,13 +144,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					// once the header is known, size the buffer for the content
 					if (sresults.gotHeader)
 					{
-						if (sresults.contentLength < 0 || sresults.contentLength > Integer.MAX_VALUE - len)
+						if (sresults.contentLength < 0 || sresults.contentLength > Integer.MAX_VALUE - pos)
 						{
 							sresults = null;
 							break;
 						}
-						byte[] byteBufNew = new byte[len+(int)sresults.contentLength];
-						System.arraycopy(sresults.buffer, 0, byteBufNew, 0, len);
+						byte[] byteBufNew = new byte[pos+(int)sresults.contentLength];
+						System.arraycopy(sresults.buffer, 0, byteBufNew, 0, pos);
 						sresults.buffer = null;
 						sresults.buffer = byteBufNew;
 						max_len = sresults.buffer.length - pos;

@@ -577,7 +577,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 	private final long getPacketEndTimecode(long utcTimecode, DvrPacketHolder packetHolder)
 	{
-		return packetHolder.getPacketTimecode() + packetHolder.getDuration();
+		return packetHolder == null ? -1 : packetHolder.getPacketTimecode() + packetHolder.getDuration();
 	}
 	
 	public LicenseHolder getLicenseHolder()

@@ -161,6 +161,8 @@ public class H264Cursor
 		}
 		if (prev >= 0)
 			setSample(prev, Math.min(tracks[prev].getSample(), tracks[prev].getSampleCount()) - 1);
+		else
+			close();
 	}
 
 	public H264CursorPosition getCurrentPosition()

@@ -295,8 +295,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.startOffset);					
-					fileStream.read(buffer, lastBlock.bufferStart, (int)lastBlock.size);
+					synchronized (fileStream)
+					{
+						fileStream.seek(lastBlock.startOffset);					
+						fileStream.read(buffer, lastBlock.bufferStart, (int)lastBlock.size);
+					}
 				}
 				catch (Exception e)
 				{

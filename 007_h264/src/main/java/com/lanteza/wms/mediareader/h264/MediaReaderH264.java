@@ -1300,7 +1300,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		if (fastPlaySettings != null)
 		{
-			if (fastPlaySettings.getDirection() < 0)
+			if (fastPlaySettings.getDirection() == 0)
 				return this.writePackets(mediaStream, outStream, audioAMFObj, videoAMFObj, broadcastAMFObj, playlistCursor, playlistwritecontrol, playlistreaderwriteresults, traffic, useAudioTC);
 			else
 				return this.writePacketsFastPlay(mediaStream, outStream, audioAMFObj, videoAMFObj, broadcastAMFObj, playlistCursor, playlistwritecontrol, playlistreaderwriteresults, traffic,

@@ -27,7 +27,7 @@ public class MediaStreamIndex
 		{
 			msi.index = new long[index.length];
 			System.arraycopy(index, 0, msi.index, 0, msi.index.length);
-			msi.length = msi.index.length;
+			msi.length = length;
 		}
 		
 		return msi;

@@ -28,8 +28,8 @@ public class PlaylistCursor
 	private long seekResLocation = -1;
 	private IMediaReaderStreamPosition seekStartStreamPos = null;
 	private IMediaReaderStreamPosition seekVideoStreamPos = null;
-	private int seekTarget = 0;
-	private int seekVideoTarget = 0;
+	private int seekTarget = 1;
+	private int seekVideoTarget = 3;
 	private int sendSeqCount = 0;
 	private long startTC = 0;
 	private long startTCOffset = 0;

@@ -1171,8 +1171,8 @@ public class PlaylistPlayer
 											maxTCW--;
 									}
 									
-									if (maxTCW > maxTimecode)
-										maxTCW = maxTimecode;
+									if (maxTCW > sTC + maxTimecode)
+										maxTCW = sTC + maxTimecode;
 
 									wc.setMaxTC(maxTCW);
 								}

@@ -94,6 +94,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekLocation = targetLocation;
 		this.seekType = seekType;
+		restart = true;
 	}
 
 }

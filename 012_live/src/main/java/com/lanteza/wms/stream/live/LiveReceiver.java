@@ -883,6 +883,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 								byte nalTypes = 0;
 								boolean repair = false;
+								bb = videoPacket.getData();
 								hOffset = 5;
 								while (hOffset + nalUnitSize + 1 <= videoDataSize) {
 									nalLen = BufferUtils.byteArrayToInt(bb, hOffset, nalUnitSize);

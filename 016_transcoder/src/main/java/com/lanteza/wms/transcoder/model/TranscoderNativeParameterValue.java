@@ -119,9 +119,9 @@ public class TranscoderNativeParameterValue
 		dst.dataArrLength = dataArrLength;
 		dst.settingIndex = settingIndex;
 		dst.lValue = lValue;
-		dst.larValue = larValue;
+		dst.larValue = larValue != null ? larValue.clone() : null;
 		dst.dValue = dValue;
-		dst.darValue = darValue;
+		dst.darValue = darValue != null ? darValue.clone() : null;
 		dst.strValue = strValue;
 	}
 

@@ -426,7 +426,7 @@ public class TranscoderPacketSorterSession extends Thread
 							else
 								longValue = lowKey;
 						}
-
+						longValue = timecodeMap.get(longValue);
 					}
 				}
 			}

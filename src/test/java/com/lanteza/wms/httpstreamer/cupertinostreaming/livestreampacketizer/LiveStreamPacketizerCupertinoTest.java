@@ -246,4 +246,14 @@ public class LiveStreamPacketizerCupertinoTest
 		encryptor.init(encInfo, 1);
 		assertNull(encryptor.encryptChunk(plain, 0, plain.length, true));
 	}
+
+	@Test
+	public void encInfosWithEqualKeyAndUrlTextAreEqual()
+	{
+		CupertinoEncInfo a = new CupertinoEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "http://keys/k");
+		CupertinoEncInfo b = new CupertinoEncInfo(new String("000102030405060708090a0b0c0d0e0f"), new byte[16], new String("http://keys/k"));
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertFalse(a.equals(new CupertinoEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "http://keys/j")));
+	}
 }

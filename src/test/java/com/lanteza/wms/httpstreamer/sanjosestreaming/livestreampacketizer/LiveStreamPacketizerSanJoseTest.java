@@ -13,11 +13,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
+import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaListReaderBase;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -219,5 +229,61 @@ public class LiveStreamPacketizerSanJoseTest
 			assertArrayEquals(new long[] {2 + i, 4000 + i * 4000, 4000}, runs.get(i));
 		assertArrayEquals(new long[] {6, 60000, 4000}, runs.get(4));
 		assertEquals(4000, ((long) int32(full, 17) << 32) | int32(full, 21));
+	}
+
+	// a media list reader as the VHost's reader list names one; its list comes from the application's media list provider
+	public static class ListReader extends MediaListReaderBase
+	{
+		public void setProperties(WMSProperties properties)
+		{
+		}
+
+		public MediaList getMediaList()
+		{
+			return null;
+		}
+	}
+
+	static class PlaylistIndex extends HTTPStreamerSanJoseIndex
+	{
+		long[] window(int i)
+		{
+			return new long[] {order.get(i).getPlayStart(), order.get(i).getPlayDuration()};
+		}
+	}
+
+	@Test
+	public void playlistRenditionKeepsItsPlayWindow() throws Exception
+	{
+		MediaReaderItem reader = new MediaReaderItem("smil", ListReader.class.getName());
+		reader.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", reader);
+		MediaListRendition rendition = new MediaListRendition();
+		rendition.setName("clip");
+		rendition.setBitrateTotal(500000);
+		rendition.setPlayStart(5000);
+		rendition.setPlayDuration(20000);
+		MediaListSegment segment = new MediaListSegment();
+		segment.addRendition(rendition);
+		MediaList list = new MediaList();
+		list.addSegment(segment);
+		((ApplicationInstance) appInstance).setMediaListProvider(r -> list);
+		HTTPStreamerApplicationContextSanJoseStreamer ctx = new HTTPStreamerApplicationContextSanJoseStreamer();
+		ctx.init(appInstance, null);
+		PlaylistIndex index = new PlaylistIndex();
+		index.init(ctx, null, "", "smil", "list", 0, -1);
+		assertArrayEquals(new long[] {5000, 20000}, index.window(0));
+	}
+
+	@Test
+	public void repeaterPlayerSendsATimecodePast24BitsAsExtendedTimestamp() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, new byte[20], 0, 20, 0x1234567L, 9, new AMFObj(4), new byte[12], 128);
+		byte[] b = out.toByteArray();
+		assertEquals(12 + 4 + 20, b.length);
+		assertEquals(b.length, sent);
+		assertArrayEquals(new byte[] {4, (byte)0xff, (byte)0xff, (byte)0xff}, java.util.Arrays.copyOfRange(b, 0, 4));
+		assertArrayEquals(new byte[] {0x01, 0x23, 0x45, 0x67}, java.util.Arrays.copyOfRange(b, 12, 16));
 	}
 }

@@ -348,7 +348,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		return mediaExtRawString;
 	}
 
-	public Object convertDvrChunks(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStore, int streamMode, DvrManifestEntry videoEntry, DvrChunk videoChunk, DvrManifestEntry audioEntry, DvrChunk audioChunk, long videoOffset)
+	public synchronized Object convertDvrChunks(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStore, int streamMode, DvrManifestEntry videoEntry, DvrChunk videoChunk, DvrManifestEntry audioEntry, DvrChunk audioChunk, long videoOffset)
 	{
 		try
 		{
@@ -709,6 +709,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 	private final void queueTSHolder(LiveStreamPacketizerCupertinoChunk outputChunk, CupertinoTSHolder TSHolder, boolean lastHolder)
 	{
+		if (TSHolder == null && !lastHolder)
+			return;
 		if (this.pendingTSHolder != null)
 		{
 			if (encryptor != null)
@@ -717,7 +719,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				int offset = this.pendingTSHolder.getOffset();
 				int len = this.pendingTSHolder.getLen();
 
-				boolean isLastHolder = TSHolder == null;
+				boolean isLastHolder = lastHolder;
 				byte[] encryptedData = encryptor.encryptChunk(dataToEncrypt, offset, len, isLastHolder);
 
 				if (encryptedData != null)

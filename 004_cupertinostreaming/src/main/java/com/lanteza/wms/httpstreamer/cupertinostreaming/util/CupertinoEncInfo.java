@@ -67,13 +67,18 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 			return false;
 		
 		CupertinoEncInfo e = (CupertinoEncInfo)o;
-		boolean rc = ((this.encKey == e.encKey)
-			&& (this.encUrl == e.encUrl)
+		boolean rc = (StringUtils.equals(this.encKey, e.encKey)
+			&& StringUtils.equals(this.encUrl, e.encUrl)
 			&& (this.internal == e.internal)
 			&& Arrays.equals(this.encKeyBytes, e.encKeyBytes)
 			&& Arrays.equals(this.encRepeaterBytes, e.encRepeaterBytes));
 		
 		return rc;
+	}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] {this.encKey, this.encUrl});
 	}
 	
 

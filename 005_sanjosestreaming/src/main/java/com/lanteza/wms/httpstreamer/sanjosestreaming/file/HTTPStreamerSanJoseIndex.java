@@ -136,8 +136,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 									indexItem.setStreamName(name);
 									indexItem.setBitrate(bitrate);
 									indexItem.setResolvePlayAlias(true);
-									indexItem.setPlayStart(indexItem.getPlayStart());
-									indexItem.setPlayDuration(indexItem.getPlayDuration());
+									indexItem.setPlayStart(rendition.getPlayStart());
+									indexItem.setPlayDuration(rendition.getPlayDuration());
 									synchronized(items)
 									{
 										items.put(bitrate + "", indexItem);

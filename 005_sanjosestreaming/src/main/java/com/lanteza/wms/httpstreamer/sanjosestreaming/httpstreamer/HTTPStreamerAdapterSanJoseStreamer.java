@@ -1431,7 +1431,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 										sessionStreamNames.putStreamVersionMapping(populatedStreamName, streamVersionName);
 									}
 									else
-										streamVersionName = populatedStreamName;
+										streamVersionName = sessionStreamNames.getStreamVersionName(populatedStreamName, false);
 
 									IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamVersionName);
 									if (dvrStreamStore == null)

@@ -251,9 +251,12 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			boolean sendTime = true;
 			if(sendTime || storageObj.getTimecode()!=timeCorrected || storageObj.isLastSentAbsTimecode())
 			{
-				long modTimestamp = timeCorrected & 0xFFFFFFL;
-				if(modTimestamp==0xFFFFFFL)
-					modTimestamp = 0;
+				long modTimestamp = timeCorrected;
+				if(modTimestamp>=0xFFFFFFL)
+				{
+					modTimestamp = 0xFFFFFFL;
+					isAdobe4Bytes = true;
+				}
 								
 				work[1] = (byte) ((modTimestamp >> 16) & 0xFF);
 				work[2] = (byte) ((modTimestamp >> 8) & 0xFF);
@@ -369,7 +372,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					os.write(work, 0, 4);
 				}
 				
-				sent = 4;
+				sent += 4;
 			}
 
 
@@ -444,7 +447,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 								os.write(work, 0, 4);
 							}
 							
-							sent = 4;
+							sent += 4;
 						}
 					}
 

@@ -857,7 +857,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										String calcBitrate = useSMILBitrates ? bitrate2 : dvrPlayerAdapter.calcBitrate(tmpDvrStreamStore, 9, timeOffset) +"";
 								
 										// Check if this is a unique bitrate
-										if (bitratesMap.containsKey(calcBitrate))
+										if (bitratesMap.containsValue(calcBitrate))
 											validBitrates = false;
 										else
 											bitratesMap.put(bitrate, calcBitrate);
@@ -936,7 +936,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										String calcBitrate = useSMILBitrates ? bitrate2 : smoothStreamingLivePacketizer.getVideoBitrate() +"";
 							
 										// Check if this is a unique bitrate
-										if (bitratesMap.containsKey(calcBitrate))
+										if (bitratesMap.containsValue(calcBitrate))
 											validBitrates = false;
 										else
 											bitratesMap.put(bitrate, calcBitrate);			

@@ -1710,6 +1710,7 @@ public class QTUtils
 				else if (atom2.isType(FileChunk.getChars(14 - -33, "")))
 				{		
 					savePos = ra.getFilePointer();
+					ra.seek(savePos+8);	// skip version/flags and entry count
 					int indexSize = (int) atom2.getDataSize()-8;
 					if (indexSize < 0 || indexSize > atomstbl.getDataSize())
 						throw new Exception(FileChunk.getChars(35*13, "") + atom2 + FileChunk.getChars(416/112, "") + indexSize + "" + atomstbl.getDataSize());

@@ -1525,8 +1525,8 @@ public class QTWriterUtils
 							long blockSize = remaining;
 							if (blockSize > 4096)
 								blockSize = 4096;
-							int thisSize = (int) (blockSize << 3);
-							stco.insertBlock(blockIndex, Base64.insert("", 290 / 49), startOffset + (blockId << 3), thisSize);
+							int thisSize = (int) (blockSize << (is64Bit ? 3 : 2));
+							stco.insertBlock(blockIndex, Base64.insert("", 290 / 49), startOffset + (blockId << (is64Bit ? 3 : 2)), thisSize);
 							blockId += blockSize;
 							remaining -= blockSize;
 							blockIndex++;
