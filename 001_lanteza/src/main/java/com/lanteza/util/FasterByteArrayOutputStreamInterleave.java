@@ -33,8 +33,6 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				if(prechunkbytes == chunkSize && offset > 0)
 				{
 					write(new byte[] {c}, 0, 1);
-					count++;
-		  			currPos++;
 					rc++;
 				}
 				

@@ -3,17 +3,22 @@ package com.lanteza.wms.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FasterByteArrayOutputStreamInterleave;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,5 +175,41 @@ public class RTMPChunkingTest
 		assertEquals(1, functions.size());
 		assertEquals(message(300).length, functions.get(0).getData().length);
 		assertEquals(0, client.getRequestDataSize());
+	}
+
+	@Test
+	public void interleavedStreamsCountOnlyTheBytesTheyWrite()
+	{
+		// two played streams answered at once: each writes its message into its own buffer, chunk header bytes included
+		Client client = new Client(vhost, 4);
+		client.setSendChunkSize(128);
+		ResponseStreams streams = new ResponseStreams();
+		// the streams are asked for their client only, and are told apart by identity
+		InvocationHandler handler = (proxy, m, args) -> m.getName().equals("getClient") ? client
+			: m.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy))
+			: m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
+		IMediaStream[] played = new IMediaStream[2];
+		for (int i = 0; i < played.length; i++)
+		{
+			played[i] = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class[]{IMediaStream.class}, handler);
+			client.addPlayStreams(played[i]);
+			streams.addStreamResponse(played[i]);
+		}
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+		out.startResponseStreams(client, streams);
+		int written = 0;
+		for (IMediaStream stream : played)
+		{
+			out.startStreamPlay(stream);
+			int id = client.getRespAMFVideoObj(stream).getId();
+			// a full header for a 200-byte video message, then its body cut at 128 by one chunk header byte
+			out.write(new byte[]{(byte)id, 0, 0, 0, 0, 0, (byte)200, 9, 1, 0, 0, 0}, 0, 12);
+			written += 12 + out.write(new byte[200], 0, 200, 0, (byte)(0xC0 | id), 128);
+			out.stopStreamPlay(stream);
+		}
+		out.stopResponseStreams(client, streams);
+		assertEquals(2 * (12 + 201), written);
+		assertEquals(written, out.size());
+		assertEquals(written, out.toByteArray().length);
 	}
 }

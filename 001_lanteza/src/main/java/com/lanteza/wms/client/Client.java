@@ -720,13 +720,17 @@ public class Client implements IClient {
 
 	@NoMBean
 	public void addPublishStreams(IMediaStream rms) {
-		publishStreams.add(rms);
+		synchronized (publishStreams) {
+			publishStreams.add(rms);
+		}
 	}
 
 	@NoMBean
 	public void removePublishStreams(IMediaStream rms) {
 		try {
-			publishStreams.remove(rms);
+			synchronized (publishStreams) {
+				publishStreams.remove(rms);
+			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 70 + 84) + e.toString());
 		}

@@ -83,7 +83,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				continue;
 			}
 
-			streamVersionHandler.handleArchivedStream(dvrMgr, streamName, archivedVersionedStreamName, streamVersionsSet, streamManifest);
+			if (streamVersionHandler != null)
+				streamVersionHandler.handleArchivedStream(dvrMgr, streamName, archivedVersionedStreamName, streamVersionsSet, streamManifest);
 		}
 		
 		if (!dvrMgr.getStreamStores().isEmpty() && streamVersionHandler != null)

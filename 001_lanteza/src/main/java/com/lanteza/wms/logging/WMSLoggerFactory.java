@@ -33,7 +33,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	private static WMSLoggerFactory sharedInstance = null;
 	private Map loggers = new HashMap();
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		if (logger == null)
@@ -45,7 +45,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger delegate)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger delegate)
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		if (logger == null)

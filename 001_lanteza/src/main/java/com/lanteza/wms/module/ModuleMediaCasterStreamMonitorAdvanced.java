@@ -258,7 +258,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
             int size = -1;
             do {
                 size = resetStreamNames.size();
-                for(String streamKey : resetStreamNames) {
+                for(String streamKey : new HashSet<String>(resetStreamNames)) {
                     Set<MediaStreamMapGroup> nameGroups = streamMap.getNameGroups(streamKey);
                     if (nameGroups == null)
                         continue;

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -16,24 +17,35 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrAMFPacket;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
+import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
+import com.lanteza.wms.dvr.io.IDvrChunkReader;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -106,6 +118,32 @@ public class DvrLiveStreamManagerTest
 	}
 
 	@Test
+	public void packetHandlerRecordsDataPacketsAgainAfterThePublisherRestarts()
+	{
+		// the recorder that owns this handler stops at its licence check (above), so the test drives its handler as
+		// LiveStreamDvrRecorder.internalStartStream and internalHandlePacket do
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		IMediaStream stream = inst.getStreams().getStreamClientless(1, "live");
+		final List<Long> passed = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				passed.add(holder.getPacketTimecode());
+			}
+		};
+		// the publisher restarts between the two data packets, so its timecodes begin again from 0
+		for (long timecode : new long[] {5000, 100})
+		{
+			AMFPacket packet = new AMFPacket(18, 1, 3);
+			packet.setAbsTimecode(timecode);
+			handler.startStream(stream);
+			handler.handlePacket(stream, new DvrAMFPacket(packet, timecode));
+		}
+		assertEquals(Arrays.asList(5000L, 100L), passed);
+	}
+
+	@Test
 	public void originEntriesReachTheManagersStoreAndItsManifestReadsBack()
 	{
 		IDvrStreamStore store = edgeStore("s", 3, 1000);
@@ -155,6 +193,60 @@ public class DvrLiveStreamManagerTest
 			assertEquals(4000, h.delta);
 		}
 		assertNull(alignment.getAlignedEntryByIndex(high, 5).actualStore);
+	}
+
+	@Test
+	public void gapFilledWhenRealigningTakesTheOffsetOfItsAlternateChunk()
+	{
+		// as above; then the low rate records on (chunks 5 and 6) while the high rate has stopped
+		IDvrStreamStore low = edgeStore("lo", 5, 1000);
+		IDvrStreamStore high = edgeStore("hi", 3, 5000);
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(null, Arrays.asList(100000L, 200000L), Arrays.asList(low, high));
+		low.getDvrManager().addManifestEntries("lo.0", recording("lo", 7, 1000).subList(6, 8));
+
+		// the high rate has no chunk for index 5: the alignment is brought up to date and its new gap filled from the low rate
+		assertSame(low, alignment.getAlignedEntryByIndex(high, 5).actualStore);
+		DvrPlaylistAlignmentEntry h = alignment.getAlignmentByBitrate(200000L);
+		for (int i = 5; i < 7; i++)
+		{
+			assertTrue(h.hasAlternative(i));
+			assertEquals("the same offset as the gap filled when first aligned", h.getStoreDelta(0), h.getStoreDelta(i));
+		}
+	}
+
+	@Test
+	public void chunkWhoseReadFailsGivesNoChunk()
+	{
+		IDvrChunkReader reader = new IDvrChunkReader()
+		{
+			public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String resource)
+			{
+			}
+
+			public String getMediaName()
+			{
+				return "c0";
+			}
+
+			public void open()
+			{
+			}
+
+			public long length()
+			{
+				return 64;
+			}
+
+			public int read(byte[] buf, int off, int len) throws IOException
+			{
+				throw new IOException("read failed");
+			}
+
+			public void close()
+			{
+			}
+		};
+		assertNull(DvrChunkReaderUtils.retrieveChunk(reader));
 	}
 
 	@Test

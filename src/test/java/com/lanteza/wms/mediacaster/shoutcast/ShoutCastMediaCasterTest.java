@@ -30,12 +30,15 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterSessionHandler;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
+import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.monitor.MediaStreamMonitor;
@@ -179,6 +182,80 @@ public class ShoutCastMediaCasterTest
 			Thread.sleep(20);
 		assertFalse(receiver.isReconnectorRunning());
 		appInstance.getMediaCasterStreams().getStreamManager().stopStream("src");
+	}
+
+	@Test
+	public void rtpCasterReconnectsAgainAfterAFailedReconnectRun() throws Exception
+	{
+		vhost.getMediaCasterList().getMediaCasterDefs().put("rtp", new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName()));
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		appInstance.setStreamType("live");
+		appInstance.getMediaCasterStreams().getStreamManager().startStream("cam.sdp", "rtp");
+		RTPMediaCaster caster = (RTPMediaCaster)appInstance.getMediaCasterStreams().getMediaCaster("cam.sdp").getMediaCaster();
+		// the session data provider's class name is a hidden string, so there is none: a reconnect run fails on the
+		// missing session data
+		for (int i = 0; i < 60 && caster.getConnectLastAttempt() < 0; i++)
+			Thread.sleep(50);
+		long firstAttempt = caster.getConnectLastAttempt();
+		assertTrue(firstAttempt > 0);
+		caster.setReconnectWaitTime(0);
+		for (int i = 0; i < 60 && caster.getConnectLastAttempt() == firstAttempt; i++)
+		{
+			caster.forceReset();
+			Thread.sleep(50);
+		}
+		assertTrue(caster.getConnectLastAttempt() != firstAttempt);
+		appInstance.getMediaCasterStreams().getStreamManager().stopStream("cam.sdp");
+	}
+
+	// an RTP caster that counts its resets
+	public static class ResetCountingCaster extends RTPMediaCaster
+	{
+		int resets = 0;
+
+		@Override
+		public void forceReset()
+		{
+			resets++;
+		}
+	}
+
+	@Test
+	public void streamMonitorResetsCastersOfLinkedNameGroups() throws Exception
+	{
+		vhost.getMediaCasterList().getMediaCasterDefs().put("counting", new MediaCasterItem("counting", "live", ResetCountingCaster.class.getName()));
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		appInstance.setStreamType("live");
+		appInstance.getMediaCasterStreams().getStreamManager().startStream("c", "counting");
+		ResetCountingCaster linked = (ResetCountingCaster)appInstance.getMediaCasterStreams().getMediaCaster("c").getMediaCaster();
+		final IMediaStream badStream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IMediaStream.class },
+			(proxy, method, args) -> method.getName().equals("getName") ? "a" : method.getName().equals("getExt") ? "x" : null);
+		final IMediaCaster caster = new ResetCountingCaster()
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return badStream;
+			}
+		};
+		ModuleMediaCasterStreamMonitorAdvanced module = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				streamMonitorResetNameGroups = true;
+				badStreams.add(caster);
+			}
+		};
+		// the bad caster's stream (key "xa": the separator is a hidden string) is grouped with b and d, and b with c
+		String[][] groups = { { "xa", "b" }, { "xa", "d" }, { "b", "c" } };
+		for (String[] names : groups)
+		{
+			MediaStreamMapGroup group = new MediaStreamMapGroup();
+			group.addAll(Arrays.asList(names));
+			appInstance.getStreams().addNameGroup(group);
+		}
+		module.onValidateMediaCastersStop(appInstance);
+		assertEquals(1, linked.resets);
+		appInstance.getMediaCasterStreams().getStreamManager().stopStream("c");
 	}
 
 	@Test

@@ -35,9 +35,11 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVP8;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
@@ -244,6 +246,53 @@ public class RTPPublishTest
 		assertArrayEquals(concat(new byte[]{0x17, 1, 0, 0, 0}, avcc(SPS, PPS, idr)), key);
 	}
 
+	// a depacketizer that cannot start on the track
+	public static class UnstartableDePacketizer extends RTPDePacketizerRFC3984H264
+	{
+		@Override
+		public void startup(RTPTrack track)
+		{
+			throw new IllegalStateException("cannot start");
+		}
+	}
+
+	@Test
+	public void setupWhoseDePacketizerFailsToStartIsNotGood()
+	{
+		rtpContext.getDePacketizerList().put("unstartable", new RTPDePacketizerItem("unstartable", UnstartableDePacketizer.class.getName()));
+		RTPSession rtpSession = new RTPSession(rtpContext.getSessions().getNextSessionId());
+		RTPStream rtpStream = new RTPStream(rtpContext, "live/_definst_/bad");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpSession.addRTSPStream(rtpStream);
+		rtpSession.setAppInstance(appInstance);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setRTPDePacketizerName("unstartable");
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.setup(status, null);
+		assertEquals(500, status.getResponseCode());
+	}
+
+	// a play stream sent to a multicast destination: the track's ports are made later, at bind
+	@Test
+	public void setupForAMulticastDestinationKeepsItsTtl()
+	{
+		RTPSession rtpSession = new RTPSession(rtpContext.getSessions().getNextSessionId());
+		RTPStream rtpStream = new RTPStream(rtpContext, "out");
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpSession.addRTSPStream(rtpStream);
+		RTPDestination dest = new RTPDestination();
+		dest.setHost("239.255.42.8");
+		dest.setTTL(5);
+		rtpStream.setRTPDestination(dest);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.setup(status, "RTP/AVP;multicast");
+		assertTrue(status.isGood());
+		assertEquals(5, track.getRTPTTL());
+	}
+
 	@Test
 	public void h264CodecConfigPacketIsASequenceHeader()
 	{
@@ -392,6 +441,27 @@ public class RTPPublishTest
 	}
 
 	@Test
+	public void latmFrameOfMoreThan1529BytesIsSentWhole() throws Exception
+	{
+		RTPTrack outTrack = interleavedOutTrack();
+		RTPPacketizerMPEG4LATM packetizer = new RTPPacketizerMPEG4LATM();
+		packetizer.init(appInstance, outTrack.getRTPStream().getSession());
+		packetizer.getDescribeInfo(outTrack, null, null, null, 96, 44100);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] d = nalu(0xaf, 2002);
+		d[1] = 1;
+		AMFPacket p = new AMFPacket(8, 1, d.length);
+		p.addData(d, 0, d.length);
+		packetizer.handleAMFPacket(wire, null, outTrack, p, 0);
+
+		// PayloadLengthInfo: a 255 byte for each whole 255 bytes of the frame, then the rest (2000 = 7 * 255 + 215)
+		List<byte[]> packets = splitInterleaved(wire.toByteArray(), 2);
+		assertEquals(1, packets.size());
+		assertArrayEquals(new byte[]{-1, -1, -1, -1, -1, -1, -1, (byte)215}, Arrays.copyOfRange(packets.get(0), 12, 20));
+		assertEquals(12 + 8 + 2000, packets.get(0).length);
+	}
+
+	@Test
 	public void mp3FrameLargerThanAPacketIsSentInFragmentsWithTheirOffsets() throws Exception
 	{
 		RTPTrack outTrack = interleavedOutTrack();
@@ -505,6 +575,27 @@ public class RTPPublishTest
 	}
 
 	@Test
+	public void vp8KeyFrameInSeveralPacketsIsAKeyFrame() throws Exception
+	{
+		RTPTrack track = publishVideoTrack("vp8", null);
+		IRTPDePacketizer dePacketizer = startDePacketizer(RTPDePacketizerVP8.class, track);
+		// after the descriptor byte (bit 0: the frame begins), the VP8 frame header's bit 0 is 0 for a key frame
+		byte[] key = nalu(0x10, 40);
+		byte[][] payloads = {concat(new byte[]{1}, Arrays.copyOf(key, 20)), concat(new byte[]{0}, Arrays.copyOfRange(key, 20, 40)), concat(new byte[]{1}, nalu(0x11, 20))};
+		for (int i = 0; i < payloads.length; i++)
+		{
+			byte[] pkt = rtp(i + 1, i < 2 ? 0 : 3000, i > 0, payloads[i]);
+			dePacketizer.handleRTPPacket(null, track, pkt, 0, pkt.length);
+		}
+		IMediaStream stream = track.getRTPStream().getStream();
+		stream.flush();
+		List<Integer> frameTypes = new ArrayList<Integer>();
+		for (AMFPacket p : stream.getPlayPackets())
+			frameTypes.add((p.getData()[0] & 0xff) >> 4);
+		assertEquals(Arrays.asList(1, 2), frameTypes);
+	}
+
+	@Test
 	public void packetSorterStillSortsAfterADuplicatePacket() throws Exception
 	{
 		final List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
@@ -515,6 +606,8 @@ public class RTPPublishTest
 			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int len)
 			{
 				delivered.add(((buffer[offset + 2] & 0xff) << 8) | (buffer[offset + 3] & 0xff));
+				if (delivered.size() == 1)
+					throw new IllegalStateException("bad packet"); // handed on once all the same
 			}
 		});
 		sorter.init(rtpContext, new RTPDePacketizerItem("t", RTPDePacketizerG711ALaw.class.getName()));
@@ -553,6 +646,35 @@ public class RTPPublishTest
 		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
 		assertFalse(reChunk.isNext(p, 0, p.length, 88, 0));
 		assertTrue(reChunk.isLookingForSame(p, 0, p.length, 88, 0));
+	}
+
+	@Test
+	public void reChunkDropsAPartialTsPacketWhoseRestIsLost()
+	{
+		final List<byte[]> handed = new ArrayList<byte[]>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		reChunk.setDePacketizer(new RTPDePacketizerG711ALaw()
+		{
+			@Override
+			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int len)
+			{
+				handed.add(Arrays.copyOfRange(buffer, offset, offset + len));
+			}
+		});
+		// two whole TS packets and 100 bytes of a third, whose other 88 bytes are lost; then packets of two whole
+		// TS packets each. 40 packets are held: the first is handed on when the 41st arrives, the next with the 42nd
+		byte[] first = new byte[2 * 188 + 100];
+		for (int i = 0; i < 3; i++)
+			first[i * 188] = 0x47;
+		byte[] whole = new byte[2 * 188];
+		whole[0] = 0x47;
+		whole[188] = 0x47;
+		reChunk.handleRTPPacket(null, null, first, 0, first.length);
+		for (int i = 0; i < 41; i++)
+			reChunk.handleRTPPacket(null, null, whole, 0, whole.length);
+		assertEquals(2, handed.size());
+		assertArrayEquals(Arrays.copyOf(first, 2 * 188), handed.get(0));
+		assertArrayEquals(whole, handed.get(1));
 	}
 
 	@Test

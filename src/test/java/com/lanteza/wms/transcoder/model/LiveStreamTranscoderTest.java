@@ -11,8 +11,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.LicenseHolder;
@@ -33,6 +42,7 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -292,6 +302,81 @@ public class LiveStreamTranscoderTest
 		}
 		assertEquals(TranscoderStreamNameGroup.STATE_SHUTDOWN, group.lifecycle);
 		assertNull(appInstance.getStreams().getNameGroupByGroupName("all"));
+	}
+
+	@Test
+	public void vorbisFramePublishesOnlyTheEncodedPacketsLength() throws Exception
+	{
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(1, appInstance.getStreamType());
+		stream.setName("cam");
+		LiveStreamTranscoder transcoder = transcoderBehindLicence();
+		destination(transcoder.getTranscodingStream(), "webm", 7, 9, true);
+		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName());
+		transcoder.init("cam", item.getName(), appInstance, item);
+		try
+		{
+			TranscoderSession session = transcoder.getTranscodingSession();
+			TranscoderWorkerAudioEncoder worker = session.getAudioEncoderWorkers().get(0);
+			worker.initializeEncoder(2, 48000);
+			// the encoder hands back a 300-byte frame in a larger buffer
+			TranscoderPacket packet = new TranscoderPacket();
+			packet.buffer = new byte[4096];
+			packet.len = 300;
+			packet.timecode = 48000;
+			assertTrue(worker.sendVorbisFrame(packet));
+			TranscoderPacketSorterHolder holder = session.getPacketSorter().sorterStreams.get("webm").audioPackets.getLast();
+			assertEquals(1000, holder.packetTimecode);
+			assertEquals(2 + 300, holder.fragmentList.size());
+		}
+		finally
+		{
+			transcoder.shutdown(stream);
+		}
+	}
+
+	@Test
+	public void onMetadataGoesOutWhenChangedOrForced() throws Exception
+	{
+		TranscoderSession session = new TranscoderSession();
+		TranscoderSessionDestination sessionDest = new TranscoderSessionDestination(session, destination(new TranscoderStream(), "meta", 7, 0, true));
+		final List<AMFPacket> sent = new ArrayList<AMFPacket>();
+		Map<String, TranscoderWorkerDataEncoder> workers = new HashMap<String, TranscoderWorkerDataEncoder>();
+		workers.put("meta", new TranscoderWorkerDataEncoder()
+		{
+			public void addPassThroughOnMetadataUpdate(AMFPacket packet)
+			{
+				sent.add(packet);
+			}
+		});
+		set(TranscoderSession.class, session, "dataEncoderWorkers", workers);
+		AMFDataList meta = new AMFDataList();
+		meta.add(new AMFDataItem("onMetaData"));
+		meta.add(new AMFDataMixedArray());
+		byte[] data = meta.serialize();
+		AMFPacket packet = new AMFPacket(18, 0, data.length);
+		packet.setDataBuffer(data);
+
+		// the same metadata again, not forced, is not sent twice; forced, it is
+		sessionDest.updateOnMetadata(packet, 0, false);
+		sessionDest.sendOnMetadataUpdate();
+		sessionDest.updateOnMetadata(packet, 40, false);
+		sessionDest.sendOnMetadataUpdate();
+		assertEquals(1, sent.size());
+		sessionDest.updateOnMetadata(packet, 80, true);
+		sessionDest.sendOnMetadataUpdate();
+		assertEquals(2, sent.size());
+		assertEquals(80, sent.get(1).getAbsTimecode());
+	}
+
+	@Test
+	public void templateOverlayWithoutAlignmentIsAdded() throws Exception
+	{
+		Element overlay = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay");
+		TranscoderStreamDestinationVideo video = new TranscoderStreamDestination().addVideo();
+		HashSet<Integer> overlayIndex = new HashSet<Integer>();
+		TranscoderStreamUtils.loadConfigOverlay(overlay, video, overlayIndex);
+		assertEquals(Collections.singleton(0), overlayIndex);
+		assertNotNull(video.getAndClearPendingOverlays().get(0));
 	}
 
 	@Test

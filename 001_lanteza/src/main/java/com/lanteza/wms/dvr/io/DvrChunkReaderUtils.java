@@ -55,6 +55,7 @@ public class DvrChunkReaderUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.insert("", -36 - 24), FileChunk.getChars(123 + 60, ""), mediaName), e);
+			chunkBytes = null;
 		}
 
 		return chunkBytes;

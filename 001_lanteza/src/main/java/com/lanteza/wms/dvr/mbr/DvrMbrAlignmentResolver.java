@@ -1104,7 +1104,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						
 						if (logSpans)
 							log(String.format(FileChunk.getChars(2 - 3, ""), FileChunk.getChars(10 + 63, ""), dvrTimecode, playlistIndex, -galternateEntry.getIndex(), dur));
-						alignmentEntry.addGaps(playlistIndex, alternateSourceEntry, -galternateEntry.getIndex(), dvrTimecode, dur);
+						alignmentEntry.addGaps(playlistIndex, alternateSourceEntry, -galternateEntry.getIndex(), dvrTimecode, dvrTimecode - galternateEntry.getStartTimecode());
 						
 						clk += dur;
 						dvrTimecode += dur;

@@ -310,21 +310,23 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					
 					DvrChunkFragmentId fragmentId = DvrChunkFragmentId.parseURL(path);
 					
-					String sessionId = sessionIdMap.get(appInstance.getContextStr());
-					
 					HTTPStreamerContext httpSessionContext = vhost.getHTTPStreamerContext();
 					IHTTPStreamerSession httpSession = null;
-					if (sessionId != null)
-					{
-						httpSession = httpSessionContext.getSessions().getSession(sessionId);
-					}
-							
 					boolean isNewSession = false;
-					if (httpSession == null)
+					synchronized (sessionIdMap)
 					{
-						httpSession = createSession(req, appInstance, sessionId, streamDomainStr);
-				        sessionIdMap.put(appInstance.getContextStr(), httpSession.getSessionId());
-				        isNewSession = true;
+						String sessionId = sessionIdMap.get(appInstance.getContextStr());
+						if (sessionId != null)
+						{
+							httpSession = httpSessionContext.getSessions().getSession(sessionId);
+						}
+								
+						if (httpSession == null)
+						{
+							httpSession = createSession(req, appInstance, sessionId, streamDomainStr);
+							sessionIdMap.put(appInstance.getContextStr(), httpSession.getSessionId());
+							isNewSession = true;
+						}
 					}
 					
 					

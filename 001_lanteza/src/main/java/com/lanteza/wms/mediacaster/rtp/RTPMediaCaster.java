@@ -374,6 +374,9 @@ public class RTPMediaCaster extends MediaCaster {
 			catch(Exception e) {
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.insert("", 75 + 116)+e.toString());
 				e.printStackTrace();
+				synchronized(stateLock) {
+					reconnectScheduled = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.insert("", 32 - -56)+owner.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.insert("", 603 / 170)+thisConnectCount);
 		}

@@ -208,11 +208,14 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 				{
 					byte byte0 = packet[offset+framePos];
 					framePos++; // skip byte 0
-					int frameType = byte0 & 1;
 					
 					if (framePos < length)
 					{
+						// the frame's first packet starts with the VP8 frame header: its inverse key frame bit is 0 for a key-frame
+						int frameType = (currentPacket == null && (packet[offset+framePos] & 1) == 0) ? 1 : 0;
 						ensurePacket(timestampRollover.get());
+						if (frameType == 1) // key-frame 
+							currentPacket.setFrameType(1);
 						PacketFragment fragment = new PacketFragment(packet, offset+framePos, length-framePos);
 						currentPacket.addFragment(fragment);
 						
@@ -220,8 +223,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 						{
 							if (currentPacket != null)
 							{
-								if (frameType == 1) // key-frame 
-									currentPacket.setFrameType(1);							
 								sendPacket(track, currentPacket, false);
 							}
 							currentPacket = null;

@@ -183,6 +183,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				{
 					WMSLoggerFactory.getLogger(null).error(Base64.insert("", 23 * 29) + streamName + Base64.insert("", 785 / 231) + e.toString());
 					e.printStackTrace();
+					sendList.clear();
 				}
 			}
 		}

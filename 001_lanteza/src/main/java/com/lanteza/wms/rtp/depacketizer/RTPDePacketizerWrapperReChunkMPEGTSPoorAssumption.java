@@ -225,7 +225,11 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 					nextContinuity = getNextContinuity(pktHolder.bytes, pktHolder.offset, pktHolder.len, nextContinuity.soffset, nextContinuity.continuity);			
 				}
 				else
+				{
 					nextContinuity = null;
+					remainderBytes = null; // the packet that was to complete it is lost
+					remainderFill = 0;
+				}
 			}
 						
 			if (outOfSequence)

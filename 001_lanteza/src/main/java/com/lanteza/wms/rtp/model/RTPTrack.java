@@ -1181,12 +1181,12 @@ public class RTPTrack
 								//
 								rtpDestinationBound = true;
 
-								// setup the destination UDP port objects with
-								// the TTL
+								// the destination's TTL, for the track's UDP
+								// port objects
 								if (dest.isMulticast())
 								{
-									getRTPPort().setTTL(dest.getTTL());
-									getRTCPPort().setTTL(dest.getTTL());
+									rtpTTL = dest.getTTL();
+									rtcpTTL = dest.getTTL();
 								}
 							}
 							else
@@ -1239,7 +1239,8 @@ public class RTPTrack
 			}
 			catch (Exception e)
 			{
-
+				RTSPStatics.setStatus(status, 500);
+				WMSLoggerFactory.getLogger(RTPTrack.class).error("RTPTrack.setup: " + e.toString());
 			}
 		}
 		catch (Exception e)

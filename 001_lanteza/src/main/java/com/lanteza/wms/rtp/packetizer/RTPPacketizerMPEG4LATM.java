@@ -94,7 +94,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			int offset = 2;
 			int pSize = aacPacket.getSize() - offset;
 
-			byte[] latmHeader = new byte[6];
+			byte[] latmHeader = new byte[pSize / 255 + 2];
 			int headerOffs = 0;
 			int payloadLengthInfo = pSize;
 			while (payloadLengthInfo > 255)

@@ -146,6 +146,7 @@ public class DvrPacketHandler
 		lastVideoTimecode = -1;
 		lastAudioDataTimecode = -1;
 		lastVideoDataTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForVideoKey = canRecordVideo();
 		

@@ -306,7 +306,6 @@ public class TranscoderSessionDestination
 		synchronized(lock)
 		{
 			onMetadataData = amfPacket.getData();
-			forceMetaDataUpdate = !forceMetaDataUpdate;
 		}
 		
 		updateWaitingOnMetadata(timecode,forceMetaDataUpdate);

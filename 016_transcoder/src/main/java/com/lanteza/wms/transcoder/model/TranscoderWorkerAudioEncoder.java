@@ -413,11 +413,13 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 		{
 			if (encodePacket.buffer != null && encodePacket.len > 0)
 			{
+				int len = 0;
 				byte [] rawData = null;
 				byte [] header = null;
 				if (specialData == null)
 				{
 					rawData = encodePacket.buffer;
+					len = (int)encodePacket.len;
 
 					header = new byte[2];
 					header[0] = (byte)0x90;
@@ -426,6 +428,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 				else
 				{
 					rawData = specialData;
+					len = rawData.length;
 				}
 				
 				// sample position to milliseconds
@@ -438,7 +441,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 						TranscoderPacketSorterHolder tpsh = new TranscoderPacketSorterHolder( this, 8, timecode);
 						if (header != null)
 							tpsh.addFragment(header, 0, header.length);
-						tpsh.addFragment(rawData, 0, rawData.length);
+						tpsh.addFragment(rawData, 0, len);
 						sorter.addAudioPacket(destinationName, tpsh);
 					}
 					else
@@ -448,10 +451,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData((rawData.length + (header == null ? 0 : header.length)), timecode);
+								publisher.startAudioData((len + (header == null ? 0 : header.length)), timecode);
 								if (header != null)
 									publisher.addAudioDataInc(header, 0, header.length);
-								publisher.addAudioDataInc(rawData, 0, rawData.length);
+								publisher.addAudioDataInc(rawData, 0, len);
 							}
 						}
 					}

@@ -230,15 +230,15 @@ public class TranscoderStreamUtils {
 						val |= 0x20;
 				}
 				overlayFrame.setDstAlign(val);
-
-				int overlayIndexRaw = overlayFrame.getIndex();
-				Integer overlayIndexInt = Integer.valueOf(overlayIndexRaw);
-				if (overlayIndex.contains(overlayIndexInt))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.insert("", 942 / 168) + overlayFrame.getImagePath() + Base64.insert("", 374 / 93) + overlayIndexRaw);
-				overlayIndex.add(overlayIndexInt);
-
-				overlayProvider.addOverlay(overlayIndexRaw, overlayFrame);
 			}
+
+			int overlayIndexRaw = overlayFrame.getIndex();
+			Integer overlayIndexInt = Integer.valueOf(overlayIndexRaw);
+			if (overlayIndex.contains(overlayIndexInt))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.insert("", 942 / 168) + overlayFrame.getImagePath() + Base64.insert("", 374 / 93) + overlayIndexRaw);
+			overlayIndex.add(overlayIndexInt);
+
+			overlayProvider.addOverlay(overlayIndexRaw, overlayFrame);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(VHostUtils.class).error(FileChunk.getChars(41 * 33, "") + e.toString());
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandler;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -245,6 +250,47 @@ public class LiveStreamPacketizerCupertinoTest
 		CupertinoEncryptor encryptor = new CupertinoEncryptor();
 		encryptor.init(encInfo, 1);
 		assertNull(encryptor.encryptChunk(plain, 0, plain.length, true));
+	}
+
+	@Test
+	public void dataPacketsPassAgainAfterThePublisherRestarts() throws Exception
+	{
+		Publisher pub = Publisher.createInstance(appInstance);
+		pub.setStreamType("live");
+		pub.publish("d");
+		IMediaStream stream = pub.getStream();
+		final List<Long> passed = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			public void handleHolder(CupertinoPacketHolder holder)
+			{
+				passed.add(holder.getTimecode());
+			}
+		};
+		LiveStreamPacketizerPacketHandler modelHandler = new LiveStreamPacketizerPacketHandler()
+		{
+			public void handleHolder(LiveStreamPacketizerPacketHolder holder)
+			{
+				passed.add(holder.getTimecode());
+			}
+		};
+		// each handler is started as LiveStreamPacketizerCupertino.internalStartStream does for each stream that publishes
+		// under the name; the publisher restarts between the two data packets, so its timecodes begin again from 0
+		for (long timecode : new long[] {5000, 100})
+		{
+			handler.startStream(stream);
+			handler.handlePacket(stream, data(timecode), false);
+			modelHandler.startStream(stream);
+			modelHandler.handlePacket(stream, data(timecode), false);
+		}
+		assertEquals(Arrays.asList(5000L, 5000L, 100L, 100L), passed);
+	}
+
+	static AMFPacket data(long timecode)
+	{
+		AMFPacket packet = new AMFPacket(18, 1, 3);
+		packet.setAbsTimecode(timecode);
+		return packet;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -133,6 +135,33 @@ public class LiveStreamPacketizerSanJoseTest
 		}
 		assertNull(p.getChunkByIndex(1));
 		assertFalse(p.isPlaylistReady());
+	}
+
+	@Test
+	public void packetizerHandlerPassesDataPacketsAgainAfterThePublisherRestarts() throws Exception
+	{
+		Publisher pub = Publisher.createInstance(appInstance);
+		pub.setStreamType("live");
+		pub.publish("d");
+		IMediaStream stream = pub.getStream();
+		final List<Long> passed = new ArrayList<Long>();
+		SanJosePacketHandler handler = new SanJosePacketHandler()
+		{
+			public void handleHolder(SanJosePacketHolder holder)
+			{
+				passed.add(holder.getTimecode());
+			}
+		};
+		// as LiveStreamPacketizerSanJose.internalStartStream does for each stream that publishes under the name;
+		// the publisher restarts between the two data packets, so its timecodes begin again from 0
+		for (long timecode : new long[] {5000, 100})
+		{
+			AMFPacket packet = new AMFPacket(18, 1, 3);
+			packet.setAbsTimecode(timecode);
+			handler.startStream(stream);
+			handler.handlePacket(stream, packet);
+		}
+		assertEquals(Arrays.asList(5000L, 100L), passed);
 	}
 
 	// feeds fragments {index, start, end} of FLV tags made from packets, as the edge's live repeater receiver does

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingLiveDataTrack;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
@@ -228,5 +230,23 @@ public class LiveStreamPacketizerSmoothStreamingTest
 			assertEquals("data" + (6000 + i * 2000), pending.get(i).dataPayload);
 		}
 		assertNull(p.getDataPacket(0, false));
+	}
+
+	@Test
+	public void multicastAuthorizerStartsNoListenerWhenItsPortIsTaken() throws Exception
+	{
+		// the port is held by a socket that does not share it: the authorizer gets no socket and must not run without one
+		DatagramSocket taken = new DatagramSocket(SmoothStreamingMulticastAuthorizer.LISTENER_PORT);
+		SmoothStreamingMulticastAuthorizer authorizer = new SmoothStreamingMulticastAuthorizer("239.1.2.3");
+		try
+		{
+			authorizer.init();
+			assertFalse(authorizer.isAlive());
+		}
+		finally
+		{
+			authorizer.shutdown();
+			taken.close();
+		}
 	}
 }

@@ -76,4 +76,16 @@ public class MP4FragmentWriterTest
 		assertEquals(0x14, buf[sdtp + 13]);
 		assertEquals(0x14, buf[sdtp + 14]);
 	}
+
+	// a version 1 tkhd or mdhd (64-bit times) in a movie whose mvhd is version 0: the sizes counted for the init file are the sizes written
+	@Test
+	public void trackAndMediaHeaderSizesFollowTheirOwnVersion()
+	{
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] buf = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buf, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buf, 0, new MP4FragmentWriterContext(), media));
+	}
 }

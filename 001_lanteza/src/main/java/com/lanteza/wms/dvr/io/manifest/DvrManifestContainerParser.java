@@ -89,6 +89,7 @@ public class DvrManifestContainerParser
     	{
     		WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(-15 - 61, ""), Base64.insert("", 61 * 37), containerPath), e);
 			e.printStackTrace();
+			xmltext = null;
     	}
 		return xmltext;
     }	

@@ -90,6 +90,7 @@ public class DvrPrimaryManifestParser
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(53 * 55, ""), Base64.insert("", 22 + 49), path), e);
 			e.printStackTrace();
+			chars = null;
 		}
 		return chars;
 	}

@@ -1006,7 +1006,7 @@ public class MP4FragmentWriter
 
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
-		return (ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mvhdVersion>0?16:8)+4+4+(media.mvhdVersion>0?8:4)+4+4+4+2+2+36+4+4);
+		return (ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.tkhdVersion>0?16:8)+4+4+(media.tkhdVersion>0?8:4)+4+4+4+2+2+36+4+4);
 	}
 	
 	public static int writeAtomTKHD(byte[] atomData, int offset, MP4FragmentWriterContext context, MP4FragmentWriterMedia media)
@@ -1122,7 +1122,7 @@ public class MP4FragmentWriter
 
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
-		return (ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mvhdVersion>0?16:8)+4+(media.mvhdVersion>0?8:4)+2+2);
+		return (ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mdhdVersion>0?16:8)+4+(media.mdhdVersion>0?8:4)+2+2);
 	}
 	
 	public static int writeAtomMDHD(byte[] atomData, int offset, MP4FragmentWriterContext context, MP4FragmentWriterMedia media)

@@ -118,6 +118,7 @@ public class CupertinoPacketHandler
 		logAudioDrop = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForVideoKey = true;
 		pendingDiscontinuity = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -131,6 +132,7 @@ public class CupertinoPacketHandler
 		logAudioDrop = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForVideoKey = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}

@@ -117,6 +117,7 @@ public class SanJosePacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForKeyFrame = true;
 		
@@ -135,6 +136,7 @@ public class SanJosePacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForKeyFrame = true;
 

@@ -47,6 +47,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread {
 		catch(Exception e)
 		{
             WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(FileChunk.getChars(375 / 68, "") + streamName + FileChunk.getChars(19 * 31, "") + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.getChars(33 + 74, "") + streamName + Base64.insert("", 760 / 230) + streamName + "" + port);
